@@ -1,0 +1,16 @@
+package com.minevel.aideal
+
+import java.util.Locale
+
+enum class VisibilityState {
+    VISIBLE,
+    HIDDEN;
+
+    /**
+     * Locale.ROOT keeps the result independent of the device locale, e.g. VISIBLE becomes
+     * "visible".
+     */
+    override fun toString(): String {
+        return super.toString().toLowerCase(Locale.ROOT)
+    }
+}

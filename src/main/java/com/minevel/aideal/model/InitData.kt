@@ -1,0 +1,62 @@
+package com.minevel.aideal.model
+
+import androidx.annotation.Keep
+import com.minevel.aideal.PageType
+import com.minevel.common.json.JsonAdapter
+import com.minevel.common.json.SerializedName
+import org.json.JSONException
+import org.json.JSONObject
+
+@Keep
+internal data class InitData(
+  var uuid: String?,
+  var usid: String?,
+  var sid: String? = null,
+  @SerializedName("page_types")
+  @JsonAdapter(PageTypesSerializer::class)
+  val pageTypes: ArrayList<PageType>,
+  @SerializedName("is_login")
+  val loggedIn: Boolean?,
+  @SerializedName("item_price")
+  val itemPrice: Float?,
+  @SerializedName("cart_price")
+  val cartPrice: Float?,
+  val url: String? = null,
+  @SerializedName("sdk_version")
+  val sdkVersion: String = "7.24.3",
+  @SerializedName("user_agent")
+  val userAgent: UserAgent = UserAgent(),
+  @SerializedName("supported_status")
+  val supportStatus: String = "full",
+  val device: String = "app"
+) {
+  companion object {
+    @Throws(JSONException::class)
+    fun parseInitDataFromString(initDataString: String): InitData {
+      // Throws JSONException only if the whole string is not a JSON object. Missing fields fall
+      // back to defaults instead.
+      val initDataJSON = JSONObject(initDataString)
+      val pageTypesJson = initDataJSON.optJSONArray("page_types")
+      val pageTypes = ArrayList<PageType>()
+      if (pageTypesJson != null) {
+        for (i in 0 until pageTypesJson.length())
+          // Each entry is converted through its string form, so non-string entries are accepted
+          // too.
+          pageTypes.add(PageType.fromString(pageTypesJson.get(i).toString()))
+      }
+      // Absent keys become "" for strings and false for is_login. Prices become NaN, since
+      // optDouble returns NaN for a missing key. sdkVersion, userAgent, supportStatus and device
+      // always keep their defaults.
+      return InitData(
+        initDataJSON.optString("uuid"),
+        initDataJSON.optString("usid"),
+        initDataJSON.optString("sid"),
+        pageTypes,
+        initDataJSON.optBoolean("is_login"),
+        initDataJSON.optDouble("item_price").toFloat(),
+        initDataJSON.optDouble("cart_price").toFloat(),
+        initDataJSON.optString("url")
+      )
+    }
+  }
+}

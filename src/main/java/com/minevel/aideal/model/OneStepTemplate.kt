@@ -1,0 +1,27 @@
+package com.minevel.aideal.model
+
+import com.minevel.aideal.CampaignState
+
+internal class OneStepTemplate : CampaignStateTemplate() {
+
+  override fun setupStateSet(): Set<CampaignState> {
+    // apply mutates the shared enum constants, so these transitions hold until another template
+    // sets them again.
+    return mutableSetOf(
+      CampaignState.DEFAULT,
+      CampaignState.READY.apply {
+        // In this flow, a cart event on READY jumps straight to FIRST_OFFER.
+        setWhenCart(CampaignState.FIRST_OFFER)
+      },
+      CampaignState.FIRST_OFFER.apply {
+        setWhenCart(CampaignState.OFFER)
+        setWhenCartForm(CampaignState.OFFER)
+      },
+      CampaignState.OFFER.apply {
+        setWhenCart(CampaignState.OFFER)
+        setWhenCartForm(CampaignState.OFFER)
+      },
+      CampaignState.DISABLED
+    )
+  }
+}

@@ -1,0 +1,120 @@
+package com.minevel.aiqua.geofence
+
+import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.minevel.aiqua.geofence.model.CircularGeofence
+import com.minevel.aiqua.sdk.EventTracker
+import com.minevel.common.MinevelLogger
+import l7.GeofencingEvent
+import org.json.JSONException
+import org.json.JSONObject
+import yg.CoroutineScope
+import yg.Dispatchers
+import yg.launch
+import yg.withContext
+
+/**
+ * Handle geofencing transition events and log the events
+ */
+internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
+
+    @SuppressLint("VisibleForTests")
+    private fun logGeofenceTransition(context: Context, geofence: CircularGeofence,
+                                      event: GeofencingEvent){
+
+        // This name only appears in the debug log, while eventName is what gets tracked.
+        var geofenceTransitionName = ""
+        val eventName = when (event.c()) {
+            1 ->{ // enter transition
+                geofenceTransitionName = "GEOFENCE_TRANSITION_ENTER"
+                "geofence_enter"
+            }
+            2 ->{ // exit transition
+                geofenceTransitionName = "GEOFENCE_TRANSITION_EXIT"
+                "geofence_exit"
+            } else -> ""
+        }
+
+        try {
+            val geofenceLocation = event.e()
+            MinevelLogger.Loggers.d("Receive $geofenceTransitionName triggered by geofence:${geofence.id} | ${geofence.name}")
+            val params = JSONObject()
+            params.put("latitude", geofenceLocation.latitude)
+            params.put("longitude", geofenceLocation.longitude)
+            params.put("altitude", geofenceLocation.altitude)
+            params.put("accuracy", geofenceLocation.accuracy)
+            params.put("speed", geofenceLocation.speed)
+            // Integer division drops the remainder, so 12345 ms becomes 12 seconds.
+            params.put("timestamp", geofenceLocation.time/1000) //convert from millis to seconds
+            // This joins id, latitude, longitude and radius with '|', for example 7|1.5|2.5|100.
+            params.put("geofence_config", "${geofence.id}|${geofence.latitude}|${geofence.longitude}|${geofence.radius}")
+            params.put("geofence_id", geofence.id)
+            params.put("geofence_name", geofence.name)
+            params.put("geofence_latitude", geofence.latitude)
+            params.put("geofence_longitude", geofence.longitude)
+            params.put("geofence_radius", geofence.radius)
+            // JSONObject.put throws JSONException for NaN or infinite numbers, so tracking is
+            // skipped for this geofence only.
+            EventTracker.getInstance(context).trackEventWithParams(eventName, params)
+        }
+        catch (e:JSONException){
+            MinevelLogger.Loggers.w(e, "JSONException in logGeofenceTransitionEvent")
+        }
+    }
+
+    @SuppressLint("VisibleForTests")
+    private fun processGeofencingEvent(context: Context, event: GeofencingEvent) {
+        MinevelLogger.Loggers.d("Start processing geofencing event:${event.d()},${event.c()}")
+        // onReceive returns without waiting for this coroutine.
+        CoroutineScope(Dispatchers.c()).launch {
+            val triggeringGeofences = event.d()
+            val transition = event.c()
+            // only enter (1) and exit (2) transitions are logged
+            if (transition == 1 || transition == 2) {
+                //loading the stored geofences may take a while, so it runs on a separate dispatcher.
+                val geofences = withContext(Dispatchers.b()) {
+                    GeofenceStorage(context).getGeofences()
+                }
+                for (geofence in triggeringGeofences) {
+                    // Stored geofences match when their id as a string equals H(). A null result
+                    // from storage means no trigger matches.
+                    val monitoredGeofence = geofences?.firstOrNull { geo -> geo.id.toString() == geofence.H() }
+                    if (monitoredGeofence != null) {
+                        logGeofenceTransition(context, monitoredGeofence, event)
+                    } else {
+                        MinevelLogger.Loggers.w("No matched geofence in local storage for id: ${geofence.H()}")
+                    }
+                }
+                MinevelLogger.Loggers.d("Before flushing geofencing events")
+                // This runs once after all triggers are handled, and only for transitions 1 and 2.
+                EventTracker.getInstance(context).stopDataCollection()
+            }
+        }
+    }
+
+    @SuppressLint("VisibleForTests")
+    override fun onReceive(context: Context?, intent: Intent?) {
+        if (context == null) {
+            MinevelLogger.Loggers.w("Context in GeofenceBroadcastReceiver is null")
+            return
+        }
+        // A null event ends handling without a log line, unlike a null context or an error.
+        val geofencingEvent : GeofencingEvent? = GeofencingEvent.a(intent)
+        if(geofencingEvent==null) return
+        // When f() is true, b() is turned into a logged message and nothing is tracked.
+        if (geofencingEvent.f()) {
+            val errorMessage = GeofenceParser.errorCodeToString(geofencingEvent.b())
+            MinevelLogger.Loggers.e(errorMessage)
+            return
+        }
+        val triggeringGeofences = geofencingEvent.d()
+        // An event with no triggering geofences stops here, so no coroutine is started for it.
+        if (triggeringGeofences.isNullOrEmpty()){
+            MinevelLogger.Loggers.e("No geofence trigger found")
+            return
+        }
+        processGeofencingEvent(context, geofencingEvent)
+    }
+}
