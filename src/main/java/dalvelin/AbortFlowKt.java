@@ -1,6 +1,6 @@
 package dalvelin;
 
-import flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 
 public final class AbortFlowKt {
    public static final void checkOwnership(AbortFlowException exception, FlowCollector<?> owner) {

@@ -1,7 +1,7 @@
 package dalvelin;
 
-import base.Unit;
-import coroutines.Continuation;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public final class EmptyCollectors {
    /**

@@ -1,7 +1,7 @@
 package dalvelin;
 
-import coroutines.CoroutineContext;
-import functions.Function2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Carries a failure cause and hands every context operation to the wrapped context.

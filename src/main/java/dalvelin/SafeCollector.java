@@ -1,10 +1,10 @@
 package dalvelin;
 
-import base.Unit;
-import channels.SendChannel;
-import coroutines.Continuation;
-import flow.FlowCollector;
-import intrinsics.IntrinsicsKt;
+import kotlin.Unit;
+import kotlinx.coroutines.channels.SendChannel;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public final class SafeCollector<T> implements FlowCollector<T> {
     private final SendChannel<T> delegate;

@@ -1,20 +1,20 @@
 package dalvelin;
 
-import coroutines.Continuation;
-import coroutines.CoroutineContext;
-import dh.d0_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
 /**
- * Adds nothing to d0_2 except routing Z straight to T.
+ * Adds nothing to ScopeCoroutine except routing childCancelled straight to cancelCoroutine.
  */
-final class SafeContinuation<T> extends d0_2<T> {
+final class SafeContinuation<T> extends ScopeCoroutine<T> {
    public SafeContinuation(CoroutineContext context, Continuation<? super T> continuation) {
       super(context, continuation);
    }
 
    // A failing child cancels this coroutine directly.
    @Override
-   public boolean Z(Throwable cause) {
-      return T(cause);
+   public boolean childCancelled(Throwable cause) {
+      return cancelCoroutine(cause);
    }
 }

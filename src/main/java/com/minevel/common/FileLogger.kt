@@ -63,7 +63,7 @@ internal class FileLogger(context: Context) : MinevelLogger.ShareLogger() {
                     }
                     append(')')
                 }.toString()
-                packageUid = info.applicationInfo.uid.toString()
+                packageUid = info.applicationInfo?.uid.toString()
                 packageFirstInstallTime = DATETIME_FORMAT.format(Date(info.firstInstallTime))
                 packageLastUpdateTime = DATETIME_FORMAT.format(Date(info.lastUpdateTime))
             } catch (e: Throwable) {
@@ -111,7 +111,8 @@ internal class FileLogger(context: Context) : MinevelLogger.ShareLogger() {
             return
         }
         destroyed.set(true)
-        execute {
+        // Posted directly: execute drops every command once destroyed is set.
+        workerHandler.post {
             internalLog("destroy")
             flush()
             try {

@@ -101,7 +101,7 @@ class QueuedRestClient(private val callbackExecutor: Executor? = null) : RestCli
                         dispatchResult { onError(exception) }
                     } else {
                         Log.e(logTag, "Unknown error: $text")
-                        dispatchResult { onError(UnknownResponseException(text)) }
+                        dispatchResult { onError(RestClient.UnknownResponseException(text ?: "")) }
                     }
                 }
                 HttpURLConnection.HTTP_OK -> {
@@ -127,7 +127,7 @@ class QueuedRestClient(private val callbackExecutor: Executor? = null) : RestCli
                 else ->
                     {
                         Log.e(logTag, "Unexpected HTTP status: $code $text")
-                        dispatchResult { onError(HttpStatusException(code, text)) }
+                        dispatchResult { onError(RestClient.HttpStatusException(code, text ?: "")) }
                     }
             }
         }
