@@ -8,9 +8,11 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.webkit.WebView
+import com.android.volley.toolbox.StringRequest
 import com.minevel.aideal.Action
 import com.minevel.aideal.ActivityHandler
 import com.minevel.aideal.AiDealCacheStorage
+import com.minevel.aideal.BuildConfig
 import com.minevel.aideal.Attributes
 import com.minevel.aideal.BehaviorLogger
 import com.minevel.aideal.CampaignManager
@@ -23,18 +25,17 @@ import com.minevel.aideal.SocketClient
 import com.minevel.aideal.SystemTimer
 import com.minevel.aideal.WebViewBridge
 import com.minevel.aideal.WindowCallback
-import com.minevel.aideal.ext.getWindow
+import com.minevel.aideal.ext.window
 import com.minevel.aideal.model.CampaignAttributes
 import com.minevel.aideal.model.Conversion
 import com.minevel.aideal.model.InitData
 import com.minevel.common.MinevelLogger
 import com.minevel.common.json.deserialization.deserialize
-import dd.a_2
+import io.socket.client.Ack
 import java.io.StringReader
 import java.lang.ref.WeakReference
 import org.json.JSONArray
 import org.json.JSONObject
-import r2.o_2
 
 class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebViewBridge.Listener {
     private var contextStartAt: Long? = null
@@ -61,7 +62,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
 
     private var dataCollectionEnabled = false
 
-    private var initCallBackToWeb: a_2? = null
+    private var initCallBackToWeb: Ack? = null
     private var initDataFromWeb: InitData? = null
 
     /**
@@ -90,8 +91,8 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
         if (isMock()) {
             this.aiDealCacheStorage.putString("aiDealConfig", this.getStringFromAssetsFile("config.json"))
         } else {
-            val url = "https://deals.example/api/v1/${apikey}/config.json"
-            this.requestManager.add(o_2(0, url,
+            val url = "${this.manifestReader.httpHost}${apikey}/config.json"
+            this.requestManager.add(StringRequest(0, url,
                 { response -> this.aiDealCacheStorage.putString("aiDealConfig", response) },
                 { error -> Log.e("AID", "Fetch config.json failed!", error) }
             ))
@@ -102,8 +103,8 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
         if (isMock()) {
             this.aiDealCacheStorage.putString("aiDealCampaign", this.getStringFromAssetsFile("campaign.json"))
         } else {
-            val url = "https://deals.example/api/v1/${apikey}/campaign.json"
-            this.requestManager.add(o_2(0, url,
+            val url = "${this.manifestReader.httpHost}${apikey}/campaign.json"
+            this.requestManager.add(StringRequest(0, url,
                 { response -> this.aiDealCacheStorage.putString("aiDealCampaign", response) },
                 { error -> Log.e("AID", "Fetch campaign.json failed!", error) }
             ))
@@ -177,7 +178,8 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
     fun configure(application: Application, apikey: String) {
         val aiDealCacheStorage = AiDealCacheStorage(application)
         val requestManager = RequestManager.getInstance(application)
-        val socket = SocketClient(apikey)
+        val manifestReader = ManifestReader(application)
+        val socket = SocketClient(apikey, manifestReader.socketHost)
         val behaviorLogger = BehaviorLogger(systemTimer, socket)
         val activityHandler = ActivityHandler(behaviorLogger)
         val campaignManager = CampaignManager(aiDealCacheStorage, socket)
@@ -185,9 +187,9 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
             application,
             apikey,
             aiDealCacheStorage,
-            requestManager
+            requestManager,
+            manifestReader.rollbarUrl
         )
-        val manifestReader = ManifestReader(application)
         val webViewBridge = WebViewBridge(this)
 
         configure(
@@ -249,7 +251,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
         behaviorLogger.start()
         // Replaces the window's callback so touch and key events reach behaviorLogger; any
         // callback already set on the window is overwritten.
-        context.getWindow().callback = WindowCallback(context, behaviorLogger, nativeView)
+        context.window.callback = WindowCallback(context, behaviorLogger, nativeView)
     }
 
     fun stopLogging(context: Context?) {
@@ -394,7 +396,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
 
         // The web page's init callback is answered once with the server reply and then cleared
         // together with its init data, so the next connect falls back to native attributes.
-        this.initCallBackToWeb?.a(reply)
+        this.initCallBackToWeb?.call(reply)
         this.initDataFromWeb = null
         this.initCallBackToWeb = null
     }
@@ -441,7 +443,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
     /**
      * Forward events to the socket
      */
-    override fun onEmit(event: String, data: Any?, callback: a_2?) {
+    override fun onEmit(event: String, data: Any?, callback: Ack?) {
         this.socket.sendEmit(event, data, callback)
     }
 
@@ -450,7 +452,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
      */
     override fun onPage(
         initDataString: String,
-        initCallBackToWeb: a_2?
+        initCallBackToWeb: Ack
     ) {
         // Wait contextReference from WebViewBridge
         val context = this.contextReference?.get() ?: return
@@ -460,6 +462,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
         this.initCallBackToWeb = initCallBackToWeb
 
         contextStartAt = systemTimer.timeInMillis
+        pageTypes = this.initDataFromWeb!!.pageTypes
         fetchConfig(this.apikey)
         fetchCampaign(this.apikey)
 

@@ -40,7 +40,7 @@ internal class BehaviorDetector(context: Context, private val behaviorLogger: Be
             is RecyclerView -> {
                 // Each call adds another listener to the RecyclerView; earlier ones are not
                 // removed.
-                scrollableView.h(object : RecyclerView.s_2() {
+                scrollableView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
                     // The first callback is skipped and not logged as a scroll.
                     var firstScrolledEvent = true

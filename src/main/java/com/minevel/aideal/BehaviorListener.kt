@@ -24,9 +24,9 @@ internal class BehaviorListener : GestureDetector.SimpleOnGestureListener(), Sca
 
     override fun onDoubleTapEvent(e: MotionEvent) = true
 
-    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean = true
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean = true
 
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean = true
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean = true
 
     override fun onSingleTapUp(e: MotionEvent): Boolean = true
 

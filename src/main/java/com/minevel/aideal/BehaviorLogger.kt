@@ -6,8 +6,6 @@ import java.util.TimerTask
 import org.json.JSONArray
 import org.json.JSONObject
 
-import ud.a_2
-
 internal class BehaviorLogger(private val systemTimer: SystemTimer, private val socket: SocketClient) {
     private val NAME = "behaviorLogger"
     private var timer: Timer? = null
@@ -63,7 +61,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
     }
 
     fun changeVisibility(visibilityState: VisibilityState) {
-        lastTimestamp = systemTimer.getTimeInMillis()
+        lastTimestamp = systemTimer.timeInMillis
 
         val data = compact(lastTimestamp, EventName.VISIBILITY, visibilityState, lastHeight, lastWidth, lastScrollY, 0)
 
@@ -72,7 +70,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
     }
 
     fun scroll(height: Int, width: Int, scrollY: Int) {
-        val timestamp = systemTimer.getTimeInMillis()
+        val timestamp = systemTimer.timeInMillis
 
         // Throttle: scrolls within 50 ms of the last recorded event are dropped, which also counts
         // visibility changes.
@@ -114,7 +112,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
 
         // Cancels any earlier timer so repeated start calls do not run parallel flush loops.
         timer?.cancel()
-        timer = a_2.a(NAME, false)
+        timer = Timer(NAME, false)
 
         // Flushes immediately, then every 3000 ms; send returns early when the buffer is empty.
         timer?.scheduleAtFixedRate(object : TimerTask() {

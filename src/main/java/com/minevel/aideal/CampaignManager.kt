@@ -58,14 +58,14 @@ internal class CampaignManager : Observer {
         }
         // Only the first campaign received while in DEFAULT is stored; later ones are ignored
         // until the state is reset elsewhere.
-        if (aiDealCacheStorage.state != CampaignState.DEFAULT) {
+        if (aiDealCacheStorage.getState() != CampaignState.DEFAULT) {
             return
         }
 
         val storeQualifiedCampaignAttributes =
             serialize(attributes)
         aiDealCacheStorage.putString("aiDealCampaignAttributes", storeQualifiedCampaignAttributes)
-        aiDealCacheStorage.state = CampaignState.READY
+        aiDealCacheStorage.setState(CampaignState.READY)
 
         // On a cart page the campaign is cached and marked READY but not displayed.
         if (pageTypes.contains(PageType.CART)) {

@@ -3,7 +3,7 @@ package com.minevel.aideal
 import android.content.Context
 import android.content.Intent
 import android.view.ViewGroup
-import com.minevel.aideal.ext.getWindow
+import com.minevel.aideal.ext.window
 import com.minevel.aideal.model.CampaignAttributes
 import com.minevel.aideal.model.CampaignConfig
 import com.minevel.aideal.model.CampaignCreative
@@ -92,9 +92,9 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
         hashMap[context.hashCode()] = WeakReference(campaignLayout)
         // Adds the layout on top of the activity's content view, which is why a window must be
         // reachable from the context.
-        context.getWindow()
+        context.window
             .decorView
-            .findViewById<ViewGroup>(android.R.id.content)
+            .findViewById<ViewGroup>(android.R.id.content)!!
             .addView(campaignLayout)
         return campaignLayout
     }
@@ -113,11 +113,11 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
 
     fun hideAll(context: Context) {
         val layout = hashMap[context.hashCode()]?.get()
-        layout?.updateCreativeDisplay(isShowingBadge = false, isShowingWebView = false)
+        layout?.updateCreativeDisplay(showBadge = false, showModal = false)
     }
 
     private fun saveCampaign(isControl: Boolean) {
-        campaignData.attributes.control = isControl
+        campaignData.attributes.isControl = isControl
         socket.sendSaveCampaign(campaignData.attributes)
     }
 
@@ -133,16 +133,16 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
     private fun showBadgeIcon(context: Context) {
         val layout = ensureCampaignLayout(context)
         layout.updateCreativeDisplay(
-            isShowingBadge = true,
-            isShowingWebView = false
+            showBadge = true,
+            showModal = false
         )
     }
 
     private fun showWebView(context: Context) {
         val layout = ensureCampaignLayout(context)
         layout.updateCreativeDisplay(
-            isShowingBadge = false,
-            isShowingWebView = true
+            showBadge = false,
+            showModal = true
         )
     }
 

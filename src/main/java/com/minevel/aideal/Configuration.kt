@@ -18,7 +18,7 @@ class Configuration internal constructor(badgeConfigObserver: Observer) {
      * The override goes through badgeConfig, so registered observers see it like the other
      * position setters.
      */
-    fun badgePositionOverride(override: BadgePositionOverride) = badgeConfig.setPositionOverride(override)
+    fun badgePositionOverride(override: BadgePositionOverride) { badgeConfig.positionOverride = override }
 
     // properties
 
@@ -34,12 +34,12 @@ class Configuration internal constructor(badgeConfigObserver: Observer) {
     /**
      * Reset badge position to original position set by SDK
      */
-    fun resetBadgePosition() = badgeConfig.setPositionOverride(BadgePositionOverride.DEFAULT)
+    fun resetBadgePosition() { badgeConfig.positionOverride = BadgePositionOverride.DEFAULT }
 
     /**
      * Set badge position to customized position
      * @param x horizontal position
      * @param y vertical position
      */
-    fun setBadgePosition(x: Float, y: Float) = badgeConfig.setPositionOverride(BadgePositionOverride.Custom(x, y))
+    fun setBadgePosition(x: Float, y: Float) { badgeConfig.positionOverride = BadgePositionOverride.Custom(x, y) }
 }

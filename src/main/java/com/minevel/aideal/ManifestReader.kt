@@ -6,6 +6,9 @@ import android.content.pm.PackageManager
 internal class ManifestReader(application: Application) {
 
 	private val MANIFEST_APR_DATA_COLLECTION_ENABLED = "apr_data_collection"
+	private val MANIFEST_APR_HTTP_HOST = "apr_http_host"
+	private val MANIFEST_APR_SOCKET_HOST = "apr_socket_host"
+	private val MANIFEST_APR_ROLLBAR_URL = "apr_rollbar_url"
 
 	/**
 	 * Read once at construction; later metadata changes are not seen.
@@ -25,4 +28,16 @@ internal class ManifestReader(application: Application) {
 			}
 			return true
 		}
+
+	/**
+	 * Server addresses; a manifest meta-data entry replaces the default, e.g. to reach a test server.
+	 */
+	val httpHost: String
+		get() = info.metaData?.getString(MANIFEST_APR_HTTP_HOST) ?: "https://deals.example/api/v1/"
+
+	val socketHost: String
+		get() = info.metaData?.getString(MANIFEST_APR_SOCKET_HOST) ?: "https://visitor-fleet.example/"
+
+	val rollbarUrl: String
+		get() = info.metaData?.getString(MANIFEST_APR_ROLLBAR_URL) ?: "https://api.rollbar.com/api/1/item/"
 }

@@ -7,11 +7,12 @@ import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONObject
 
-class RollbarExceptionHandler(
+internal class RollbarExceptionHandler(
     private var application: Application,
     private var apikey: String,
     private var aiDealCacheStorage: AiDealCacheStorage,
-    private var requestManager: RequestManager
+    private var requestManager: RequestManager,
+    private var rollbarUrl: String
 ) : Thread.UncaughtExceptionHandler {
 
     companion object {
@@ -20,7 +21,6 @@ class RollbarExceptionHandler(
         private const val LANGUAGE = "java"
         private const val LEVEL = "error"
         private const val PACKAGE = "com.minevel.aideal"
-        private const val ROLLBAR_URL = "https://api.rollbar.com/api/1/item/"
     }
 
     /**
@@ -66,7 +66,7 @@ class RollbarExceptionHandler(
 
             val request = JsonObjectRequest(
                 Request.Method.POST,
-                ROLLBAR_URL,
+                rollbarUrl,
                 postData,
                 { Log.w("AID", "Send exception succeeded!") },
                 { error -> Log.e("AID", "Send exception failed!", error) }

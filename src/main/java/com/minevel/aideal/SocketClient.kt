@@ -18,12 +18,12 @@ open class SocketClient {
     private val socket: Socket
 
     @Throws(URISyntaxException::class)
-    internal constructor(apikey: String) {
+    internal constructor(apikey: String, host: String) {
         val options = IO.Options().apply {
             multiplex = MULTIPLEX
             transports = TRANSPORTS
         }
-        socket = IO.socket("https://visitor-fleet.example/$apikey", options)
+        socket = IO.socket("$host$apikey", options)
     }
 
     constructor(socket: Socket) {
@@ -101,7 +101,7 @@ open class SocketClient {
     fun disconnect() {
         // Resetting makes conversions wait again until the next init ack.
         receivedInitAct = false
-        socket.b()
+        socket.off()
         socket.close()
     }
 
@@ -121,7 +121,7 @@ open class SocketClient {
         sendEmit("user_behavior", behaviors)
     }
 
-    fun sendCampaignInteractionEvent(interactionEvent: CampaignInteractionEvent) {
+    internal fun sendCampaignInteractionEvent(interactionEvent: CampaignInteractionEvent) {
         socket.emit(
             "campaign_event", JSONObject(serialize(interactionEvent))
         )
@@ -142,7 +142,7 @@ open class SocketClient {
      * @param initData [InitData]
      * @param listener [SocketClient.Listener.onReply]
      */
-    fun sendInit(initData: InitData, listener: Listener) {
+    internal fun sendInit(initData: InitData, listener: Listener) {
         // Cleared before emitting, so a conversion sent during the round trip waits for this
         // init's ack.
         receivedInitAct = false
@@ -156,6 +156,6 @@ open class SocketClient {
     }
 
     fun sendSaveCampaign(attributes: CampaignAttributes) {
-        sendEmit("save_campaign", serialize(attributes))
+        sendEmit("save_campaign", JSONObject(serialize(attributes)))
     }
 }

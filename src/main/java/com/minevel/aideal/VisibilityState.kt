@@ -1,7 +1,5 @@
 package com.minevel.aideal
 
-import java.util.Locale
-
 enum class VisibilityState {
     VISIBLE,
     HIDDEN;
@@ -11,6 +9,6 @@ enum class VisibilityState {
      * "visible".
      */
     override fun toString(): String {
-        return super.toString().toLowerCase(Locale.ROOT)
+        return super.toString().lowercase()
     }
 }

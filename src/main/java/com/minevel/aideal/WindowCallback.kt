@@ -17,7 +17,7 @@ import com.minevel.aideal.ext.window
  * Wraps the original window callback of the context; touch events are also
  * passed to the behavior detector in [dispatchTouchEvent]
  */
-class WindowCallback(
+internal class WindowCallback(
     context: Context,
     behaviorLogger: BehaviorLogger,
     scrollView: View?

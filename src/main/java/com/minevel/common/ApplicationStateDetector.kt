@@ -117,7 +117,7 @@ class ApplicationStateDetector {
                         val geofenceMonitor = GeofenceMonitor(activity, locationProvider)
                         if (geofenceMonitor.isEnabled() && !optedOut) {
                             // trigger impression only when enabled and the user has not opted out
-                            EventTracker.getInstance(activity).triggerImpression(true, true, null)
+                            EventTracker.getInstance(activity).fetchUserData(true, true, null)
                         }
                     } finally {
                         lock.unlock()
@@ -231,7 +231,7 @@ class ApplicationStateDetector {
         private fun log(message: String?) {
             // Messages are logged only in debug builds.
             if (BuildConfig.DEBUG) {
-                Logger.d(TAG) { message as String }
+                MinevelLogger.d("%s: %s", TAG, message as String)
             }
         }
     }

@@ -478,7 +478,7 @@ public class AIQP {
                 String userId = Long.toString(BundleUtil.getUserId(context));
 
                 return HttpRequest
-                        .create("personalization_endpoint/info?userId=" + userId, params[0])
+                        .create(new EndpointRepository(context).getPersonalizationEndpoint() + "/info?userId=" + userId, params[0])
                         .header("appId", appId)
                         .header("appSecret", BundleUtil.hashWithAppSecret(EventTracker.appId))
                         .header("algorithm","SHA256")

@@ -14,7 +14,7 @@ import com.minevel.aideal.R
 internal class ConsoleActivity : Activity() {
 
     private fun setupViews() {
-        findViewById<TextView>(R.id.txtSession).setOnClickListener {
+        findViewById<TextView>(R.id.txtSession)!!.setOnClickListener {
             showFragment(SessionFragment.newInstance())
         }
     }

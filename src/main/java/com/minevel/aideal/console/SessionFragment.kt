@@ -29,7 +29,7 @@ internal class SessionFragment : Fragment() {
         setText()
         // Reset clears the whole cache storage, not just these three keys, then reloads the labels
         // to show the emptied state.
-        this.view.findViewById<TextView>(R.id.btnReset).setOnClickListener {
+        this.view!!.findViewById<TextView>(R.id.btnReset)!!.setOnClickListener {
             cacheStorage.clear()
             setText()
         }
@@ -39,9 +39,9 @@ internal class SessionFragment : Fragment() {
      * A missing key shows the console's null text instead of a blank label.
      */
     private fun setText() {
-        view.findViewById<TextView>(R.id.txtUuid).text = cacheStorage.getString("aiDealUuid") ?: activity.getString(R.string.console_session_null)
-        view.findViewById<TextView>(R.id.txtUsid).text = cacheStorage.getString("aiDealUsid") ?: activity.getString(R.string.console_session_null)
-        view.findViewById<TextView>(R.id.txtSid).text = cacheStorage.getString("aiDealSid") ?: activity.getString(R.string.console_session_null)
+        view!!.findViewById<TextView>(R.id.txtUuid)!!.text = cacheStorage.getString("aiDealUuid") ?: activity.getString(R.string.console_session_null)
+        view!!.findViewById<TextView>(R.id.txtUsid)!!.text = cacheStorage.getString("aiDealUsid") ?: activity.getString(R.string.console_session_null)
+        view!!.findViewById<TextView>(R.id.txtSid)!!.text = cacheStorage.getString("aiDealSid") ?: activity.getString(R.string.console_session_null)
     }
 
     companion object {

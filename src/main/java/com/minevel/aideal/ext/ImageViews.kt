@@ -5,8 +5,8 @@ import android.util.LruCache
 import android.widget.ImageView
 import com.minevel.aideal.RequestManager
 import com.minevel.common.MinevelLogger
-import q2.VolleyError
-import r2.ImageLoader
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.ImageLoader
 
 /**
  * Shared by every image load in the process and capped at 20 entries by count, not by bitmap size.

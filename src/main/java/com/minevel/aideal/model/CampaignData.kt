@@ -9,7 +9,6 @@ import com.minevel.common.json.deserialization.deserialize
 import java.io.StringReader
 import java.security.SecureRandom
 import java.util.LinkedList
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -51,7 +50,7 @@ internal open class CampaignData constructor(
                     --offerCountDownTime
                 }
                 offerCountDownTime *= 60 * 1000L
-            } catch (e: JSONException) {
+            } catch (e: NumberFormatException) {
                 // default 2 hour = 60 * 60 * 2 * 1000 (millisecond)
                 offerCountDownTime = 7200000L
             }

@@ -10,15 +10,16 @@ internal abstract class CampaignStateTemplate {
         get() = setupStateSet()
 
     /**
-     * Each pass calls changeState on currentState, and the loop ends only once stateFlowSet
-     * contains currentState.
+     * The template's transitions are set up first; then each pass moves on from the last state,
+     * until the state reached is one of the template's.
      */
     fun getNewState(currentState: CampaignState, pageTypes: ArrayList<PageType>): CampaignState {
-        var newState: CampaignState
+        val stateSet = stateFlowSet
+        var newState = currentState
 
         do {
-            newState = currentState.changeState(pageTypes)
-        } while (!stateFlowSet.contains(currentState))
+            newState = newState.changeState(pageTypes)
+        } while (!stateSet.contains(newState))
 
         return newState
     }

@@ -5,7 +5,7 @@ import java.util.ArrayList
 /**
  * All fields except id may be null. Instances are made only through Builder.
  */
-internal class Conversion private constructor(
+class Conversion private constructor(
     val id: String,
     val name: String? = null,
     val couponCodes: ArrayList<String>? = null,
@@ -17,7 +17,7 @@ internal class Conversion private constructor(
     /**
      * id is fixed at construction. Every other field stays null unless its setter is called.
      */
-    internal data class Builder(private val id: String) {
+    data class Builder(private val id: String) {
         private var name: String? = null
         private var couponCodes: ArrayList<String>? = null
         private var totalQuantity: Int? = null

@@ -4,7 +4,7 @@ package com.minevel.aideal.model
  * Only Builder creates instances. Its id parameter is non-null, even though the field here is
  * nullable.
  */
-internal class ConversionItem private constructor(
+class ConversionItem private constructor(
     val id: String? = null,
     val name: String? = null,
     val url: String? = null,
@@ -14,7 +14,7 @@ internal class ConversionItem private constructor(
     /**
      * Each setter returns this Builder, so calls can be chained. Unset fields stay null.
      */
-    internal data class Builder(private val id: String) {
+    data class Builder(private val id: String) {
 
         private var name: String? = null
         private var url: String? = null

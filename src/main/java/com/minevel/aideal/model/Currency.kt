@@ -1,12 +1,10 @@
 package com.minevel.aideal.model
 
-import java.util.Locale
-
 /**
  * Codes are written in upper case here, but toString gives lower case.
  */
 @SuppressWarnings("EnumNaming")
-internal enum class Currency {
+enum class Currency {
     JPY,
     USD,
     AUD,
@@ -33,6 +31,6 @@ internal enum class Currency {
      * Locale.ROOT keeps the lowercase form the same whatever the device locale.
      */
     override fun toString(): String {
-        return name.toLowerCase(Locale.ROOT)
+        return name.lowercase()
     }
 }

@@ -2,8 +2,8 @@ package com.minevel.aideal.model
 
 import androidx.annotation.Keep
 import com.minevel.aideal.PageType
-import com.minevel.common.json.JsonAdapter
-import com.minevel.common.json.SerializedName
+import com.minevel.common.json.CustomSerializer
+import com.minevel.common.json.JsonName
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -12,21 +12,21 @@ internal data class InitData(
   var uuid: String?,
   var usid: String?,
   var sid: String? = null,
-  @SerializedName("page_types")
-  @JsonAdapter(PageTypesSerializer::class)
+  @JsonName("page_types")
+  @CustomSerializer(PageTypesSerializer::class)
   val pageTypes: ArrayList<PageType>,
-  @SerializedName("is_login")
+  @JsonName("is_login")
   val loggedIn: Boolean?,
-  @SerializedName("item_price")
+  @JsonName("item_price")
   val itemPrice: Float?,
-  @SerializedName("cart_price")
+  @JsonName("cart_price")
   val cartPrice: Float?,
   val url: String? = null,
-  @SerializedName("sdk_version")
+  @JsonName("sdk_version")
   val sdkVersion: String = "7.24.3",
-  @SerializedName("user_agent")
+  @JsonName("user_agent")
   val userAgent: UserAgent = UserAgent(),
-  @SerializedName("supported_status")
+  @JsonName("supported_status")
   val supportStatus: String = "full",
   val device: String = "app"
 ) {

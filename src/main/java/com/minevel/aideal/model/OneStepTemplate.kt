@@ -11,15 +11,15 @@ internal class OneStepTemplate : CampaignStateTemplate() {
       CampaignState.DEFAULT,
       CampaignState.READY.apply {
         // In this flow, a cart event on READY jumps straight to FIRST_OFFER.
-        setWhenCart(CampaignState.FIRST_OFFER)
+        whenCart = CampaignState.FIRST_OFFER
       },
       CampaignState.FIRST_OFFER.apply {
-        setWhenCart(CampaignState.OFFER)
-        setWhenCartForm(CampaignState.OFFER)
+        whenCart = CampaignState.OFFER
+        whenCartForm = CampaignState.OFFER
       },
       CampaignState.OFFER.apply {
-        setWhenCart(CampaignState.OFFER)
-        setWhenCartForm(CampaignState.OFFER)
+        whenCart = CampaignState.OFFER
+        whenCartForm = CampaignState.OFFER
       },
       CampaignState.DISABLED
     )

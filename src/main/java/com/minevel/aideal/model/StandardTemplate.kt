@@ -10,16 +10,16 @@ internal class StandardTemplate : CampaignStateTemplate() {
       CampaignState.READY.apply {
         // Sets transitions on the shared enum constants, which persist after this call. Here READY
         // stays in READY on a cart event.
-        setWhenCart(CampaignState.READY)
+        whenCart = CampaignState.READY
       },
       CampaignState.FIRST_OFFER.apply {
         // Both offer states lead to FIRST_PRESENT on either a cart or a cart-form event.
-        setWhenCart(CampaignState.FIRST_PRESENT)
-        setWhenCartForm(CampaignState.FIRST_PRESENT)
+        whenCart = CampaignState.FIRST_PRESENT
+        whenCartForm = CampaignState.FIRST_PRESENT
       },
       CampaignState.OFFER.apply {
-        setWhenCart(CampaignState.FIRST_PRESENT)
-        setWhenCartForm(CampaignState.FIRST_PRESENT)
+        whenCart = CampaignState.FIRST_PRESENT
+        whenCartForm = CampaignState.FIRST_PRESENT
       },
       CampaignState.FIRST_PRESENT,
       CampaignState.PRESENT,

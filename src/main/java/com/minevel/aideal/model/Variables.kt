@@ -1,6 +1,7 @@
 package com.minevel.aideal.model
 
 import com.minevel.aideal.BadgePositionOverride
+import com.minevel.common.json.CustomSerializer
 
 /**
  * Defaults used when a field is absent; limit stays a string, and the page type filters default to
@@ -9,6 +10,7 @@ import com.minevel.aideal.BadgePositionOverride
 data class Variables(
   val badgeIconUrl: String =
     "https://publish.example/assets/campaigns/coupon/icons/bell.png",
+  @CustomSerializer(BadgePositionOverrideSerializer::class)
   val badgePosition: BadgePositionOverride =
     BadgePositionOverride.fromString("left_bottom"),
   val baseColor: String = "#ff4646",

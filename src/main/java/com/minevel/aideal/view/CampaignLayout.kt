@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * CampaignLayout is the layout for a campaign which includes modal view, close button and badge icon for that campaign
  */
 @SuppressLint("ViewConstructor")
-class CampaignLayout(context: Context, private val campaignData: CampaignData, private val campaignEventListener: LayoutEventListener) :
+internal class CampaignLayout(context: Context, private val campaignData: CampaignData, private val campaignEventListener: LayoutEventListener) :
     RelativeLayout(context), Modal.Listener {
     /**
      * Read once at construction, so config changes made later do not reach this layout.
@@ -156,7 +156,7 @@ class CampaignLayout(context: Context, private val campaignData: CampaignData, p
     }
 
     private fun setBadgeIconPosition() {
-        val badgeIconPosition = this.badgeIcon.getBadgeIconPosition()
+        val badgeIconPosition = this.badgeIcon.badgeIconPosition
         this.badgeIcon.setPosition(badgeIconPosition)
     }
 
@@ -179,7 +179,7 @@ class CampaignLayout(context: Context, private val campaignData: CampaignData, p
             // Starting the badge again replaces the job reference without cancelling the old one.
             // Call hideBadgeIcon or cancelCountDownCoroutine first.
             job = GlobalScope.launch(Dispatchers.Main) {
-                val endTime = campaignData.getOfferEndTime()
+                val endTime = campaignData.offerEndTime
                 // If the end time has already passed, the loop is skipped and the campaign ends at
                 // once.
                 var timeLeft = endTime - System.currentTimeMillis()
@@ -307,7 +307,7 @@ class CampaignLayout(context: Context, private val campaignData: CampaignData, p
     }
 
     interface LayoutEventListener {
-        fun onCampaignInteraction(eventName: String?)
+        fun onCampaignInteraction(eventName: String)
         fun onModalClosed()
         fun onCountDownCompleted()
         fun onOfferTapped(context: Context)

@@ -7,13 +7,13 @@ import android.content.Intent
 import com.minevel.aiqua.geofence.model.CircularGeofence
 import com.minevel.aiqua.sdk.EventTracker
 import com.minevel.common.MinevelLogger
-import l7.GeofencingEvent
+import com.google.android.gms.location.GeofencingEvent
 import org.json.JSONException
 import org.json.JSONObject
-import yg.CoroutineScope
-import yg.Dispatchers
-import yg.launch
-import yg.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Handle geofencing transition events and log the events
@@ -26,7 +26,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
         // This name only appears in the debug log, while eventName is what gets tracked.
         var geofenceTransitionName = ""
-        val eventName = when (event.c()) {
+        val eventName = when (event.geofenceTransition) {
             1 ->{ // enter transition
                 geofenceTransitionName = "GEOFENCE_TRANSITION_ENTER"
                 "geofence_enter"
@@ -38,7 +38,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
         }
 
         try {
-            val geofenceLocation = event.e()
+            val geofenceLocation = event.triggeringLocation
             MinevelLogger.Loggers.d("Receive $geofenceTransitionName triggered by geofence:${geofence.id} | ${geofence.name}")
             val params = JSONObject()
             params.put("latitude", geofenceLocation.latitude)
@@ -66,25 +66,25 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
     @SuppressLint("VisibleForTests")
     private fun processGeofencingEvent(context: Context, event: GeofencingEvent) {
-        MinevelLogger.Loggers.d("Start processing geofencing event:${event.d()},${event.c()}")
+        MinevelLogger.Loggers.d("Start processing geofencing event:${event.triggeringGeofences},${event.geofenceTransition}")
         // onReceive returns without waiting for this coroutine.
-        CoroutineScope(Dispatchers.c()).launch {
-            val triggeringGeofences = event.d()
-            val transition = event.c()
+        CoroutineScope(Dispatchers.Main).launch {
+            val triggeringGeofences = event.triggeringGeofences
+            val transition = event.geofenceTransition
             // only enter (1) and exit (2) transitions are logged
             if (transition == 1 || transition == 2) {
                 //loading the stored geofences may take a while, so it runs on a separate dispatcher.
-                val geofences = withContext(Dispatchers.b()) {
+                val geofences = withContext(Dispatchers.IO) {
                     GeofenceStorage(context).getGeofences()
                 }
                 for (geofence in triggeringGeofences) {
-                    // Stored geofences match when their id as a string equals H(). A null result
+                    // Stored geofences match when their id as a string equals its request id. A null result
                     // from storage means no trigger matches.
-                    val monitoredGeofence = geofences?.firstOrNull { geo -> geo.id.toString() == geofence.H() }
+                    val monitoredGeofence = geofences?.firstOrNull { geo -> geo.id.toString() == geofence.requestId }
                     if (monitoredGeofence != null) {
                         logGeofenceTransition(context, monitoredGeofence, event)
                     } else {
-                        MinevelLogger.Loggers.w("No matched geofence in local storage for id: ${geofence.H()}")
+                        MinevelLogger.Loggers.w("No matched geofence in local storage for id: ${geofence.requestId}")
                     }
                 }
                 MinevelLogger.Loggers.d("Before flushing geofencing events")
@@ -101,15 +101,15 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
             return
         }
         // A null event ends handling without a log line, unlike a null context or an error.
-        val geofencingEvent : GeofencingEvent? = GeofencingEvent.a(intent)
+        val geofencingEvent : GeofencingEvent? = GeofencingEvent.fromIntent(intent)
         if(geofencingEvent==null) return
-        // When f() is true, b() is turned into a logged message and nothing is tracked.
-        if (geofencingEvent.f()) {
-            val errorMessage = GeofenceParser.errorCodeToString(geofencingEvent.b())
+        // When hasError() is true, the error code is turned into a logged message and nothing is tracked.
+        if (geofencingEvent.hasError()) {
+            val errorMessage = GeofenceParser.errorCodeToString(geofencingEvent.errorCode)
             MinevelLogger.Loggers.e(errorMessage)
             return
         }
-        val triggeringGeofences = geofencingEvent.d()
+        val triggeringGeofences = geofencingEvent.triggeringGeofences
         // An event with no triggering geofences stops here, so no coroutine is started for it.
         if (triggeringGeofences.isNullOrEmpty()){
             MinevelLogger.Loggers.e("No geofence trigger found")

@@ -26,7 +26,7 @@ class GeofenceManager(
     private val context: Context,
     private val geofencingClient: GeofencingClient,
     private val dispatcher: CoroutineDispatcher,
-    private val geofenceStorage: GeofenceStorage2
+    private val geofenceStorage: GeofenceStore
 ) {
 
     constructor(context: Context) : this(// Public constructor
@@ -128,7 +128,7 @@ class GeofenceManager(
                 .setCircularRegion(
                     geofence.latitude,
                     geofence.longitude,
-                    geofence.radius
+                    geofence.radius.toFloat()
                 )
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT)

@@ -31,4 +31,9 @@ internal class GeofenceMonitor(private val context: Context, private val locatio
         MinevelLogger.Loggers.d("aiq_geofencing_capable: $capability")
         return capability
     }
+
+    /**
+     * The capability stored by the last updateGeofencingCapability call.
+     */
+    fun isEnabled(): Boolean = EndpointRepository(context).getAiqGeofencingCapable()
 }

@@ -78,7 +78,7 @@ class RecommendationClient(
         restClient.get(
             url = uri,
             headers = null,
-            success = { response ->
+            onResponse = { response ->
                 try {
                     // Any failure while reading the body, including a shape that does not match
                     // TagsResponse, is reported as a decoding error and not passed through; the
@@ -90,7 +90,7 @@ class RecommendationClient(
                     Loggers.e("Recommendation response decoding error: ${e.message}")
                 }
             },
-            failure = { error ->
+            onError = { error ->
                 onError?.invoke(error)
                 Loggers.e("Recommendation request error: ${error.message}")
             }
@@ -99,7 +99,7 @@ class RecommendationClient(
     }
 
     @Synchronized
-    override fun getProductTags(
+    override fun getTagsForProduct(
         scenarioId: String,
         request: ProductToTagsRequest,
         onResponse: ((TagsResponse) -> Unit)?,
@@ -141,7 +141,7 @@ class RecommendationClient(
         restClient.get(
             url = uri,
             headers = null,
-            success = { response ->
+            onResponse = { response ->
                 try {
                     val recommendations = StringReader(response.toString()).deserialize(TagsResponse::class)
                     onResponse?.invoke(recommendations)
@@ -150,7 +150,7 @@ class RecommendationClient(
                     Loggers.e("Recommendation response decoding error: ${e.message}")
                 }
             },
-            failure = { error ->
+            onError = { error ->
                 onError?.invoke(error)
                 Loggers.e("Recommendation request error: ${error.message}")
             }
@@ -159,7 +159,7 @@ class RecommendationClient(
     }
 
     @Synchronized
-    override fun getTagTags(
+    override fun getTagsForTag(
         scenarioId: String,
         request: TagToTagsRequest,
         onResponse: ((TagsResponse) -> Unit)?,
@@ -192,7 +192,7 @@ class RecommendationClient(
         restClient.get(
             url = uri,
             headers = null,
-            success = { response ->
+            onResponse = { response ->
                 try {
                     val recommendations = StringReader(response.toString()).deserialize(TagsResponse::class)
                     onResponse?.invoke(recommendations)
@@ -201,7 +201,7 @@ class RecommendationClient(
                     Loggers.e("Recommendation response decoding error: ${e.message}")
                 }
             },
-            failure = { error ->
+            onError = { error ->
                 onError?.invoke(error)
                 Loggers.e("Recommendation request error: ${error.message}")
             }
@@ -212,7 +212,7 @@ class RecommendationClient(
     /**
      * This method is not synchronized, unlike the other tag lookups.
      */
-    override fun getTagsProducts(
+    override fun getProductsForTags(
         scenarioId: String,
         request: TagsToProductsRequest,
         onResponse: ((ProductsResponse) -> Unit)?,
@@ -251,7 +251,7 @@ class RecommendationClient(
         restClient.get(
             url = uri,
             headers = null,
-            success = { response ->
+            onResponse = { response ->
                 try {
                     val recommendations = StringReader(response.toString()).deserialize(ProductsResponse::class)
                     // Page numbers count from zero: with requestedPage 1, numOfReturn 10 and
@@ -264,7 +264,7 @@ class RecommendationClient(
                     Loggers.e("Recommendation response decoding error: ${e.message}")
                 }
             },
-            failure = { error ->
+            onError = { error ->
                 onError?.invoke(error)
                 Loggers.e("Recommendation request error: ${error.message}")
             }
@@ -272,7 +272,7 @@ class RecommendationClient(
     }
 
     @Synchronized
-    override fun getUserTags(
+    override fun getTagsForUser(
         scenarioId: String,
         request: UserToTagsRequest,
         onResponse: ((TagsResponse) -> Unit)?,
@@ -308,7 +308,7 @@ class RecommendationClient(
         restClient.get(
             url = uri,
             headers = null,
-            success = { response ->
+            onResponse = { response ->
                 try {
                     // The full response body is written to the debug log.
                     Loggers.d(response.toString())
@@ -319,7 +319,7 @@ class RecommendationClient(
                     Loggers.e("Recommendation response decoding error: ${e.message}")
                 }
             },
-            failure = { error ->
+            onError = { error ->
                 onError?.invoke(error)
                 Loggers.e("Recommendation request error: ${error.message}")
             }
@@ -374,7 +374,7 @@ class RecommendationClient(
     }
 
     @Synchronized
-    override fun getRecommendation(
+    override fun fetchRecommendation(
         scenarioId: String?,
         productId: String?,
         queryParameters: JSONObject?,
@@ -432,11 +432,11 @@ class RecommendationClient(
         restClient.get(
             url = uri,
             headers = null,
-            success = {
+            onResponse = {
                 // Set the output response from the client
                 response(it)
             },
-            failure = {
+            onError = {
                 // On failure the error is not passed to the caller;
                 // a null response is returned and the error is logged
                 response(null)

@@ -14,15 +14,20 @@ import com.minevel.aiqua.api.request.UserToTagsRequest
  * Sends each request to the source method for its concrete type, always with this scenario's id.
  */
 internal class RecommendationScenarioImpl(
-    private val scenarioId: String,
-    private val recommendationService: RecommendationSource
+    override val scenarioId: String,
+    private val recommendationService: RecommendationSource?
 ) : RecommendationScenario {
+
+    private val notReady: Throwable
+        get() = IllegalStateException("Recommendation is not available while the SDK is initializing or the recommendation url is invalid")
 
     override fun getProducts(
         request: Request,
-        onSuccess: ((ProductsResponse) -> Unit)?,
-        onError: ((Throwable) -> Unit)?
+        onSuccess: (ProductsResponse) -> Unit,
+        onError: (Throwable) -> Unit
     ) {
+        // The source is null until the remote config names a recommendation url.
+        val recommendationService = recommendationService ?: return onError(notReady)
         // Only TagsToProductsRequest can produce products. Any other Request throws
         // IllegalArgumentException right here, before onSuccess or onError can run.
         when (request) {
@@ -37,15 +42,14 @@ internal class RecommendationScenarioImpl(
         }
     }
 
-    override fun getScenarioId(): String = scenarioId
-
     override fun getTags(
         request: Request,
-        onSuccess: ((TagsResponse) -> Unit)?,
-        onError: ((Throwable) -> Unit)?
+        onSuccess: (TagsResponse) -> Unit,
+        onError: (Throwable) -> Unit
     ) {
         // Four request types map to tag lookups. Any other type throws IllegalArgumentException
         // right away, and neither callback is called.
+        val recommendationService = recommendationService ?: return onError(notReady)
         when (request) {
             is PopularTagsRequest -> recommendationService.getPopularTags(
                 scenarioId,

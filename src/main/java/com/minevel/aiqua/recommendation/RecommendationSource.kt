@@ -52,5 +52,5 @@ internal interface RecommendationSource {
     )
 
     @Throws(JSONException::class)
-    fun sendRequest(scenarioId: String, endpoint: String, requestBody: JSONObject, onSuccess: (JSONObject) -> Unit)
+    fun fetchRecommendation(scenarioId: String?, productId: String?, queryParameters: JSONObject?, response: (JSONObject?) -> Unit)
 }

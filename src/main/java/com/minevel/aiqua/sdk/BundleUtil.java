@@ -541,6 +541,13 @@ public class BundleUtil {
     }
 
     /**
+     * Collects the user details again under the changed data-tracking config.
+     */
+    public static void onTrackingConfigChanged(Context context) {
+        startUserDetailsService(context);
+    }
+
+    /**
      * Synchronized so two first-time callers cannot each generate and store a different id. -1
      * marks "not set", and randomPositiveLong never returns a negative, so a generated id cannot
      * equal it.

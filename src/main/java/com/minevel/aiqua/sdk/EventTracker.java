@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 import android.util.Pair;
 import android.webkit.WebView;
@@ -42,7 +44,7 @@ import com.syleza.sdk.Completion;
 import com.syleza.sdk.CompletionHandler;
 import com.syleza.sdk.DataTrackingConfig;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -59,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import types.Unit;
+import kotlin.Unit;
 
 /**
  * Static fields (ids, repository, in-app manager, data tracker, instance) are shared process-wide.
@@ -267,7 +269,7 @@ public class EventTracker {
         repository.setUserEndpoint(remoteConfig.getEndpoints().getUser());
         repository.setRecommendationEndpoint(remoteConfig.getEndpoints().getRecommendation());
         repository.setPersonalizationEndpoint(remoteConfig.getEndpoints().getPersonalization());
-        repository.setCreativeStudioEndpoint(remoteConfig.getEndpoints().getCreativeStudio());
+        repository.setCreativeStudioEndpoint(remoteConfig.getEndpoints().getCstudio());
     }
 
     /**
@@ -293,7 +295,7 @@ public class EventTracker {
         }
         AiqInbox.loadInboxes(context);
         ApplicationStateDetector applicationStateDetector =
-                ApplicationStateDetector.getSharedInstance();
+                ApplicationStateDetector.getInstance();
 
         // Launch tracking here needs addListener to return true and the current state to be
         // FOREGROUND. Later foreground transitions go through lifecycleListener.
@@ -465,7 +467,7 @@ public class EventTracker {
 
     /**
      * Null becomes JSONObject.NULL so the property is cleared explicitly. Values that
-     * isPlainJsonValue rejects are dropped silently.
+     * isJsonPrimitive rejects are dropped silently.
      */
     private <E> void putUserProperty(String key, E value) {
         if ("gcmId".equals(key)) {
@@ -474,7 +476,7 @@ public class EventTracker {
 
         if (value == null) {
             collectData(key, JSONObject.NULL);
-        } else if (BundleUtil.isPlainJsonValue(value)) {
+        } else if (BundleUtil.isJsonPrimitive(value)) {
             collectData(key, value);
         }
     }
@@ -740,7 +742,7 @@ public class EventTracker {
             JSONObject urlParamJson = new JSONObject();
             // track direct link access
             urlParamJson.put("url", uri.toString());
-            final String[] utmStrings = PushTypes.UTM_PARAMS;
+            final Set<String> utmStrings = PushTypes.UTM_PARAMS;
             String param;
             // track utm links access
             for (String s : utmStrings) {
@@ -789,7 +791,7 @@ public class EventTracker {
         initInAppManager(application);
 
         UserServerClient userServerClient = new UserServerClient(application, restClient);
-        userServerClient.fetchUser(isForegroundCall, geofenceCapable, new Callback<JSONObject, Unit>() {
+        userServerClient.fetchUser(isForegroundCall, geofenceCapable, new Function1<JSONObject, Unit>() {
             public Unit invoke(JSONObject userDetails) {
                 inAppManager.updateCampaigns(userDetails);
                 GeofenceManager geofenceManager = new GeofenceManager(application);
@@ -800,7 +802,7 @@ public class EventTracker {
                 }
                 return null;
             }
-        }, new Callback<Throwable, Unit>() {
+        }, new Function1<Throwable, Unit>() {
             public Unit invoke(Throwable error) {
                 MinevelLogger.e("User server fetching error %s, using cache data", error);
                 return null;
@@ -841,11 +843,11 @@ public class EventTracker {
     }
 
     public <E> void collectData(String key, E value) {
-        dataCollector.putData(key, value);
+        dataCollector.setProfile(key, value);
     }
 
     /**
-     * When no source exists, completions is never called. The impression is tracked before the
+     * When no source exists, completions gets null. The impression is tracked before the
      * handler runs.
      */
     public void getRecommendationWithScenarioId(String senarioId, String productId, JSONObject customFileter,
@@ -854,9 +856,10 @@ public class EventTracker {
         RecommendationSource source = recommendationService;
         if (source == null) {
             MinevelLogger.w("getRecommendationWithScenarioId() called while Nimbus SDK is initializing or recommendation url is invalid");
+            completions.onComplete(null);
             return;
         }
-        source.fetchRecommendation(senarioId, productId, customFileter, new Callback<JSONObject, Unit>() {
+        source.fetchRecommendation(senarioId, productId, customFileter, new Function1<JSONObject, Unit>() {
             @Override
             public Unit invoke(JSONObject response) {
                 trackRecommendationImpression(response);
@@ -973,11 +976,11 @@ public class EventTracker {
 
         // init remote config
         RemoteConfigLoader loader = new RemoteConfigLoader(
-                "https://config.service.example/mobile",
+                getRemoteConfigBase(context),
                 appId,
                 restClient);
 
-        loader.fetch(new Callback<RemoteConfig, Unit>() {
+        loader.fetch(new Function1<RemoteConfig, Unit>() {
             @Override
             public Unit invoke(RemoteConfig remoteConfig) {
                 applyRemoteConfig(remoteConfig);
@@ -991,7 +994,7 @@ public class EventTracker {
 
                 return null;
             }
-        }, new Callback<Throwable, Unit>() {
+        }, new Function1<Throwable, Unit>() {
             @Override
             public Unit invoke(Throwable throwable) {
                 MinevelLogger.e(throwable, "Error fetching remote config");
@@ -1002,6 +1005,22 @@ public class EventTracker {
             }
         });
 
+    }
+
+    /**
+     * The host app may name another remote config base in its manifest's application meta-data
+     * "com.syleza.sdk.remote_config_url".
+     */
+    private static String getRemoteConfigBase(Context context) {
+        String base = null;
+        try {
+            Bundle metaData = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            base = metaData == null ? null : metaData.getString("com.syleza.sdk.remote_config_url");
+        } catch (PackageManager.NameNotFoundException e) {
+            MinevelLogger.d(e, "Cannot read application meta-data");
+        }
+        return base == null ? "https://config.service.example/mobile" : base;
     }
 
     /**
@@ -1281,6 +1300,13 @@ public class EventTracker {
 
     public void trackException(JSONObject exception) {
         trackEventWithCurrency("qg_exception", exception, null, null);
+    }
+
+    /**
+     * Cached user details may hold data the new config no longer allows, so they are dropped.
+     */
+    public void onTrackingConfigChanged() {
+        dataCollector.clearUserDetails();
     }
 
     public void markInitialized() {

@@ -62,12 +62,12 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
     private void showHtml(boolean fromBadge) throws com.minevel.aiqua.sdk.inapp.InAppException {
         htmlView = new com.minevel.aiqua.sdk.inapp.ui.InAppLayout(getContext(), inAppMessage, new com.minevel.aiqua.sdk.inapp.CustomActionListener() {
             @Override
-            public void onClose() {
+            public void dismiss() {
                 hide(true);
             }
 
             @Override
-            public void onAction() {
+            public void dismissPermanently() {
                 callback.onAction(InAppContainerView.this, inAppMessage.getNotificationId());
             }
         }, fromBadge);
@@ -84,17 +84,17 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
      * missing piece throws before a view is added.
      */
     private void showCreativeStudio() throws Exception {
-        com.minevel.aiqua.sdk.inapp.model.CampaignContent creativeStudio = inAppMessage.getCreativeStudio();
+        com.minevel.aiqua.sdk.inapp.model.CreativeStudio creativeStudio = inAppMessage.getCreativeStudio();
         if (creativeStudio == null) {
             throw new Exception("Invalid payload (no cs)");
         }
-        if (TextUtils.isEmpty(creativeStudio.getId())) {
+        if (TextUtils.isEmpty(creativeStudio.getInteractionId())) {
             throw new Exception("Invalid payload (no id)");
         }
         if (TextUtils.isEmpty(creativeStudio.getVersion())) {
             throw new Exception("Invalid payload (no version)");
         }
-        String endpoint = new com.minevel.aiqua.sdk.repo.EndpointRepository(context).getEndpoint();
+        String endpoint = new com.minevel.aiqua.sdk.repo.EndpointRepository(context).getCreativeStudioEndpoint();
         if (endpoint == null) {
             throw new Exception("missing_cstudio_endpoint");
         }
@@ -103,17 +103,17 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
     }
 
     @Override
-    public void onShown() {
+    public void onBadgeClick() {
 
     }
 
     @Override
-    public void onClose() {
+    public void onStart() {
         callback.onClose();
     }
 
     @Override
-    public void onFinished(String gotoUrl) {
+    public void onExit(String gotoUrl) {
         // Leaving with a URL to open counts as not forced; a plain finish with no URL counts as
         // forced.
         hide(gotoUrl == null);

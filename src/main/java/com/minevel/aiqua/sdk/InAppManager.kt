@@ -125,8 +125,8 @@ class InAppManager(private val application: Application, private val dbAdapter: 
             loggers.d("getMatchingCampaign: campaign $campaign")
             val startTime = campaign.startTime
             val endTime = campaign.endTime
-            val currTime = BundleUtil.now()
-            // Campaign start and end are compared against BundleUtil.now(), while the display
+            val currTime = BundleUtil.currentTimeSeconds()
+            // Campaign start and end are compared against BundleUtil.currentTimeSeconds(), while the display
             // history uses System.currentTimeMillis(). The two clocks are kept separate here.
             if (startTime > currTime || endTime < currTime) {
                 loggers.d("getMatchingCampaign: current time < startTime or current time > endTime")
@@ -237,7 +237,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
     private fun showCampaignView(activity: Activity, campaignView: InAppContainerView) {
         this.campaignView = campaignView
         val content = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
-        content.addView(this.campaignView)
+        content?.addView(this.campaignView)
     }
 
     @Synchronized
@@ -250,7 +250,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
 
             this.campaigns = LinkedHashMap()
             for (campaign in campaigns) {
-                val newCampaign = campaign.content
+                val newCampaign = campaign.inApp
 
                 val notificationId = newCampaign.notificationId
                 var inAppContent: InAppContent? = newCampaign
@@ -278,7 +278,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                         val params = JSONObject()
                         params.put("notificationId", newCampaign.notificationId)
                         params.put("messageNo", inAppContent.messageNo)
-                        EventTracker.getInstance(application).logEvent("qg_inapp_received", params)
+                        EventTracker.getInstance(application).trackEventWithParams("qg_inapp_received", params)
                     }
 
                     // convert the margin from dp to pixels
@@ -325,7 +325,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
             }
         } catch (t: Throwable) {
             MinevelLogger.Loggers.e(t, "Load history campaigns from JSONArray failed.")
-            EventTracker.getInstance(application).logError(BundleUtil.errorPayload(application, Exception("Load history campaigns from JSONObject failed.", t)))
+            EventTracker.getInstance(application).trackException(BundleUtil.buildErrorJson(application, Exception("Load history campaigns from JSONObject failed.", t)))
         }
     }
 
@@ -342,7 +342,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
             }
         } catch (t: Throwable) {
             MinevelLogger.Loggers.e(t, "Load history campaigns from JSONObject failed.")
-            EventTracker.getInstance(application).logError(BundleUtil.errorPayload(
+            EventTracker.getInstance(application).trackException(BundleUtil.buildErrorJson(
                 application,
                 Exception("Load history campaigns from JSONObject failed.", t)
             ))
@@ -366,7 +366,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
         // When rules exist but the event has no params, the campaign cannot match, and the miss is
         // logged as an event.
         if (params == null) {
-            EventTracker.getInstance(application).logEvent("inapp_param_missing")
+            EventTracker.getInstance(application).trackSimpleEvent("inapp_param_missing")
             return false
         }
         val conditionMatcher = ConditionMatcher()
@@ -374,7 +374,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
         // params not null
         for (i in 0 until conditionCount) {
             val conditionRule = conditions[i]
-            val matches = conditionMatcher.matches(conditionRule, params)
+            val matches = conditionMatcher.evaluate(conditionRule, params)
             if (conditionOperator == "and" && !matches) {
                 // if operator == "and", return false if any of the condition if not matched
                 return false
@@ -398,7 +398,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
     private fun checkPrecondition(campaign: InAppContent): Boolean {
         val precondition = campaign.preconditions ?: return true
 
-        val timeRangeDurationMillis = precondition.timeRange.durationMillis()
+        val timeRangeDurationMillis = precondition.timeRange.durationMillis
 
         // Only events logged within the precondition's time range before now are checked.
         val startTime = System.currentTimeMillis() - timeRangeDurationMillis
@@ -420,7 +420,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
             while (iterator.hasNext()) {
                 val campaign = iterator.next()
                 val campaignEndDateLong = campaign.value.endTime
-                val now = BundleUtil.now()
+                val now = BundleUtil.currentTimeSeconds()
                 if (campaignEndDateLong < now) {
                     iterator.remove()
                 }
@@ -434,7 +434,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
         val displayHistory = campaign.displayHistory
         displayHistory.add(System.currentTimeMillis())
         campaign.shown = true
-        BundleUtil.recordShown(application, notificationId)
+        BundleUtil.saveLastNotificationTime(application, notificationId)
         // The same object is stored back so that its updated history and shown flag are persisted
         // by saveCampaigns.
         campaigns?.put(notificationId.toString(), campaign)
@@ -442,7 +442,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
     }
 
     private fun loadCampaignsFromPrefs() {
-        var campaignsJson = preferenceRepository.campaignsJson
+        var campaignsJson = preferenceRepository.getCampaignIdentifier()
         // An empty stored string is treated as an empty array, so the first load yields an empty
         // history map instead of a parse failure.
         if (campaignsJson.isEmpty()) {
@@ -478,10 +478,10 @@ class InAppManager(private val application: Application, private val dbAdapter: 
             }
             // This always writes the array form, even when campaigns is null, which stores an
             // empty array.
-            BundleUtil.saveString("campaignIdentifier", campaignArray.toString(), application)
+            BundleUtil.setStringPreference("campaignIdentifier", campaignArray.toString(), application)
         } catch (t: Throwable) {
             MinevelLogger.Loggers.e(t, "Exception in updateCampaigns")
-            EventTracker.getInstance(application).logError(BundleUtil.errorPayload(application, Exception("Exception in updateCampaigns", t)))
+            EventTracker.getInstance(application).trackException(BundleUtil.buildErrorJson(application, Exception("Exception in updateCampaigns", t)))
         }
     }
 
@@ -586,9 +586,9 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                 val params = JSONObject()
                 params.put("notificationId", campaign.notificationId)
                 params.put("reason", "missing_cstudio_endpoint")
-                EventTracker.getInstance(application).logEvent("qg_inapp_failed", params)
+                EventTracker.getInstance(application).trackEventWithParams("qg_inapp_failed", params)
             } else {
-                val payload = BundleUtil.errorPayload(activity, Exception("Exception in displaying campaign.", t))
+                val payload = BundleUtil.buildErrorJson(activity, Exception("Exception in displaying campaign.", t))
                 if (payload != null) {
                     try {
                         payload.put("notificationId", campaign.notificationId)
@@ -596,7 +596,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                         // ignore this
                     }
                 }
-                EventTracker.getInstance(application).logError(payload)
+                EventTracker.getInstance(application).trackException(payload)
             }
         }
     }
@@ -681,15 +681,15 @@ class InAppManager(private val application: Application, private val dbAdapter: 
             InAppDataModel.fromJson(mobileApps)
         } catch (t: Throwable) {
             MinevelLogger.Loggers.e(t, "Exception in updateCampaigns")
-            EventTracker.getInstance(application).logError(
-                    BundleUtil.errorPayload(application, Exception("Exception in updateCampaigns.", t)))
+            EventTracker.getInstance(application).trackException(
+                    BundleUtil.buildErrorJson(application, Exception("Exception in updateCampaigns.", t)))
             return
         }
         val campaignsJSONArray = dataModel.campaigns
         val inAppContentList = ArrayList<Campaign>()
         val inboxes = HashMap<String, AiqInbox>()
         for (campaign in campaignsJSONArray) {
-            val campaignData = campaign.content
+            val campaignData = campaign.inApp
             if (CampaignType.fromId(campaignData.type) == CampaignType.Inbox) {
                 // Inbox campaigns never enter the in-app list. At most AiqInbox.recordLimit are
                 // kept, and only those live now. Their times are in seconds here, hence the times
@@ -848,7 +848,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
 
     override fun onActivityStopped(activity: Activity) {
         try {
-            val firstLaunch = preferenceRepository.firstLaunch
+            val firstLaunch = preferenceRepository.getFal()
             val loggers = MinevelLogger.Loggers
             loggers.d("activity stopped - " + activity.javaClass.simpleName)
             loggers.d("activity name: $activityName")
@@ -857,8 +857,8 @@ class InAppManager(private val application: Application, private val dbAdapter: 
             // activity matches the last one paused, started or resumed. The flag is cleared before
             // the message is read, so an empty message still uses up the one chance.
             if (StringHelper.contains(activityName, activity.javaClass.simpleName) && firstLaunch) {
-                preferenceRepository.firstLaunch = false
-                val exitPushMessage = preferenceRepository.getExitPushMessage()
+                preferenceRepository.setFal(false)
+                val exitPushMessage = preferenceRepository.getFirstExitPush()
                 if (exitPushMessage.isNullOrEmpty()) {
                     return
                 }

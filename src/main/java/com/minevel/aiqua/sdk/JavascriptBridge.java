@@ -163,7 +163,7 @@ public class JavascriptBridge {
         parameters.put("user_id", user_id);
       }
 
-      EventTracker.getInstance(context).getRecommendationWithScenarioId2(scenarioId, productId, parameters, new CompletionHandler() {
+      EventTracker.getInstance(context).getRecommendationWithScenarioId(scenarioId, productId, parameters, new CompletionHandler() {
         @Override
         public void onComplete(JSONObject payload) {
           // A null result means failure and is rejected with a fixed message.

@@ -310,7 +310,7 @@ public class MediaCache {
     private static Bitmap fetchImage(String url) throws IOException {
         byte[] data;
         try {
-            data = BundleUtil.fetchBytes(url);
+            data = BundleUtil.downloadWithRetry(url);
             if (data.length == 0) {
                 MinevelLogger.d("download image but no data: %s", url);
                 throw new IOException("Fetch image failed: " + url);
@@ -367,7 +367,7 @@ public class MediaCache {
         }
         boolean created;
         try {
-            byte[] data = BundleUtil.fetchBytes(url);
+            byte[] data = BundleUtil.downloadWithRetry(url);
             if (data.length == 0) {
                 MinevelLogger.d("download sound but no data: %s", url);
                 return false;

@@ -111,7 +111,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
           properties.put(key, qgPayload.get(key));
         }
       }
-      EventTracker.getInstance(context).logEvent("qg_carousel_clicked", properties);
+      EventTracker.getInstance(context).trackEventWithParams("qg_carousel_clicked", properties);
     } catch (JSONException e) {
       MinevelLogger.d(e, "Log carousel clicked event exception");
     }
@@ -141,7 +141,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     try {
       long notificationId = intent.getLongExtra("notificationId", 0);
       data.put("notificationId", notificationId);
-      BundleUtil.recordNotificationClick(context, notificationId);
+      BundleUtil.saveLastClickTime(context, notificationId);
       if (intent.hasExtra("actionId")) {
         data.put("actionId", intent.getStringExtra("actionId"));
       }
@@ -189,10 +189,10 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             }
           });
         }
-        EventTracker.getInstance(context).logEvent(action, data);
+        EventTracker.getInstance(context).trackEventWithParams(action, data);
         return;
       }
-      EventTracker.getInstance(context).logEvent(action, data);
+      EventTracker.getInstance(context).trackEventWithParams(action, data);
       // Share actions check hasExtra, not the boolean value. Any share extra, even false, stops
       // navigation here.
       if (intent.hasExtra("shareEmail") || intent.hasExtra("sharePhoneNumber")) {
@@ -285,27 +285,27 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     String type = qgMessage.optString("type");
     // Unsupported types still log "notification_received", together with their blackout and expiry
     // state, but are never displayed.
-    if (BundleUtil.equalsAny(type, PushTypes.UNSUPPORTED)) {
+    if (BundleUtil.isOneOf(type, PushTypes.CREATIVE_TYPES)) {
       MinevelLogger.e("This push type (" + type + ") is not supported.");
       long notificationTime = System.currentTimeMillis();
       NotificationState inBlackoutWindowState =
-          BundleUtil.getBlackoutState(qgMessage, notificationTime);
+          BundleUtil.checkBlackout(qgMessage, notificationTime);
       NotificationState expiredState =
-          BundleUtil.getExpiryState(qgMessage, notificationTime);
+          BundleUtil.checkExpiration(qgMessage, notificationTime);
       logNotificationReceived(
           qgMessage, source, notificationTime, inBlackoutWindowState, expiredState);
       return;
     }
     boolean pushNotificationStorageEnabled =
-        BundleUtil.getBoolean(context, "pushNotificationStorageEnabled", false);
+        BundleUtil.getBooleanPreference(context, "pushNotificationStorageEnabled", false);
     // Displayable types are stored only on their first run. They must also have an expiry, unless
     // storage is switched on globally.
-    if (BundleUtil.equalsAny(
+    if (BundleUtil.isOneOf(
             type, "basic", "banner", "carousel", "slider", "animation", "copyText",
             "fetchEmail", "fetchPhone")
         && qgMessage.optBoolean("firstRun", true)
         && (!qgMessage.isNull("expiry") || pushNotificationStorageEnabled)) {
-      NotificationStorage.store(context, qgMessage);
+      NotificationStorage.storeNotification(context, qgMessage);
     }
     if (type.equalsIgnoreCase("get_user_details")) {
       sendUserDetailsWithLocation(qgMessage);
@@ -323,7 +323,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
   }
 
   private void saveNotificationList(JSONArray notificationList) {
-    BundleUtil.putString("notificationList", notificationList.toString(), context);
+    BundleUtil.setStringPreference("notificationList", notificationList.toString(), context);
     // This assigns the static field, even though it is written through "this".
     this.notificationList = notificationList;
   }
@@ -344,19 +344,19 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     if (jsonObj.optBoolean("firstRun", true)) {
       // Duplicate deliveries are dropped by checking notificationId and rno (default 0). Re-runs
       // with firstRun=false, such as stored or drip replays, skip this check.
-      if (NotificationStorage.isAlreadyReceived(
+      if (NotificationStorage.containsNotificationTuple(
               context, jsonObj.getLong("notificationId"),
               jsonObj.optLong("rno", 0))) {
         return;
       }
-      NotificationStorage.markReceived(
+      NotificationStorage.storeNotificationTuple(
           context, jsonObj.getLong("notificationId"), jsonObj.optLong("rno", 0));
     }
     long notificationTime = System.currentTimeMillis();
     NotificationState inBlackoutWindowState =
-        BundleUtil.getBlackoutState(jsonObj, notificationTime);
+        BundleUtil.checkBlackout(jsonObj, notificationTime);
     NotificationState expiredState =
-        BundleUtil.getExpiryState(jsonObj, notificationTime);
+        BundleUtil.checkExpiration(jsonObj, notificationTime);
     // "Received" is logged before the blackout and expiry checks, so a blocked push still reports
     // receipt.
     logNotificationReceived(
@@ -369,11 +369,11 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     }
 
     String networkType =
-        BundleUtil.getRequiredCondition(jsonObj);
+        BundleUtil.resolveChannelId(jsonObj);
     // A push carrying a required condition that isn't met is dropped silently, with no blocked
     // event.
     if (networkType != null
-        && !BundleUtil.isConditionMet(context, networkType)) {
+        && !BundleUtil.isChannelActive(context, networkType)) {
       return;
     }
 
@@ -384,8 +384,8 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     jsonObj.put("isCompatibleNetworkType", isCompatibleNetworkType);
     // Text only should be shown in 2G case
     if (!isCompatibleNetworkType) {
-      EventTracker.getInstance(context).logError(
-          BundleUtil.buildErrorReport(context, new Exception("Incompatible network type")));
+      EventTracker.getInstance(context).trackException(
+          BundleUtil.buildErrorJson(context, new Exception("Incompatible network type")));
       MinevelLogger.d("Incompatible network type");
       // On a slower network than requested, only pushes that allow text-only display are still
       // shown.
@@ -451,9 +451,9 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
       data.put("device_time", notificationTime / 1000);
       data.put("in_blackout_window", inBlackoutWindowState.isActive());
       data.put("expired", expiredState.isActive());
-      EventTracker.getInstance(context).logEvent("notification_received", data);
+      EventTracker.getInstance(context).trackEventWithParams("notification_received", data);
       if (source.equalsIgnoreCase("aiq_source_push_booster")) {
-        EventTracker.getInstance(context).logEvent("aiq_pb_received", data);
+        EventTracker.getInstance(context).trackEventWithParams("aiq_pb_received", data);
       }
     }
   }
@@ -559,7 +559,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         JSONObject item = arrayItems.getJSONObject(currentItemIndex);
         String imageUrl =
             item.optString("image");
-        MediaCache.cacheImage(this.context, imageUrl);
+        MediaCache.loadImage(this.context, imageUrl);
         // This changes the shared item object, so every frame that includes this item sees the
         // same pos.
         item.put("pos", currentItemIndex);
@@ -589,8 +589,8 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
       MinevelLogger.d("enqueue work: %d, %s", 1000, work);
     } catch (Throwable tr) {
       MinevelLogger.w(tr, "failed to enqueue work: %d, %s", 1000, work);
-      EventTracker.getInstance(context).logError(
-          BundleUtil.buildErrorReport(context, tr));
+      EventTracker.getInstance(context).trackException(
+          BundleUtil.buildErrorJson(context, tr));
     }
   }
 
@@ -619,7 +619,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
   }
 
   private static boolean isKnownAction(String action) {
-    return BundleUtil.equalsAny(
+    return BundleUtil.isOneOf(
         action, "get_user_details", "displayCorrespondingFrame",
         "actionClicked", "notification_browsed", "notification_clicked",
         "notification_deleted", "QG");
@@ -637,7 +637,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
       data.put("notificationId", notificationId);
       MinevelLogger.d("deepLink: %s", deepLink);
       if ("click".equals(host)) {
-        BundleUtil.recordNotificationClick(context, notificationId);
+        BundleUtil.saveLastClickTime(context, notificationId);
         boolean head = deepLink.getBooleanQueryParameter("head", false);
         String posStr = deepLink.getQueryParameter("pos");
         int pos = Integer.parseInt(posStr != null ? posStr : "0");
@@ -649,7 +649,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         String link = deepLink.getQueryParameter("deepLink");
         // "home" is mapped back to null, so displayDeepLink opens the launcher activity.
         link = "home".equals(link) ? null : link;
-        EventTracker.getInstance(context).logEvent("notification_clicked", data);
+        EventTracker.getInstance(context).trackEventWithParams("notification_clicked", data);
         Bundle qgPayload =
             intent.hasExtra("qgPayload") ? intent.getBundleExtra("qgPayload") : null;
         String type = deepLink.getQueryParameter("type");
@@ -670,14 +670,14 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
           cancelNotification(context, intent.getIntExtra("androidNotificationId", 281739));
         }
       } else if ("next".equals(host) || "prev".equals(host)) {
-        EventTracker.getInstance(context).logEvent("notification_browsed", data);
+        EventTracker.getInstance(context).trackEventWithParams("notification_browsed", data);
         handleCarouselNavigation(deepLink);
         MinevelLogger.d("%s - %s", "deepLink", deepLink);
       } else if ("change".equalsIgnoreCase(host)) {
         MinevelLogger.e("Landing option \"change\" is not supported");
       } else if ("dismiss".equalsIgnoreCase(host)) {
           data.put("actionId", intent.getIntExtra("actionId", 100));
-          EventTracker.getInstance(context).logEvent("qg_notification_dismissed", data);
+          EventTracker.getInstance(context).trackEventWithParams("qg_notification_dismissed", data);
           // This always cancels the fixed id 281739, not the one carried by the intent.
           cancelNotification(context, 281739);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -698,15 +698,15 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     MinevelLogger.d("inside displayDripPushIfAny");
     // The stored drip message is read and cleared in one step, so it is shown at most once. It is
     // cleared even when no drip push is pending.
-    String dripMessage = BundleUtil.getString(context, "dpm", "");
-    BundleUtil.putString("dpm", "", context);
-    if (!dripMessage.isEmpty() && EventTracker.dripPushPending) {
+    String dripMessage = BundleUtil.getStringPreference(context, "dpm", "");
+    BundleUtil.setStringPreference("dpm", "", context);
+    if (!dripMessage.isEmpty() && EventTracker.clickPending) {
       Bundle bundle = new Bundle();
       try {
         JSONObject push = new JSONObject(dripMessage);
         // A drip push must not send a second receipt. Its id is stored under "dp".
         push.put("sendReceipt", false);
-        BundleUtil.putLong("dp", push.getLong("notificationId"), context);
+        BundleUtil.setLongPreference("dp", push.getLong("notificationId"), context);
         dripMessage =  push.toString();
       } catch(JSONException exception) {
         // On a parse error, the raw string is still enqueued. isQgBundle then rejects it unless it
@@ -719,7 +719,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
       intent.setAction("QG");
       intent.putExtras(bundle);
       enqueueWork(context, intent);
-      EventTracker.getInstance(context).logSimpleEvent("drip_notification_shown");
+      EventTracker.getInstance(context).trackSimpleEvent("drip_notification_shown");
       dripPushShown = true;
     }
     return dripPushShown;
@@ -761,22 +761,22 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     long notificationId = jsonObj.getLong("notificationId");
     JSONObject data = new JSONObject();
     data.put("notificationId", notificationId);
-    EventTracker.getInstance(context).logEvent("aiq_notification_blocked", data);
+    EventTracker.getInstance(context).trackEventWithParams("aiq_notification_blocked", data);
   }
 
   private void sendUserDetails() {
-    JSONObject userDetails = BundleUtil.getUserDetails(context);
-    EventTracker.getInstance(context).sendUserDetails(userDetails);
+    JSONObject userDetails = BundleUtil.buildUserDetails(context);
+    EventTracker.getInstance(context).updateCollectedData(userDetails);
   }
 
   private void logNotificationDisplayed(JSONObject jsonObj) throws JSONException {
     boolean firstRun = jsonObj.optBoolean("firstRun", true);
     long notificationId = jsonObj.getLong("notificationId");
-    BundleUtil.recordNotificationDisplay(context, notificationId);
+    BundleUtil.saveLastNotificationTime(context, notificationId);
     if (firstRun) {
       JSONObject data = new JSONObject();
       data.put("notificationId", notificationId);
-      EventTracker.getInstance(context).logEvent("notification_displayed", data);
+      EventTracker.getInstance(context).trackEventWithParams("notification_displayed", data);
     }
   }
 
@@ -787,15 +787,15 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
   }
 
   private void sendUserDetailsWithLocation(JSONObject qgMessage) {
-    JSONObject userDetails = BundleUtil.getUserDetails(context);
+    JSONObject userDetails = BundleUtil.buildUserDetails(context);
     // Location is fetched only if the push asks for it and the config allows collecting it.
     boolean requestLocation = qgMessage.optBoolean("location", false);
     boolean collectLocation =
-        EventTracker.getInstance(context).getConfig()
+        EventTracker.getInstance(context).getDataTrackingConfig()
             .getCollectLocation();
     try {
       JSONObject location =
-          DeviceUtils.getLocationDetails(
+          DeviceUtils.getLocation(
               new LocationProvider(context),
               requestLocation && collectLocation);
       if (location != null) {
@@ -804,7 +804,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     } catch (JSONException exception) {
       MinevelLogger.d(exception, "exception in fetching location details");
     }
-    EventTracker.getInstance(context).sendUserDetails(userDetails);
+    EventTracker.getInstance(context).updateCollectedData(userDetails);
   }
 
   private static void resetRunningFlag() {
@@ -833,7 +833,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         String image =
             diskData.optString("imageUrl", "");
         if (!image.isEmpty()){
-          MediaCache.cacheImage(context, image);
+          MediaCache.loadImage(context, image);
         }
 
         String imageUrl =
@@ -843,16 +843,16 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
           boolean resize = diskData.optBoolean("resize_image", true);
           // Resizing is on by default. The image is scaled to the screen width.
           if (resize) {
-            MediaCache.cacheResizedImage(context,
+            MediaCache.loadImageWithAspect(context,
                                  imageUrl,
-                                 BundleUtil.getScreenWidth(context));
+                                 BundleUtil.getScreenAspectRatio(context));
           } else {
-            MediaCache.cacheImage(context, imageUrl);
+            MediaCache.loadImage(context, imageUrl);
           }
         }
         // schedule the drip push
-        BundleUtil.putString("dpm", diskData.toString(), context);
-        EventTracker.dripPushPending = true;
+        BundleUtil.setStringPreference("dpm", diskData.toString(), context);
+        EventTracker.clickPending = true;
       }
     }
   }
@@ -884,7 +884,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
       if ("notification_deleted".equals(action)) {
         handleDeleteIntent(context, extras);
         return;
-      } else if (BundleUtil.equalsAny(
+      } else if (BundleUtil.isOneOf(
           action, "actionClicked",
           "notification_clicked", "notification_browsed")) {
         if (intent.hasExtra("deepLink")
@@ -907,8 +907,8 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
       }
     } catch (Throwable tr) {
       MinevelLogger.d(tr, "Exception");
-      EventTracker.getInstance(context).logError(
-          BundleUtil.buildErrorReport(context, tr));
+      EventTracker.getInstance(context).trackException(
+          BundleUtil.buildErrorJson(context, tr));
     }
   }
 

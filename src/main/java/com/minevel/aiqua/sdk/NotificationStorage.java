@@ -39,7 +39,7 @@ class NotificationStorage {
         for (int i = 0; i < currentNotifications.length(); i++) {
             try {
                 boolean analyticsOnly =
-                        BundleUtil.readBoolean(context, "pushNotificationStorageEnabled", false);
+                        BundleUtil.getBooleanPreference(context, "pushNotificationStorageEnabled", false);
                 JSONObject notification = currentNotifications.getJSONObject(i);
                 // Equal to currentTime counts as expired.
                 if (!analyticsOnly && notification.optLong("expiry", 0) <= currentTime) {
@@ -54,7 +54,7 @@ class NotificationStorage {
     }
 
     static void clearStoredNotifications(Context context) {
-        BundleUtil.saveString("notificationStringArray", "[]", context);
+        BundleUtil.setStringPreference("notificationStringArray", "[]", context);
     }
 
     /**
@@ -78,7 +78,7 @@ class NotificationStorage {
                 }
             }
         }
-        BundleUtil.saveString(key, newNotificationArray.toString(), context);
+        BundleUtil.setStringPreference(key, newNotificationArray.toString(), context);
     }
 
     /**
@@ -97,10 +97,10 @@ class NotificationStorage {
             }
         }
         JSONArray storedNotificationArray = null;
-        String notifications = BundleUtil.readString(
+        String notifications = BundleUtil.getStringPreference(
                 context, "notificationStringArray", "[]");
         String key = "notificationStringArray";
-        long storedNotifications = BundleUtil.readLong(
+        long storedNotifications = BundleUtil.getLongPreference(
                 context, "maxNumStoredNotifications", 20L);
         try {
             storedNotificationArray = new JSONArray(notifications);
@@ -109,7 +109,7 @@ class NotificationStorage {
             // dropped by position regardless of expiry.
             if (numStored < storedNotifications) {
                 // Remove expired notifications
-                storedNotificationArray = filterExpired(context, storedNotificationArray, BundleUtil.getCurrentTime());
+                storedNotificationArray = filterExpired(context, storedNotificationArray, BundleUtil.currentTimeSeconds());
                 // Add notification last
                 storedNotificationArray.put(savedNotification);
             } else {
@@ -131,7 +131,7 @@ class NotificationStorage {
             MinevelLogger.d(e, "Error in loading notificationStorageJson in to array");
         }
         if (storedNotificationArray != null) {
-            BundleUtil.saveString(key, storedNotificationArray.toString(), context);
+            BundleUtil.setStringPreference(key, storedNotificationArray.toString(), context);
         }
 
         MinevelLogger.d("Stored Notifications");
@@ -141,7 +141,7 @@ class NotificationStorage {
         }
         // The string is concatenated rather than passed as an argument, so the "%d" is printed
         // alongside the time.
-        MinevelLogger.d("Current time: %d" + BundleUtil.getCurrentTime());
+        MinevelLogger.d("Current time: %d" + BundleUtil.currentTimeSeconds());
     }
 
     /**
@@ -151,7 +151,7 @@ class NotificationStorage {
     static boolean containsNotificationTuple(Context context, long notificationId, long rno) {
         boolean isDuplicated = false;
         try {
-            String notifications = BundleUtil.readString(context,
+            String notifications = BundleUtil.getStringPreference(context,
                     "notificationTupleArray", "[]");
             JSONArray storedNotificationArray = new JSONArray(notifications);
             for (int i = 0; i < storedNotificationArray.length(); i++) {
@@ -181,7 +181,7 @@ class NotificationStorage {
      * dropping the oldest once the list is full.
      */
     static void storeNotificationTuple(Context context, long notificationId, long rno) {
-        String notifications = BundleUtil.readString(
+        String notifications = BundleUtil.getStringPreference(
                 context, "notificationTupleArray", "[]");
         String key = "notificationTupleArray";
         JSONArray storedNotificationArray = null;
@@ -211,7 +211,7 @@ class NotificationStorage {
             MinevelLogger.d(e, "Error in loading notification tuple string in to array");
         }
         if (storedNotificationArray != null) {
-            BundleUtil.saveString(key, storedNotificationArray.toString(), context);
+            BundleUtil.setStringPreference(key, storedNotificationArray.toString(), context);
         }
         if (storedNotificationArray != null) {
             MinevelLogger.d("Number of stored notification tuples: %d", storedNotificationArray.length());

@@ -79,13 +79,13 @@ public class PushBooster {
     }
 
     static void applyRemoteConfig(Context context, RemoteConfig rC) {
-        // Runs before the new values are assigned, so scheduling uses the previous enabled and
-        // interval settings.
-        rescheduleJob(context);
-
         enabled = rC.getEnablePushBooster();
         intervalMinutes = rC.getPbFetchInterval();
         campaignLimit = rC.getPbMaxCampaigns();
+
+        // Runs after the new values are assigned, so scheduling uses this config's enabled and
+        // interval settings.
+        rescheduleJob(context);
     }
 
     /**

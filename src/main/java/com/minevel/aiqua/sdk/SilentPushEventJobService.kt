@@ -72,6 +72,7 @@ internal class SilentPushEventJobService : JobService() {
             CoroutineScope(Dispatchers.Default).launch {
                 waitRandomDelay()
                 tracker?.fetchUserData(fetchInApps, fetchGeofences, null)
+                jobFinished(params, false)
             }
             return
         } catch (exception: JSONException) {

@@ -131,7 +131,8 @@ internal class UserServerClient() {
                 }
                 error(it)
             },
-            timeoutSecond = 10
+            connectTimeout = 10,
+            readTimeout = 10
         )
     }
 }

@@ -34,9 +34,9 @@ interface PushHandler {
     /**
      * Params may be null; the map layout is up to each handler.
      */
-    fun getToken(params: Map<String, String>?): String
+    fun getToken(params: Map<String, String>?): String?
 
-    fun handleRemoteMessage(message: Any): Boolean
+    fun handleRemoteMessage(message: Any?): Boolean
 
     /**
      * Returns null when the message cannot be turned into string pairs.

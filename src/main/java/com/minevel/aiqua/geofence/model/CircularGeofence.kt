@@ -2,7 +2,7 @@ package com.minevel.aiqua.geofence.model
 
 import org.json.JSONObject
 
-internal class CircularGeofence private constructor(
+class CircularGeofence private constructor(
     val id: Int,
     val name: String,
     val latitude: Double,

@@ -114,7 +114,7 @@ class DataCollector(
             // millisecond timestamp.
             event.put("qgts", timestamp / 1000)
 
-            eventDatabase.insert(event, timestamp)
+            eventDatabase.insertEvent(event, timestamp)
         } catch (e: Throwable) {
             MinevelLogger.e(e, "Failed to add event")
         }
@@ -160,7 +160,7 @@ class DataCollector(
         events.let {
             for (i in 0 until it.length()) {
                 val event = it.get(i).toString()
-                eventDatabase.delete(event)
+                eventDatabase.deleteEvent(event)
             }
         }
         val profileData = JSONObject(preferenceRepository.getProfileAsString())
@@ -180,7 +180,7 @@ class DataCollector(
         return lock.withLock {
             try {
                 val eventPayload = JSONArray()
-                eventDatabase.fetch().forEach {
+                eventDatabase.loadEvents().forEach {
                     eventPayload.put(JSONObject(it))
                 }
 

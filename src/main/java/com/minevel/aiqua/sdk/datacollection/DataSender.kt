@@ -91,7 +91,8 @@ class DataSender(private val context: Context, private val restClient: RestClien
                 setRetryCount(getRetryCount() + 1)
                 error(it)
             },
-            timeoutSecond = 30
+            connectTimeout = 30,
+            readTimeout = 30
         )
     }
 }

@@ -1,9 +1,10 @@
 package com.minevel.aiqua.sdk.inapp
 
 /**
- * Receives only shown and hidden events. No close reason is reported, unlike InAppActionListener.
+ * Receives only dismiss and permanent-dismiss events. No close reason is reported, unlike
+ * InAppActionListener.
  */
 interface CustomActionListener {
-    fun onShown()
-    fun onHidden()
+    fun dismiss()
+    fun dismissPermanently()
 }

@@ -1,11 +1,11 @@
 package com.minevel.aiqua.sdk.inapp
 
 interface InAppActionListener {
-    fun onShown()
+    fun onStart()
     /**
-     * Callers may omit reason. Overrides inherit the null default and cannot declare their own.
+     * Callers may omit exit. Overrides inherit the null default and cannot declare their own.
      */
-    fun onClosed(reason: String? = null)
+    fun onExit(exit: String? = null)
 
-    fun onDismissed()
+    fun onBadgeClick()
 }

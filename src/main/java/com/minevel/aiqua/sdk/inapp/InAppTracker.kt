@@ -6,18 +6,19 @@ import com.minevel.aiqua.sdk.BundleUtil
 import com.minevel.aiqua.sdk.EventTracker
 import com.minevel.aiqua.sdk.inapp.model.Badge
 import com.minevel.aiqua.sdk.inapp.model.InAppContent
-import com.minevel.aiqua.sdk.inapp.precondition.PreconditionException
 import com.minevel.aiqua.sdk.inapp.ui.BadgePosition
 import com.minevel.common.MinevelLogger
 import java.util.HashMap
 import org.json.JSONException
 import org.json.JSONObject
 
+object InAppTracker {
+
 /**
  * Only "topRight" places the badge on the right. A null badge or any other alignment falls back to
  * left.
  */
-fun toPosition(badge: Badge?): BadgePosition =
+fun getBadgePosition(badge: Badge?): BadgePosition =
         when {
             badge == null -> BadgePosition.LEFT
             badge.align == "topLeft" -> BadgePosition.LEFT
@@ -28,7 +29,7 @@ fun toPosition(badge: Badge?): BadgePosition =
 /**
  * A negative notificationId skips tracking. Every log helper in this file uses the same guard.
  */
-fun logEvent(context: Context, event: String, notificationId: Long) {
+fun trackEvent(context: Context, event: String, notificationId: Long) {
     if (notificationId < 0) return
 
     try {
@@ -40,7 +41,7 @@ fun logEvent(context: Context, event: String, notificationId: Long) {
     }
 }
 
-fun logToggled(context: Context, notificationId: Long, state: String) {
+fun trackEvent(context: Context, notificationId: Long, state: String) {
     if (notificationId < 0) return
 
     try {
@@ -75,7 +76,7 @@ fun logClicked(context: Context, notificationId: Long, actionId: Int?, qgTag: St
     }
 }
 
-fun logClosed(context: Context, notificationId: Long) {
+fun trackPermanentClose(context: Context, notificationId: Long) {
     if (notificationId < 0) return
 
     try {
@@ -91,14 +92,14 @@ fun logClosed(context: Context, notificationId: Long) {
 /**
  * True only when a badge exists, killOnCollapse is set and the badge is marked asDeepLink.
  */
-fun shouldShow(campaign: InAppContent): Boolean {
+fun shouldClickOnClose(campaign: InAppContent): Boolean {
     val killOnCollapse = campaign.killOnCollapse
     val badge = campaign.badge ?: return false
 
     return killOnCollapse && badge.asDeepLink
 }
 
-fun trackDisplay(context: Context, campaign: InAppContent) {
+fun handleClick(context: Context, campaign: InAppContent) {
     // A campaign without a deep link is ignored completely, so no click is logged and nothing
     // opens.
     if (campaign.deepLink.isEmpty()) return;
@@ -114,7 +115,7 @@ fun trackDisplay(context: Context, campaign: InAppContent) {
         try {
             // If conversion fails, the deep link still opens, just without extras.
             BundleUtil.mapToBundle(map)
-        } catch (e: PreconditionException) {
+        } catch (e: IllegalArgumentException) {
             MinevelLogger.Loggers.e(e, "Log displayDeepLink convertToBundle failed.")
             null
         }
@@ -126,4 +127,5 @@ fun trackDisplay(context: Context, campaign: InAppContent) {
     BundleUtil.saveLastClickTime(context, notificationId);
     logClicked(context, notificationId, null, qgTag);
     BundleUtil.openDeepLink(context, deepLink, params);
+}
 }

@@ -36,7 +36,7 @@ class RemoteConfigLoader @JvmOverloads constructor(
     private fun fetchWithRetry(
         onResponse: (RemoteConfig) -> Unit, onError: (Throwable) -> Unit, attempt: Int,
     ) {
-        restClient.get(url, null, onSuccess = { json ->
+        restClient.get(url, null, onResponse = { json ->
             if (json == null) {
                 Loggers.d("No data for remote config")
                 // Each failure path below goes through the same retry policy, so missing data is

@@ -150,6 +150,13 @@ class EndpointRepository(private val context: Context) {
         return BundleUtil.getStringPreference(context,"appId", "")
     }
 
+    /**
+     * Nothing in the SDK sets this key yet, so it reads as false.
+     */
+    fun isOptedOut() : Boolean {
+        return BundleUtil.getBooleanPreference(context,"optedOut", false)
+    }
+
     fun getCampaignIdentifier() : String {
         return BundleUtil.getStringPreference(context,"campaignIdentifier", "")
     }

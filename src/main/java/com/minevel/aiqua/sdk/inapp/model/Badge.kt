@@ -22,6 +22,10 @@ data class Badge private constructor(
         }
     }
 
+    fun updatePosition(align: String) {
+        this.align = align
+    }
+
     fun toJson(): JSONObject {
         val json = JSONObject()
         json.put("align", align)

@@ -6,14 +6,14 @@ import org.json.JSONObject
 data class FBCreative private constructor(
     /* Facebook camp */
     val fbPushPayload: Map<String, Any>?,
-    val fbPushCard: FbPushCard?
+    internal val fbPushCard: FbPushCard?
 ) {
     companion object {
         fun parse(jsonObject: JSONObject): FBCreative {
             // optJSONObject returns null when the key is missing or not an object, so either field
             // may be null.
             val fbPushPayload_JSONObject = jsonObject.optJSONObject("fb_push_payload")
-            val fbPushPayload = fbPushPayload_JSONObject?.let { toMap(it) }
+            val fbPushPayload = fbPushPayload_JSONObject?.let { it.toMap() }
             val fbPushCard = jsonObject.optJSONObject("fb_push_card")?.let{FbPushCard.parse(it)}
 
             return FBCreative(fbPushPayload, fbPushCard)

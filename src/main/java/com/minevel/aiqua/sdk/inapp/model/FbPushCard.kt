@@ -159,7 +159,7 @@ internal data class FbPushCard private constructor(
      */
     internal data class Hero private constructor(
         val background: Background?,
-        private val content: Content?,
+        val content: Content?,
         private val height: Float,
         private val contentAlign: String,
     ) {
@@ -192,7 +192,7 @@ internal data class FbPushCard private constructor(
      */
     internal data class Body private constructor(
         val background: Background?,
-        private val content: Content?,
+        val content: Content?,
     ) {
         internal fun toJson(): JSONObject = JSONObject().apply {
             put("background", background?.toJson())
@@ -219,7 +219,7 @@ internal data class FbPushCard private constructor(
         private val color: String,
         private val size: Int,
         private val type: String,
-        private val text: String,
+        val text: String,
         private val align: String,
         private val font: String,
         private val textV2: String?,
@@ -321,7 +321,7 @@ internal data class FbPushCard private constructor(
         private val borderWidth: Float,
         private val borderColor: String,
         val qgTag: String,
-        private val content: Content?,
+        val content: Content?,
         val url: String,
     ) {
         internal fun toJson(): JSONObject = JSONObject().apply {

@@ -44,12 +44,12 @@ data class InAppContent private constructor(
     val image: String,
     val title: String,
     val qgPayload: Map<String, Any?>?,
-    val displayHistory: List<Long>,
+    val displayHistory: MutableList<Long>,
     val whenCond: WhenCondition,
-    val fbCreative: CampaignContent2?,
+    val fbCreative: FBCreative?,
     val preconditions: Precondition?,
     var badge: Badge?,
-    var creativeStudio: CampaignContent?,
+    var creativeStudio: CreativeStudio?,
 ) : Cloneable {
 
     /**
@@ -150,10 +150,10 @@ data class InAppContent private constructor(
             whenCond = jsonObject.optJSONObject("whenCond")?.let(WhenCondition::fromJson) ?: WhenCondition.fromJson(
                 JSONObject()
             ),
-            fbCreative = jsonObject.optJSONObject("fbCreative")?.let(CampaignContent2::fromJson),
+            fbCreative = jsonObject.optJSONObject("fbCreative")?.let(FBCreative.Companion::parse),
             preconditions = jsonObject.optJSONObject("preconditions")?.let(Precondition.Companion::fromJson),
-            badge = jsonObject.optJSONObject("badge")?.let(Badge.Companion::fromJson),
-            creativeStudio = jsonObject.optJSONObject("creativeStudio")?.let(CampaignContent.Companion::fromJson)
+            badge = jsonObject.optJSONObject("badge")?.let(Badge.Companion::parse),
+            creativeStudio = jsonObject.optJSONObject("creativeStudio")?.let(CreativeStudio.Companion::parse)
         )
     }
 }

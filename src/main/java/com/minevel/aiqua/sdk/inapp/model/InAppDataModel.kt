@@ -21,7 +21,7 @@ data class InAppDataModel private constructor(
         @JvmStatic
         @Throws(JSONException::class)
         fun fromJson(jsonObject: JSONObject) = InAppDataModel(
-            campaigns = jsonObject.optJSONObjectList("campaigns").map(Campaign.Companion::fromJson),
+            campaigns = jsonObject.optJSONObjectList("campaigns").map(Campaign.Companion::parse),
             versionNo = jsonObject.optLong("versionNo", 0L),
         )
     }

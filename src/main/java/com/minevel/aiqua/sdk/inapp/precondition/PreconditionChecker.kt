@@ -27,7 +27,7 @@ class PreconditionChecker(private val precondition: Precondition, private val co
     private fun evaluateEvent(event: PreconditionEvent, loggedEvents: Array<LoggedEvent>): Boolean {
         // Counts logged events with the same name whose data pass the event's conditions. Example:
         // three matching events against ">= 2" gives true.
-        val count = loggedEvents.count { it.eventName == event.eventName && evaluateConditions(it.data, event.conditions, event.operator) }
+        val count = loggedEvents.count { it.name == event.eventName && evaluateConditions(it.parameters, event.conditions, event.operator) }
         return when (event.countOperator) {
             CountOperator.EQUAL -> count == event.count
             CountOperator.NOT_EQUAL -> count != event.count
@@ -49,10 +49,10 @@ class PreconditionChecker(private val precondition: Precondition, private val co
         }
         return when (operator) {
             Operator.OR -> {
-                list.any { conditionMatcher.match(it, jsonObject) }
+                list.any { conditionMatcher.evaluate(it, jsonObject) }
             }
             Operator.AND -> {
-                list.all { conditionMatcher.match(it, jsonObject) }
+                list.all { conditionMatcher.evaluate(it, jsonObject) }
             }
         }
     }

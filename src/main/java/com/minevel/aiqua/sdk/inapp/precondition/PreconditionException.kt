@@ -3,6 +3,7 @@ package com.minevel.aiqua.sdk.inapp.precondition
 /**
  * Wraps both validation messages and underlying JSON parse failures.
  */
-class PreconditionException(msg: String) : Exception(msg) {
+class PreconditionException : Exception {
+    constructor(msg: String) : super(msg)
     constructor(t: Throwable) : super(t)
 }

@@ -34,28 +34,29 @@ internal class BadgeLayout(
     }
 
     override fun onDragDone() {}
-    override fun onActionTriggered(url: String?) {
-        actionListener.onActionTriggered(url)
+    override fun onStart() {}
+    override fun onExit(exit: String?) {
+        actionListener.onExit(exit)
     }
 
     /**
      * For the message layout a close collapses or expands instead of closing the campaign,
      * counting as a click if the campaign asks for one on close.
      */
-    override fun onCloseAction() {
+    override fun onBadgeClick() {
         if (layoutType == 1) {
             if ((draggableView as ExpandableBadgeView).expanded && InAppTracker.shouldClickOnClose(campaign)) {
                 InAppTracker.handleClick(context, campaign)
             }
             (draggableView as ExpandableBadgeView).toggleExpanded(true, false)
         } else {
-            actionListener.onCloseAction()
+            actionListener.onBadgeClick()
         }
     }
 
     fun getExpanded() = (draggableView as ExpandableBadgeView).expanded
 
-    fun getTopMargin() = draggableView.y.toInt()
+    val topMargin: Int get() = draggableView.y.toInt()
 
     /**
      * The badge is given the side opposite the layout's direction; the saved position is updated

@@ -60,9 +60,9 @@ class CloseButtonDrawable(context: Context, bitmap: Bitmap, private val diameter
     private fun createShadowPaint(): Paint = shadowPaint.apply {
         color = Color.TRANSPARENT
         setShadowLayer(
-            shadowConfig.getShadowSize(),
-            shadowConfig.getShadowShiftX(),
-            shadowConfig.getShadowShiftY(),
+            shadowConfig.shadowSize,
+            shadowConfig.shadowShiftX,
+            shadowConfig.shadowShiftY,
             shadowColor
         )
     }

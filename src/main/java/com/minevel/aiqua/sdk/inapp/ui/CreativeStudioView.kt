@@ -139,7 +139,7 @@ class CreativeStudioView(
 
                     // Reuse only when the web view already holds this notification's creative;
                     // otherwise it is destroyed and replaced.
-                    if (webView.canReuse(inAppContent.notificationId, cs)) {
+                    if (webView.isLoadedWith(inAppContent.notificationId, cs)) {
                         MinevelLogger.Loggers.d("init (reuse): %s, %s, %s, %s", creativeStudioHost, inAppContent, listener, context)
                     } else {
                         MinevelLogger.Loggers.d("init (remove and new): %s, %s, %s, %s", creativeStudioHost, inAppContent, listener, context)
@@ -151,12 +151,12 @@ class CreativeStudioView(
 
                 webView.isFocusable = true
                 webView.isFocusableInTouchMode = true
-                webView.setCallback(webViewCallback)
+                webView.callback = webViewCallback
 
                 // Point the wrapper at this view's context so dialogs and similar calls use the
                 // live activity rather than the application context.
                 webView.context.let { if (it is MutableContextWrapper) it else null }?.setBaseContext(context)
-                webView.setHasOverlay(true)
+                webView.hasOverlay = true
 
                 // a simple overlay to block the touch events
                 overlayView = View(context).also {

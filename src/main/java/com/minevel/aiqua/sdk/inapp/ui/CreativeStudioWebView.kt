@@ -19,8 +19,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.minevel.aiqua.sdk.BundleUtil
 import com.minevel.aiqua.sdk.EventTracker
-import com.minevel.aiqua.sdk.inapp.WebViewTracker
-import com.minevel.aiqua.sdk.inapp.model.CampaignContent
+import com.minevel.aiqua.sdk.inapp.InAppWebBridge
+import com.minevel.aiqua.sdk.inapp.model.CreativeStudio
 import com.minevel.common.MinevelLogger
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
@@ -42,13 +42,13 @@ internal class CreativeStudioWebView(
 
     private val handler = Handler(Looper.getMainLooper())
 
-    abstract class Listener {
-        abstract fun onStart(view: CreativeStudioWebView)
-        open fun onChangeView(view: CreativeStudioWebView) {}
-        open fun onReady(view: CreativeStudioWebView) {}
-        abstract fun onDestroyed(view: CreativeStudioWebView, reason: String?)
-        abstract fun onShowCustomView2(view: CreativeStudioWebView, customView: View, callback: WebChromeClient.CustomViewCallback)
-        abstract fun onHideCustomView2(view: CreativeStudioWebView)
+    interface Listener {
+        fun onStart(view: CreativeStudioWebView)
+        fun onChangeView(view: CreativeStudioWebView) {}
+        fun onReady(view: CreativeStudioWebView) {}
+        fun onDestroyed(view: CreativeStudioWebView, reason: String?)
+        fun onShowCustomView(view: CreativeStudioWebView, customView: View?, callback: WebChromeClient.CustomViewCallback?)
+        fun onHideCustomView(view: CreativeStudioWebView)
     }
 
     private inner class JsBridge {
@@ -137,7 +137,7 @@ internal class CreativeStudioWebView(
     private var destroyed = false
     private var notificationId = 0L
     private var hostUri: Uri? = null // for external url checking
-    private var creativeStudio: CampaignContent? = null
+    private var creativeStudio: CreativeStudio? = null
     private var giosgJsUrl: String? = null
     private var loaded = false
     private var viewWidth = 0
@@ -161,13 +161,13 @@ internal class CreativeStudioWebView(
         }
 
         addJavascriptInterface(JsBridge(), "Android")
-        WebViewTracker.attach(this)
+        InAppWebBridge.addInterface(this)
 
         webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 MinevelLogger.d("onPageStarted: %s", url)
                 view?.let {
-                    WebViewTracker.onPageStarted(it)
+                    InAppWebBridge.inject(it)
                 }
             }
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -221,7 +221,7 @@ internal class CreativeStudioWebView(
             }
 
             override fun onShowCustomView(view: View, callback: CustomViewCallback) {
-                this@CreativeStudioWebView.callback?.onShowCustomView2(
+                this@CreativeStudioWebView.callback?.onShowCustomView(
                     this@CreativeStudioWebView,
                     view,
                     callback
@@ -229,7 +229,7 @@ internal class CreativeStudioWebView(
             }
 
             override fun onHideCustomView() {
-                this@CreativeStudioWebView.callback?.onHideCustomView2(this@CreativeStudioWebView)
+                this@CreativeStudioWebView.callback?.onHideCustomView(this@CreativeStudioWebView)
             }
         }
     }
@@ -253,7 +253,7 @@ internal class CreativeStudioWebView(
         } catch (e: Throwable) { -1L }
         if (!productId.isNullOrEmpty() && !reqId.isNullOrEmpty() && !scenarioId.isNullOrEmpty() && modelId > 0L) {
             MinevelLogger.d("log recommendation click: %s, %s, %s, %d", productId, reqId, scenarioId, modelId)
-            EventTracker.getInstance(context).recordRecommendationClick(scenarioId, modelId, productId, reqId)
+            EventTracker.getInstance(context).trackRecommendationClicked(scenarioId, modelId, productId, reqId)
         } else {
             MinevelLogger.d("not recommendation click: %s, %s, %s, %d", productId, reqId, scenarioId, modelId)
         }
@@ -261,7 +261,7 @@ internal class CreativeStudioWebView(
 
     private fun logEvent(name: String, payload: Map<String, String>?) {
         try {
-            EventTracker.getInstance(context).track(name, JSONObject().apply {
+            EventTracker.getInstance(context).trackEventWithParams(name, JSONObject().apply {
                 put("notificationId", notificationId)
                 payload?.forEach { put(it.key, it.value) }
             })
@@ -303,7 +303,7 @@ internal class CreativeStudioWebView(
                     try {
                         if (targetUrl != null && CLICK_ACTION_TYPES.contains(type)) {
                             MinevelLogger.d("giosg click: %d, %s, %s, %s",notificationId, targetUrl, action, event)
-                            BundleUtil.markNotification(context, notificationId)
+                            BundleUtil.saveLastClickTime(context, notificationId)
                             logEvent("qg_inapp_clicked", mapOf(
                                 "callToActionText" to event.optString("elementLabel")
                             ))
@@ -339,9 +339,9 @@ internal class CreativeStudioWebView(
         // The lead time is ISO 8601 with milliseconds and a zone offset, for example
         // 2020-01-02T03:04:05.678+09:00; Locale.US keeps the digits ASCII.
         val dt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(Calendar.getInstance().time)
-        EventTracker.getInstance(context).track("qg_lead_gen_datetime", dt)
-        EventTracker.getInstance(context).track("qg_lead_gen_notification_id", notificationId)
-        BundleUtil.markNotification(context, notificationId)
+        EventTracker.getInstance(context).setUserProperty("qg_lead_gen_datetime", dt)
+        EventTracker.getInstance(context).setUserProperty("qg_lead_gen_notification_id", notificationId)
+        BundleUtil.saveLastClickTime(context, notificationId)
         logEvent("qg_inapp_lead_gen", mapOf("leadType" to "creativeStudio"))
     }
 
@@ -409,12 +409,12 @@ internal class CreativeStudioWebView(
         callback?.onStart(this)
     }
 
-    fun isLoadedWith(id: Long, campaign: CampaignContent): Boolean {
+    fun isLoadedWith(id: Long, campaign: CreativeStudio): Boolean {
         return id == notificationId && campaign == creativeStudio
     }
 
     @Throws(UnsupportedEncodingException::class)
-    fun load(id: Long, campaign: CampaignContent, host: String): Boolean {
+    fun load(id: Long, campaign: CreativeStudio, host: String): Boolean {
         // Loading the same notification id and campaign again returns false without reloading, so
         // the running creative keeps its state and its timers.
         if (isLoadedWith(id, campaign)) {
@@ -441,7 +441,7 @@ internal class CreativeStudioWebView(
         // The payload is percent-encoded so it can sit in the aiq_v query parameter; URLEncoder
         // writes form encoding, so "+" is turned back into "%20" and the characters ! ' ( ) ~ are
         // restored to literals. For example "a b(1)" becomes "a%20b(1)" rather than "a+b%281%29".
-        val version = URLEncoder.encode(campaign.payload, StandardCharsets.UTF_8.toString())
+        val version = URLEncoder.encode(campaign.version, StandardCharsets.UTF_8.toString())
             .replace("+", "%20")
             .replace("%21", "!")
             .replace("%27", "'")
@@ -450,7 +450,7 @@ internal class CreativeStudioWebView(
             .replace("%7E", "~")
 
         MinevelLogger.d("load: %s, %s, %s -> %s, %s -> %s",
-            id, campaign, host, jsUrl, campaign.payload, version)
+            id, campaign, host, jsUrl, campaign.version, version)
 
         // State is replaced only after parsing succeeds; failureReason is reset so a later destroy
         // does not report the previous load's failure.

@@ -86,7 +86,7 @@ internal class ExpandableBadgeView(
     ) {
         view.visibility = INVISIBLE
         if (shiftY && (shouldClose || that.campaign.killOnCollapse)) {
-            that.actionListener!!.onActionTriggered()
+            that.actionListener!!.onExit()
         }
     }
 
@@ -163,7 +163,7 @@ internal class ExpandableBadgeView(
     }
 
     private fun onBadgeClick(that: ExpandableBadgeView, view: View?) {
-        that.actionListener!!.onActionTriggered()
+        that.actionListener!!.onExit()
     }
 
     /**
@@ -338,7 +338,7 @@ internal class ExpandableBadgeView(
         clipChildren = false
         clipToPadding = false
         inflate(context, R.layout.inapp_badge, this)
-        badgeView = findViewById(R.id.badgeView)
+        badgeView = findViewById<AppCompatImageView>(R.id.badgeView)!!
         // badgeView must be found before setBadgeView runs.
         setBadgeView(campaign)
         if (campaign.badgeCloseButton) {
@@ -348,9 +348,9 @@ internal class ExpandableBadgeView(
             badgeCloseButton = null
         }
         if (layoutType == 1) {
-            leftMessage = findViewById(R.id.leftMessage)
+            leftMessage = findViewById<MessageView>(R.id.leftMessage)!!
             leftMessage.visibility = INVISIBLE
-            rightMessage = findViewById(R.id.rightMessage)
+            rightMessage = findViewById<MessageView>(R.id.rightMessage)!!
             rightMessage.visibility = INVISIBLE
             val messageDrawable = createMessageDrawable()
             // Only null when layoutType is not 1, so this branch does not occur here.
@@ -362,9 +362,9 @@ internal class ExpandableBadgeView(
                 messageWidth = messageDrawable.intrinsicWidth
             }
             if (campaign.creativeCloseButton) {
-                leftCloseButton = findViewById(R.id.leftMsgCloseButton)
+                leftCloseButton = findViewById<CloseButton>(R.id.leftMsgCloseButton)!!
                 leftCloseButton.visibility = INVISIBLE
-                rightCloseButton = findViewById(R.id.rightMsgCloseButton)
+                rightCloseButton = findViewById<CloseButton>(R.id.rightMsgCloseButton)!!
                 rightCloseButton.visibility = INVISIBLE
 
                 val bindClose = object : (CloseButton) -> Unit {

@@ -37,7 +37,7 @@ class InAppLayout(
     /**
      * Badge is created collapsed; the layout switches between it and the expanded web view.
      */
-    val badge = BadgeLayout(context, campaign, this, false)
+    internal val badge = BadgeLayout(context, campaign, this, false)
     private val dimOverlay = View(context)
     private val webView = WebView(context)
     private val closeButton = CloseButton(context)
@@ -113,7 +113,7 @@ class InAppLayout(
             it.settings.useWideViewPort = true
             it.settings.loadWithOverviewMode = true
             it.settings.javaScriptEnabled = true
-            EventTracker.getInstance(context).setupWebView(it)
+            EventTracker.getInstance(context).bindWebView(it)
 
             // The name must match the object used by the injected click script in
             // PageFinishedClient.
@@ -184,13 +184,13 @@ class InAppLayout(
                         customInAppActionListener.dismiss()
                     }
                     if (closePermanent) {
-                        campaign.killed = true
+                        campaign.closePermanent = true
                         customInAppActionListener.dismissPermanently()
                     }
                     // The deep link, even empty, is stored before the click is tracked, so the
                     // tracked click carries it.
                     campaign.deepLink = deepLink
-                    InAppTracker.trackClick(context, campaign)
+                    InAppTracker.handleClick(context, campaign)
                 } catch (e: JSONException) {
                     MinevelLogger.Loggers.e(e, "Send custom inApp data exception")
                 }
@@ -298,7 +298,7 @@ class InAppLayout(
         // 2. Expand in-app layout
         if (campaign.expanded) {
             // A non-dismissible campaign switches at once instead of animating.
-            applyExpanded(!dismissible)
+            applyExpanded(dismissible)
         }
     }
 

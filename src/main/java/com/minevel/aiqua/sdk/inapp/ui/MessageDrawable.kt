@@ -89,7 +89,7 @@ class MessageDrawable(
     private fun createTrianglePoints(): Array<Pair<Float, Float>> {
         // The tip sits at the smaller of half the bubble height and half the badge size. A tall
         // bubble therefore points at the badge centre, not its own middle.
-        val cornerY = min(height.toFloat() / 2, shadowConfig.getBadgeSize() / 2)
+        val cornerY = min(height.toFloat() / 2, shadowConfig.badgeSize / 2)
         val pointA = Pair(0F, cornerY)
         val pointB = Pair(triangleSize, cornerY - (triangleSize / 2))
         val pointC = Pair(triangleSize, cornerY + (triangleSize / 2))
@@ -123,9 +123,9 @@ class MessageDrawable(
             isDither = true
             color = backgroundColor
             setShadowLayer(
-                shadowConfig.getShadowSize(),
-                shadowConfig.getShadowShiftX(),
-                shadowConfig.getShadowShiftY(),
+                shadowConfig.shadowSize,
+                shadowConfig.shadowShiftX,
+                shadowConfig.shadowShiftY,
                 shadowColor
             )
         }
@@ -147,9 +147,9 @@ class MessageDrawable(
             style = Paint.Style.FILL_AND_STROKE
             isAntiAlias = true
             setShadowLayer(
-                shadowConfig.getShadowSize(),
-                shadowConfig.getShadowShiftX(),
-                shadowConfig.getShadowShiftY(),
+                shadowConfig.shadowSize,
+                shadowConfig.shadowShiftX,
+                shadowConfig.shadowShiftY,
                 shadowColor
             )
         }

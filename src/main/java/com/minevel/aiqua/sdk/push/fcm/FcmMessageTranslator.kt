@@ -13,10 +13,10 @@ class FcmMessageTranslator {
     fun extractMessageData(obj: Any?): Map<String, String>? {
         // Anything that is not a RemoteMessage, including null, yields null without logging.
         if (obj is RemoteMessage) {
-            // The message is accepted only when both accessors are non-null, and the map from Q()
+            // The message is accepted only when both accessors are non-null, and the map from getData()
             // is returned as the message data.
-            if (obj.V() != null && obj.Q() != null) {
-                return obj.Q()
+            if (obj.from != null && obj.data != null) {
+                return obj.data
             }
             Loggers.d("invalid remote message: $obj")
         }

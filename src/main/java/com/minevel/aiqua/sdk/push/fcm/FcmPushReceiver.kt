@@ -11,10 +11,10 @@ class FcmPushReceiver : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Loggers.d(
             "onMessageReceived: %s, %s, %s, %s",
-            remoteMessage.j0(),
-            remoteMessage.F0(),
-            remoteMessage.V(),
-            remoteMessage.R0()
+            remoteMessage.messageId,
+            remoteMessage.messageType,
+            remoteMessage.from,
+            remoteMessage.to
         )
         // If no handler has been initialized yet, the message is dropped silently.
         FcmPushHandler.getInstance()?.handleRemoteMessage(remoteMessage)

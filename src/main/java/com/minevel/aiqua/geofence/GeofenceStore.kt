@@ -5,9 +5,9 @@ import com.minevel.aiqua.geofence.model.CircularGeofence
 /**
  * Persistence for the geofence list applied by GeofenceManager.
  */
-interface GeofenceStorage2 {
+interface GeofenceStore {
 
     fun saveGeofences(circularGeofences: List<CircularGeofence>)
 
-    fun getGeofences(): List<CircularGeofence>
+    fun getGeofences(): List<CircularGeofence>?
 }

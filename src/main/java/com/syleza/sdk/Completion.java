@@ -1,0 +1,10 @@
+package com.syleza.sdk;
+
+import org.json.JSONArray;
+
+/**
+ * Receives the recommended items of a response.
+ */
+public interface Completion {
+    void onComplete(JSONArray recommendations);
+}

@@ -1,0 +1,108 @@
+package com.minevel.aiqua.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AiquaBackend;
+
+/**
+ * Test support, not a test. Robolectric gives each test a new Application but keeps static fields,
+ * so the SDK's process-wide singletons are cleared first; then the backend stand-in is started and
+ * the host's manifest setting points the SDK at it.
+ */
+public final class SdkTestEnv {
+
+    public static final String APP_ID = "example-app";
+    private static AiquaBackend backend;
+    private static final Thread.UncaughtExceptionHandler JVM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+
+    private SdkTestEnv() {
+    }
+
+    public static AiquaBackend startBackend() throws Exception {
+        reset();
+        backend = new AiquaBackend();
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("com.syleza.sdk.remote_config_url", backend.remoteConfigUrl());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        return backend;
+    }
+
+    /**
+     * Initializes the SDK as a host app does and waits until the remote config is applied (the
+     * personalization fetch comes after the endpoints and the recommendation client are set).
+     */
+    public static EventTracker initSdk() {
+        Application app = RuntimeEnvironment.getApplication();
+        EventTracker.initializeWithApplication(app, APP_ID, null);
+        idleUntil(() -> backend.requests().stream().anyMatch(r -> r.startsWith("GET /personalization")));
+        return EventTracker.getInstance(app);
+    }
+
+    /** Runs the main looper while waiting (at most 20 s); true if the condition came. */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        return AiquaBackend.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return condition.getAsBoolean();
+        }, 20000);
+    }
+
+    /** Flushes the collector until the condition holds (at most 20 s). */
+    public static boolean flushUntil(BooleanSupplier condition) {
+        EventTracker tracker = EventTracker.getInstance(RuntimeEnvironment.getApplication());
+        return idleUntil(() -> {
+            tracker.stopDataCollection();
+            return condition.getAsBoolean();
+        });
+    }
+
+    public static void reset() throws Exception {
+        // Each EventTracker installs a crash handler over the one before it.
+        Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
+        String[][] statics = {
+                {"com.minevel.aiqua.sdk.EventTracker", "instance"},
+                {"com.minevel.aiqua.sdk.EventTracker", "repository"},
+                {"com.minevel.aiqua.sdk.EventTracker", "inAppManager"},
+                {"com.minevel.aiqua.sdk.EventTracker", "dataTracker"},
+                {"com.minevel.aiqua.sdk.BundleUtil", "lifecycleCallbacks"},
+                {"com.minevel.aiqua.sdk.InAppManager", "instance"},
+                {"com.minevel.aiqua.sdk.db.event_string.EventStringDatabase", "instance"},
+                {"com.minevel.aiqua.sdk.db.logged_event.LoggedEventDatabase", "instance"},
+                {"com.minevel.common.ApplicationStateDetector", "instance"},
+                {"com.syleza.sdk.AIQP", "fetchConfigRunnable"},
+                {"com.syleza.sdk.AiqInbox", "inboxFetcherRunnable"},
+        };
+        for (String[] entry : statics) {
+            set(entry[0], entry[1], null);
+        }
+        set("com.syleza.sdk.AIQP", "initialized", false);
+        set("com.minevel.aiqua.sdk.PushBooster", "enabled", false);
+        ((Map<?, ?>) get("com.syleza.sdk.AIQP", "aiqpCache")).clear();
+        ((Map<?, ?>) get("com.syleza.sdk.AiqInbox", "inboxes")).clear();
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static Object get(String className, String name) throws Exception {
+        return field(className, name).get(null);
+    }
+
+    private static void set(String className, String name, Object value) throws Exception {
+        field(className, name).set(null, value);
+    }
+}
