@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 
+import com.syleza.sdk.QG;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -58,11 +60,11 @@ public final class SdkTestEnv {
         }, 20000);
     }
 
-    /** Flushes the collector until the condition holds (at most 20 s). */
+    /** Flushes the collector (QG.flush) until the condition holds (at most 20 s). */
     public static boolean flushUntil(BooleanSupplier condition) {
-        EventTracker tracker = EventTracker.getInstance(RuntimeEnvironment.getApplication());
+        QG qg = QG.getInstance(RuntimeEnvironment.getApplication());
         return idleUntil(() -> {
-            tracker.stopDataCollection();
+            qg.flush();
             return condition.getAsBoolean();
         });
     }
