@@ -61,7 +61,6 @@ public class RunExample {
             System.out.println("  event " + event.optString("eventName") + " " + event.optJSONObject("parameters"));
         }
         System.out.println("  profiles " + backend.profiles());
-        System.out.println("  user_details keys " + backend.userDetails().names());
     }
 
     /** Lets the main looper run while the SDK's threads talk to the backend (at most 30 s). */

@@ -70,16 +70,11 @@ class GeofenceJobsTest {
     @Test
     fun capabilityIsStoredAndSentAsUserProperty() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        val t0 = System.currentTimeMillis()
         SdkTestEnv.initSdk()
-        println("TIMING init " + (System.currentTimeMillis() - t0))
         Robolectric.buildActivity(Activity::class.java).setup()
-        println("TIMING act " + (System.currentTimeMillis() - t0))
         assertTrue(SdkTestEnv.idleUntil { backend.requests().any { it.startsWith("GET /user?") } })
-        println("TIMING user " + (System.currentTimeMillis() - t0))
         assertTrue(backend.requests().first { it.startsWith("GET /user?") }.contains("&geofencing=0&"))
         uploaded("app_launched")
-        println("TIMING upl " + (System.currentTimeMillis() - t0))
         assertEquals(false, backend.profiles().get("aiq_geofencing_capable"))
         assertFalse(GeofenceMonitor(app, LocationProvider(app)).isEnabled())
         assertTrue(LocalGeofencingClient.getRegisteredGeofences().isEmpty())

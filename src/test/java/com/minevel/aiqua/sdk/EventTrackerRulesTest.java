@@ -143,10 +143,12 @@ public class EventTrackerRulesTest {
         long errors = repo.getErrors();
         backend.data().put("appSecretSalt", "rotated");
         tracker.trackSimpleEvent("kept");
+        tracker.setCity("Osaka");
         assertTrue(flushUntil(() -> repo.getErrors() > errors));
         assertEquals(1, queued("kept").size());
         backend.data().put("appSecretSalt", "SECRET_SALT_PLACEHOLDER");
         assertTrue(flushUntil(() -> !backend.events("kept").isEmpty()));
+        assertTrue(flushUntil(() -> backend.profiles().has("city")));
         assertTrue(idleUntil(() -> EventStringDatabase.getInstance(app).count() == 0));
     }
 

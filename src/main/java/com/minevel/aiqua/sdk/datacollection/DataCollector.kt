@@ -87,6 +87,29 @@ class DataCollector(
         )
     }
 
+    // Puts the profile and user details of a failed upload back, under values set since, so the
+    // next flush sends them again
+    private fun restoreUnsent(payload: JSONObject) {
+        lock.withLock {
+            try {
+                cachedProfile = merge(payload.optJSONObject("profiles"), cachedProfile)
+                cachedUserDetails = merge(payload.optJSONObject("user_details"), cachedUserDetails)
+                preferenceRepository.setProfileAsString(cachedProfile.toString())
+                preferenceRepository.setUserDetailsAsString(cachedUserDetails.toString())
+            } catch (e: Throwable) {
+                MinevelLogger.e(e, "Failed to restore unsent data")
+            }
+        }
+    }
+
+    private fun merge(older: JSONObject?, newer: JSONObject): JSONObject {
+        val result = JSONObject(older?.toString() ?: "{}")
+        for (key in newer.keys()) {
+            result.put(key, newer.get(key))
+        }
+        return result
+    }
+
     fun clearUserDetails() {
         lock.withLock {
             cachedUserDetails = JSONObject()
@@ -251,6 +274,7 @@ class DataCollector(
             }
         }, { error ->
             MinevelLogger.w(error, "Failed to send data to server")
+            restoreUnsent(payload)
             flushing = false
         })
     }
