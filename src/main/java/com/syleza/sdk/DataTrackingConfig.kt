@@ -6,7 +6,7 @@ import com.minevel.aiqua.sdk.datatracking.TrackingConfigAccessor
  * Which personal data the SDK may collect. A config read from the SDK is tied to its store, and
  * setting a flag on it saves the change.
  */
-class DataTrackingConfig @JvmOverloads constructor(collectLocation: Boolean = false, collectAaid: Boolean = true) {
+class DataTrackingConfig(collectLocation: Boolean, collectAaid: Boolean) {
 
     var tracker: TrackingConfigAccessor? = null
 

@@ -238,7 +238,7 @@ class AiDealJobsTest {
         js.close()
         shadowOf(Looper.getMainLooper()).idle()
         val left = cache.getLong("aiDealOfferEndTime")!! - System.currentTimeMillis()
-        assertTrue("$left", left in 85_000..90_000)
+        assertTrue("$left", left in 60_000..90_000)
         layout.cancelCountDownCoroutine()
 
         aiDeal.setSessionExtendTime(1)

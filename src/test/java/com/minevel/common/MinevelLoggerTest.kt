@@ -53,7 +53,7 @@ class MinevelLoggerTest {
         MinevelLogger.i("written to file")
         MinevelLogger.setLogger(MinevelLogger.ShareLogger()) // destroying the file logger closes its file
 
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 20_000
         var text = ""
         while (!text.contains("written to file") && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)

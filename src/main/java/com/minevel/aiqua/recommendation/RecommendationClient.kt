@@ -374,7 +374,7 @@ class RecommendationClient(
     }
 
     @Synchronized
-    override fun fetchRecommendation(
+    override fun getRecommendation(
         scenarioId: String?,
         productId: String?,
         queryParameters: JSONObject?,

@@ -52,5 +52,5 @@ internal interface RecommendationSource {
     )
 
     @Throws(JSONException::class)
-    fun fetchRecommendation(scenarioId: String?, productId: String?, queryParameters: JSONObject?, response: (JSONObject?) -> Unit)
+    fun getRecommendation(scenarioId: String?, productId: String?, queryParameters: JSONObject?, response: (JSONObject?) -> Unit)
 }

@@ -171,10 +171,6 @@ public class DeviceUtils {
                 .put("timestamp", location.getTime() / 1000);
     }
 
-    public static JSONObject getLocationDetails(LocationProvider provider, boolean fetch) throws JSONException {
-        return getLocation(provider, fetch);
-    }
-
     public static String getSdkSubType(Context context) {
         return new EndpointRepository(context).getSdkSubType();
     }

@@ -859,7 +859,7 @@ public class EventTracker {
             completions.onComplete(null);
             return;
         }
-        source.fetchRecommendation(senarioId, productId, customFileter, new Function1<JSONObject, Unit>() {
+        source.getRecommendation(senarioId, productId, customFileter, new Function1<JSONObject, Unit>() {
             @Override
             public Unit invoke(JSONObject response) {
                 trackRecommendationImpression(response);

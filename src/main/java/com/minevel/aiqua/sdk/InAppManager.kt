@@ -515,7 +515,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                             "onCreativeStudioStarted: %d",
                             campaign.notificationId
                         )
-                        InAppTracker.trackEvent(
+                        InAppTracker.logEvent(
                             activity,
                             "qg_inapp_displayed",
                             campaign.notificationId
@@ -529,7 +529,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
 
                     override fun onHide(view: View, id: Long, show: Boolean) {
                         if (show) {
-                            InAppTracker.trackPermanentClose(view.context, id)
+                            InAppTracker.logClosed(view.context, id)
                         }
                         // Only the view that is current is removed. A callback from a view that
                         // was already replaced leaves the new view alone.
@@ -567,7 +567,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                 // Creative Studio campaigns are not tracked here as displayed. onClose in the
                 // callback sends the displayed event for them instead.
                 if (type != CampaignType.CreativeStudio) {
-                    InAppTracker.trackEvent(
+                    InAppTracker.logEvent(
                         activity, if (type == CampaignType.ControlGroup) {
                             "aiq_cg_received"
                         } else {

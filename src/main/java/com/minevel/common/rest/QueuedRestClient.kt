@@ -82,17 +82,17 @@ class QueuedRestClient(private val callbackExecutor: Executor? = null) : RestCli
             val req =
                 request ?: (
                     if (body == null) {
-                        HttpRequest.get(url)
+                        HttpRequest.create(url)
                     } else {
-                        HttpRequest.post(url, body).header("Content-Type", "application/json")
+                        HttpRequest.create(url, body).header("Content-Type", "application/json")
                     }
                 )
             connectTimeout?.let { req.setConnectTimeout(it) }
             readTimeout?.let { req.setReadTimeout(it) }
             headers?.forEach { (k, v) -> req.header(k, v) }
             val response = req.execute()
-            val code = response.code
-            val text = response.text
+            val code = response.statusCode
+            val text = response.body
             when (code) {
                 -1 -> {
                     val exception = exceptionFor(text)

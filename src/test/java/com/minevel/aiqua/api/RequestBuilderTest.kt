@@ -78,7 +78,7 @@ class RequestBuilderTest {
     @Test
     fun rawQueryRenamesNumAndSkipsNulls() {
         var answer: JSONObject? = null
-        client.fetchRecommendation("s1", "p9", JSONObject().put("num", 4).put("filter", "{}").put("gone", JSONObject.NULL)) { answer = it }
+        client.getRecommendation("s1", "p9", JSONObject().put("num", 4).put("filter", "{}").put("gone", JSONObject.NULL)) { answer = it }
         assertEquals("http://reco.test/api/v1.0/app/app1/scenarios/s1/recommendation?uid=42&product_id=p9&filter=%7B%7D&num_items=4", urls.single())
         assertSame(reply, answer)
     }

@@ -12,7 +12,6 @@ import com.google.android.gms.location.LocalGeofencingClient
 import com.minevel.aiqua.sdk.EventTracker
 import com.minevel.aiqua.sdk.SdkTestEnv
 import com.minevel.aiqua.sdk.location.LocationProvider
-import com.minevel.aiqua.sdk.repo.EndpointRepository
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,7 +75,6 @@ class GeofenceJobsTest {
         assertTrue(backend.requests().first { it.startsWith("GET /user?") }.contains("&geofencing=0&"))
         uploaded("app_launched")
         assertEquals(false, backend.profiles().get("aiq_geofencing_capable"))
-        assertFalse(GeofenceMonitor(app, LocationProvider(app)).isEnabled())
         assertTrue(LocalGeofencingClient.getRegisteredGeofences().isEmpty())
     }
 
@@ -84,7 +82,6 @@ class GeofenceJobsTest {
     fun capabilityNeedsEveryPermissionProviderAndPlayServices() {
         val monitor = GeofenceMonitor(app, LocationProvider(app))
         assertTrue(monitor.updateGeofencingCapability())
-        assertTrue(monitor.isEnabled())
         for (permission in permissions) {
             shadowOf(app).denyPermissions(permission)
             assertFalse(permission, monitor.updateGeofencingCapability())
@@ -97,7 +94,6 @@ class GeofenceJobsTest {
         }
         GoogleApiAvailability.setStandInResult(1) // SERVICE_MISSING
         assertFalse(monitor.updateGeofencingCapability())
-        assertFalse(monitor.isEnabled())
     }
 
     @Test

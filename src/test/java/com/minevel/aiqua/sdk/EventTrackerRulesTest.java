@@ -182,7 +182,7 @@ public class EventTrackerRulesTest {
         backend.data().remove("personalization");
         SdkTestEnv.reset();
         AIQP.initialize(app);
-        assertTrue(idleUntil(() -> AIQP.getAllPersonalizedConfigs().isEmpty()));
-        assertFalse(BundleUtil.getPreferences(app).contains("AIQP_CONFIG"));
+        assertTrue(idleUntil(() -> !BundleUtil.getPreferences(app).contains("AIQP_CONFIG")));
+        assertTrue(AIQP.getAllPersonalizedConfigs().isEmpty());
     }
 }

@@ -72,6 +72,14 @@ public final class SdkTestEnv {
     public static void reset() throws Exception {
         // Each EventTracker installs a crash handler over the one before it.
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
+        // The last test's EventTracker may still answer late (a remote config retry, a refetch):
+        // without its context it leaves the static endpoint repository to the next test.
+        Object old = get("com.minevel.aiqua.sdk.EventTracker", "instance");
+        if (old != null) {
+            Field contextRef = old.getClass().getDeclaredField("contextRef");
+            contextRef.setAccessible(true);
+            ((java.lang.ref.Reference<?>) contextRef.get(old)).clear();
+        }
         String[][] statics = {
                 {"com.minevel.aiqua.sdk.EventTracker", "instance"},
                 {"com.minevel.aiqua.sdk.EventTracker", "repository"},

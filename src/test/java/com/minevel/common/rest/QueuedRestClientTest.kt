@@ -63,8 +63,8 @@ class QueuedRestClientTest {
     @Test
     fun serverErrorsAreRetriedThenReportedWithTheirStatus() {
         failuresLeft.set(2)
-        val retried = HttpRequest.get("$base/echo").retries(3).execute()
-        assertEquals(200, retried.code)
+        val retried = HttpRequest.create("$base/echo").retries(3).execute()
+        assertEquals(200, retried.statusCode)
         assertEquals(3, received.size)
 
         failuresLeft.set(1)
@@ -76,9 +76,9 @@ class QueuedRestClientTest {
     @Test
     fun refusedConnectionIsReportedAsIOException() {
         val port = ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
-        val response = HttpRequest.get("http://127.0.0.1:$port/").execute()
+        val response = HttpRequest.create("http://127.0.0.1:$port/").execute()
         assertTrue(response.isError)
-        assertEquals("IOException", response.text)
+        assertEquals("IOException", response.body)
 
         val error = call { client, ok, err -> client.get("http://127.0.0.1:$port/", null, ok, err) }
         assertTrue(error is IOException)

@@ -18,7 +18,7 @@ object InAppTracker {
  * Only "topRight" places the badge on the right. A null badge or any other alignment falls back to
  * left.
  */
-fun getBadgePosition(badge: Badge?): BadgePosition =
+fun toPosition(badge: Badge?): BadgePosition =
         when {
             badge == null -> BadgePosition.LEFT
             badge.align == "topLeft" -> BadgePosition.LEFT
@@ -29,7 +29,7 @@ fun getBadgePosition(badge: Badge?): BadgePosition =
 /**
  * A negative notificationId skips tracking. Every log helper in this file uses the same guard.
  */
-fun trackEvent(context: Context, event: String, notificationId: Long) {
+fun logEvent(context: Context, event: String, notificationId: Long) {
     if (notificationId < 0) return
 
     try {
@@ -41,7 +41,7 @@ fun trackEvent(context: Context, event: String, notificationId: Long) {
     }
 }
 
-fun trackEvent(context: Context, notificationId: Long, state: String) {
+fun logToggled(context: Context, notificationId: Long, state: String) {
     if (notificationId < 0) return
 
     try {
@@ -76,7 +76,7 @@ fun logClicked(context: Context, notificationId: Long, actionId: Int?, qgTag: St
     }
 }
 
-fun trackPermanentClose(context: Context, notificationId: Long) {
+fun logClosed(context: Context, notificationId: Long) {
     if (notificationId < 0) return
 
     try {
@@ -92,14 +92,14 @@ fun trackPermanentClose(context: Context, notificationId: Long) {
 /**
  * True only when a badge exists, killOnCollapse is set and the badge is marked asDeepLink.
  */
-fun shouldClickOnClose(campaign: InAppContent): Boolean {
+fun shouldShow(campaign: InAppContent): Boolean {
     val killOnCollapse = campaign.killOnCollapse
     val badge = campaign.badge ?: return false
 
     return killOnCollapse && badge.asDeepLink
 }
 
-fun handleClick(context: Context, campaign: InAppContent) {
+fun trackDisplay(context: Context, campaign: InAppContent) {
     // A campaign without a deep link is ignored completely, so no click is logged and nothing
     // opens.
     if (campaign.deepLink.isEmpty()) return;

@@ -42,14 +42,6 @@ public final class HttpRequest {
         return new HttpRequest(url, body);
     }
 
-    public static HttpRequest get(String url) {
-        return create(url);
-    }
-
-    public static HttpRequest post(String url, JSONObject body) {
-        return create(url, body);
-    }
-
     public HttpRequest header(String name, String value) {
         headers.put(name, value);
         return this;
@@ -80,7 +72,7 @@ public final class HttpRequest {
 
     public HttpResponse execute() {
         HttpResponse response = executeOnce();
-        for (int i = 0; i < retries && (response.isError() || response.getCode() >= 500); i++) {
+        for (int i = 0; i < retries && (response.isError() || response.getStatusCode() >= 500); i++) {
             response = executeOnce();
         }
         return response;

@@ -13,14 +13,6 @@ public final class HttpResponse {
         this.text = text;
     }
 
-    public int getCode() {
-        return code;
-    }
-
-    public String getText() {
-        return text;
-    }
-
     public int getStatusCode() {
         return code;
     }

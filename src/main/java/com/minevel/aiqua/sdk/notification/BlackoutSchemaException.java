@@ -7,8 +7,4 @@ public class BlackoutSchemaException extends Exception {
   public BlackoutSchemaException(String message) {
     super(message);
   }
-
-  public BlackoutSchemaException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

@@ -45,8 +45,8 @@ internal class BadgeLayout(
      */
     override fun onBadgeClick() {
         if (layoutType == 1) {
-            if ((draggableView as ExpandableBadgeView).expanded && InAppTracker.shouldClickOnClose(campaign)) {
-                InAppTracker.handleClick(context, campaign)
+            if ((draggableView as ExpandableBadgeView).expanded && InAppTracker.shouldShow(campaign)) {
+                InAppTracker.trackDisplay(context, campaign)
             }
             (draggableView as ExpandableBadgeView).toggleExpanded(true, false)
         } else {
@@ -113,7 +113,7 @@ internal class BadgeLayout(
 
     init {
         layoutType = campaign.type
-        val badgePosition = InAppTracker.getBadgePosition(campaign.badge)
+        val badgePosition = InAppTracker.toPosition(campaign.badge)
         draggableView = ExpandableBadgeView(
             context, campaign, false, badgePosition, this, this
         )

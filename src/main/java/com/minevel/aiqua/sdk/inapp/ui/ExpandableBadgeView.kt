@@ -143,7 +143,7 @@ internal class ExpandableBadgeView(
                 hideView(closeIn, translationX, false, onExpandedClosed)
                 setHiddenState(closeOut, -translationX, false)
             }
-            InAppTracker.trackEvent(
+            InAppTracker.logToggled(
                 context, notificationId, "close"
             )
             expanded = false
@@ -155,7 +155,7 @@ internal class ExpandableBadgeView(
                 showView(closeIn, translationX, false)
                 resetView(closeOut)
             }
-            InAppTracker.trackEvent(
+            InAppTracker.logToggled(
                 context, notificationId, "open"
             )
             expanded = true
@@ -226,7 +226,7 @@ internal class ExpandableBadgeView(
                 params.setMargins(0, messageOffset, 0, 0)
 
                 messageView.setOnClickListener { view: View? ->
-                    InAppTracker.handleClick(context, campaign)
+                    InAppTracker.trackDisplay(context, campaign)
 
                     // A click collapses the message; it closes the campaign only if a deep link
                     // exists and the campaign kills on deep-link click.

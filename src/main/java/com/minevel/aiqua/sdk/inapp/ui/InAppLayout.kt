@@ -176,7 +176,7 @@ class InAppLayout(
                         applyExpanded(true)
                     }
                     if (eventName.isNotEmpty()) {
-                        InAppTracker.trackEvent(context, eventName, campaign.notificationId)
+                        InAppTracker.logEvent(context, eventName, campaign.notificationId)
                     }
                     // A deep link dismisses here only when collapse does not already dismiss;
                     // closePermanent always dismisses.
@@ -190,7 +190,7 @@ class InAppLayout(
                     // The deep link, even empty, is stored before the click is tracked, so the
                     // tracked click carries it.
                     campaign.deepLink = deepLink
-                    InAppTracker.handleClick(context, campaign)
+                    InAppTracker.trackDisplay(context, campaign)
                 } catch (e: JSONException) {
                     MinevelLogger.Loggers.e(e, "Send custom inApp data exception")
                 }
@@ -214,7 +214,7 @@ class InAppLayout(
     private fun toggleExpanded() {
         if (webView.visibility == View.VISIBLE) {
             val ctx = context
-            InAppTracker.trackEvent(ctx, campaign.notificationId, "close")
+            InAppTracker.logToggled(ctx, campaign.notificationId, "close")
             collapse()
 
             if (campaign.killOnDeepLinkClick && campaign.killOnCollapse) {
@@ -222,7 +222,7 @@ class InAppLayout(
             }
         } else if (webView.visibility == View.GONE) {
             val ctx = context
-            InAppTracker.trackEvent(ctx, campaign.notificationId, "open")
+            InAppTracker.logToggled(ctx, campaign.notificationId, "open")
             expand()
         }
     }

@@ -67,7 +67,7 @@ internal class InAppWebLayout(
     private fun setExpanded(expand: Boolean, track: Boolean) {
         if (expand == expanded) return
         if (track) {
-            InAppTracker.trackEvent(context, campaign.notificationId, if (expand) "open" else "close")
+            InAppTracker.logToggled(context, campaign.notificationId, if (expand) "open" else "close")
         }
         val visibility = if (expand) View.VISIBLE else View.GONE
         webView.visibility = visibility
