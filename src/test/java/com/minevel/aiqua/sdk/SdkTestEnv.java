@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.syleza.sdk.QG;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -76,9 +77,8 @@ public final class SdkTestEnv {
         // without its context it leaves the static endpoint repository to the next test.
         Object old = get("com.minevel.aiqua.sdk.EventTracker", "instance");
         if (old != null) {
-            Field contextRef = old.getClass().getDeclaredField("contextRef");
-            contextRef.setAccessible(true);
-            ((java.lang.ref.Reference<?>) contextRef.get(old)).clear();
+            ((java.lang.ref.Reference<?>) field(old, "contextRef").get(old)).clear();
+            awaitIdle(field(old, "restClient").get(old));
         }
         String[][] statics = {
                 {"com.minevel.aiqua.sdk.EventTracker", "instance"},
@@ -100,6 +100,22 @@ public final class SdkTestEnv {
         set("com.minevel.aiqua.sdk.PushBooster", "enabled", false);
         ((Map<?, ?>) get("com.syleza.sdk.AIQP", "aiqpCache")).clear();
         ((Map<?, ?>) get("com.syleza.sdk.AiqInbox", "inboxes")).clear();
+    }
+
+    /**
+     * Waits (at most 10 s) until a REST client's worker has taken every request and sits idle, so
+     * that a callback which read the context before it was cleared has ended.
+     */
+    private static void awaitIdle(Object restClient) throws Exception {
+        Thread worker = (Thread) field(restClient, "workerThread").get(restClient);
+        Collection<?> queue = (Collection<?>) field(restClient, "requestQueue").get(restClient);
+        AiquaBackend.await(() -> queue.isEmpty() && worker.getState() == Thread.State.WAITING, 10000);
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static Field field(String className, String name) throws Exception {
