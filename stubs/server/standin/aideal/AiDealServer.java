@@ -1,5 +1,10 @@
 package standin.aideal;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +48,17 @@ public final class AiDealServer implements AutoCloseable {
     /** Base URL, e.g. http://127.0.0.1:PORT/ */
     public String url() {
         return "http://127.0.0.1:" + port + "/";
+    }
+
+    /**
+     * The host's manifest meta-data that names AiDeal's servers, pointed at the stand-in and set
+     * under Robolectric, with the given entries beside them.
+     */
+    public void setHostMetaData(Application app, Bundle metaData) {
+        metaData.putString("apr_http_host", url() + "api/v1/");
+        metaData.putString("apr_socket_host", url());
+        metaData.putString("apr_rollbar_url", url() + "api/1/item/");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
     }
 
     /** What the stand-in recorded so far, as a JSON array of {apikey, event, data, sid, at}. */

@@ -26,12 +26,7 @@ class RunAiDealExample {
         AiDealServer.start().use { server ->
             val app = RuntimeEnvironment.getApplication()
             // The host's manifest meta-data would name the servers; here they point at the stand-in.
-            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-                Bundle().apply {
-                    putString("apr_http_host", "${server.url()}api/v1/")
-                    putString("apr_socket_host", server.url())
-                    putString("apr_rollbar_url", "${server.url()}api/1/item/")
-                }
+            server.setHostMetaData(app, Bundle())
             AiDeal.getInstance().configure(app, "demo")
 
             val activity = Robolectric.buildActivity(ItemActivity::class.java).setup().get()

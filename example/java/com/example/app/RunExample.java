@@ -14,7 +14,6 @@ import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,11 +75,7 @@ public class RunExample {
 
     @Test
     public void run() throws Exception {
-        // The host's manifest entry <meta-data android:name="com.syleza.sdk.remote_config_url">,
-        // set here because the stand-in's port is known only now.
-        Bundle metaData = new Bundle();
-        metaData.putString("com.syleza.sdk.remote_config_url", backend.remoteConfigUrl());
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        backend.setHostMetaData(app);
         // The device: location allowed and on, so the SDK asks the user server for fences.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);

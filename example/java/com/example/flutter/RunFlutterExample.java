@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.minevel.minevel_flutter.MinevelFlutterPlugin;
@@ -28,7 +27,7 @@ import standin.AiquaBackend;
 /**
  * Does the Flutter engine's part for the plugin under Robolectric, against the backend stand-in:
  * attaches MinevelFlutterPlugin, sends method calls on "minevel_flutter" as Dart would and prints
- * each reply: mvn -q -B -Paiqua test -Dtest=RunFlutterExample -Dsurefire.failIfNoSpecifiedTests=false
+ * each reply: mvn -q -B test -Dtest=RunFlutterExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunFlutterExample {
@@ -49,11 +48,7 @@ public class RunFlutterExample {
     @Test
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
-        // The host's manifest entry <meta-data android:name="com.syleza.sdk.remote_config_url">,
-        // set here because the stand-in's port is known only now.
-        Bundle metaData = new Bundle();
-        metaData.putString("com.syleza.sdk.remote_config_url", backend.remoteConfigUrl());
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        backend.setHostMetaData(app);
 
         // What the host's GeneratedPluginRegistrant and FlutterActivity do.
         MinevelFlutterPlugin plugin = new MinevelFlutterPlugin();

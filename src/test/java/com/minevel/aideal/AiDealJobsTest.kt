@@ -47,12 +47,7 @@ class AiDealJobsTest {
         /** Starts a fresh AiDeal (as in a new process) configured against the stand-in. */
         fun configure(meta: Bundle = Bundle()): AiDeal {
             val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-                meta.apply {
-                    putString("apr_http_host", "${server.url()}api/v1/")
-                    putString("apr_socket_host", server.url())
-                    putString("apr_rollbar_url", "${server.url()}api/1/item/")
-                }
+            server.setHostMetaData(app, meta)
             AiDeal::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
             return AiDeal.getInstance().also { it.configure(app, "demo") }
         }

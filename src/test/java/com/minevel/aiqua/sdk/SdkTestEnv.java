@@ -3,7 +3,6 @@ package com.minevel.aiqua.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 
 
@@ -35,10 +34,7 @@ public final class SdkTestEnv {
     public static AiquaBackend startBackend() throws Exception {
         reset();
         backend = new AiquaBackend();
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("com.syleza.sdk.remote_config_url", backend.remoteConfigUrl());
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        backend.setHostMetaData(RuntimeEnvironment.getApplication());
         return backend;
     }
 
