@@ -49,7 +49,9 @@ class ApplicationStateDetector {
                 // avoid registering lifecycle callbacks more than once.
                 return
             }
-            state.set(initialState)
+            // A listener added before this (a hybrid start whose remote config came first) is told
+            // the initial state.
+            dispatchState(initialState)
             application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
                 override fun onActivityStopped(activity: Activity) {
                     lock.lock()
@@ -194,10 +196,10 @@ class ApplicationStateDetector {
         /**
          * Notify the subscriber when a state change occurs
          *
-         * @param oldState the old state
+         * @param oldState the old state, null for the initial state
          * @param newState the new state
          */
-        fun onStateChanged(oldState: AppState, newState: AppState)
+        fun onStateChanged(oldState: AppState?, newState: AppState)
     }
 
     companion object {

@@ -251,5 +251,8 @@ public class CoreJobsTest {
         long before = backend.requests().stream().filter(r -> r.startsWith("GET /user")).count();
         second.resume();
         assertTrue(idleUntil(() -> backend.requests().stream().filter(r -> r.startsWith("GET /user")).count() > before));
+        // The answer's fences are registered on another thread, which ends with geofence_updated:
+        // waited for, so that this work doesn't create a tracker for the next test.
+        assertTrue(flushUntil(() -> !backend.events("geofence_updated").isEmpty()));
     }
 }

@@ -13,6 +13,8 @@ import android.util.Pair;
 import com.minevel.aiqua.sdk.db.event_string.EventStringDatabase;
 import com.minevel.aiqua.sdk.remoteconfig.RemoteConfigLoader;
 import com.minevel.aiqua.sdk.repo.EndpointRepository;
+import com.minevel.common.ApplicationStateDetector;
+import com.minevel.common.ApplicationStateDetector.AppState;
 import com.minevel.common.rest.QueuedRestClient;
 import com.minevel.common.rest.RestClient;
 import com.syleza.sdk.AIQP;
@@ -122,6 +124,15 @@ public class EventTrackerRulesTest {
         List<JSONObject> parts = queued("qg_cvt_purchase");
         assertEquals(2, parts.size());
         assertEquals("b", parts.get(1).getJSONObject("parameters").getString("sku"));
+    }
+
+    /** A hybrid start whose remote config answers first adds the launch listener before the state is set. */
+    @Test
+    public void listenerAddedBeforeTheDetectorStartsIsToldTheState() {
+        List<AppState> told = new ArrayList<>();
+        ApplicationStateDetector.getInstance().addListener((old, state) -> told.add(state));
+        ApplicationStateDetector.initialize(app, AppState.FOREGROUND);
+        assertEquals(List.of(AppState.FOREGROUND), told);
     }
 
     @Test
