@@ -1,3 +1,5 @@
+// Stand-in harness, not part of the SDK: starts the Node.js stand-in for the servers AiDeal talks to
+// (stubs/aideal-server) for the tests and the example, and points the host's manifest at it.
 package standin.aideal;
 
 import static org.robolectric.Shadows.shadowOf;

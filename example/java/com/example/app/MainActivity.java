@@ -59,6 +59,11 @@ public class MainActivity extends Activity {
     public void showRecommendations() throws JSONException {
         QG.getInstance(this).getRecommendationWithScenarioId("popular", new JSONObject().put("num", 2),
                 response -> {
+                    // null for an unknown scenario, or before the remote config came
+                    if (response == null) {
+                        show("no recommendations");
+                        return;
+                    }
                     StringBuilder titles = new StringBuilder();
                     JSONArray items = response.optJSONArray("items");
                     for (int i = 0; items != null && i < items.length(); i++) titles.append(" ").append(items.optJSONObject(i).optString("title"));

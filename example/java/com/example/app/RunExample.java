@@ -149,6 +149,12 @@ public class RunExample {
         System.out.println("  taps opened " + opened);
         uploaded(() -> !backend.events("notification_clicked").isEmpty());
         controller.pause().stop().destroy();
+        // Leaving the app: the system runs the exit push that the user server sent.
+        runQueuedWork();
+        waitFor(() -> shadowOf(notifications).getNotification(281739) != null && shadowOf(notifications).getNotification(281739) != shown);
+        Notification exit = shadowOf(notifications).getNotification(281739);
+        System.out.println("Exit push: " + exit.extras.getString(Notification.EXTRA_TITLE) + " / " + exit.extras.getCharSequence(Notification.EXTRA_TEXT));
+        uploaded(() -> backend.events("notification_received").size() >= 2);
 
         System.out.println("Backend stand-in at " + backend.baseUrl() + " received:");
         for (String request : backend.requests()) {

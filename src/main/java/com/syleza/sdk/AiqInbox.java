@@ -267,13 +267,8 @@ public class AiqInbox {
 
         Context appContext = context.getApplicationContext();
 
-        // Created once, so only the first call's context and callback are kept; later callbacks
-        // are never notified.
-        if (inboxFetcherRunnable == null) {
-            inboxFetcherRunnable = new InboxFetcher(appContext, callback);
-        }
-
-        // Each call queues another run of the same fetcher.
+        // Each call queues a fetcher with its own context and callback.
+        inboxFetcherRunnable = new InboxFetcher(appContext, callback);
         handler.post(inboxFetcherRunnable);
     }
 

@@ -1,14 +1,19 @@
 package com.minevel.aideal
 
 import android.app.Activity
+import android.content.res.Resources
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.minevel.AiDeal
+import com.minevel.aideal.ext.dpToPx
 import com.minevel.aideal.model.CampaignAttributes
 import com.minevel.aideal.model.CampaignData
 import com.minevel.aideal.model.OneStepTemplate
 import com.minevel.aideal.model.StandardTemplate
 import com.minevel.aideal.view.BadgeIcon
+import com.minevel.aideal.view.CampaignLayout
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -125,6 +130,27 @@ class AiDealRulesTest {
         aiDeal.onCampaignReceived(attributes(elementId))
         shadowOf(Looper.getMainLooper()).idle()
         return cache.getState()
+    }
+
+    private fun layoutOn(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        .let { content -> (0 until content.childCount).map { content.getChildAt(it) } }.filterIsInstance<CampaignLayout>().single()
+
+    @Test fun rightSideBadgeFromTheConfigIsOnScreen() {
+        val (aiDeal, activity) = page(Clock(), PageType.ITEM)
+        receive(aiDeal)
+        val layout = layoutOn(activity)
+        val badge = (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<BadgeIcon>().single()
+        assertEquals(BadgePositionOverride.TopRight, badge.badgePositionOverride)
+        assertEquals((Resources.getSystem().displayMetrics.widthPixels - 70.dpToPx()).toFloat(), badge.x)
+    }
+
+    @Test fun campaignShownAgainOnTheSameScreenIsVisible() {
+        val (aiDeal, activity) = page(Clock(), PageType.ITEM)
+        receive(aiDeal)
+        aiDeal.resetSessionState()
+        assertEquals(View.GONE, layoutOn(activity).visibility)
+        assertEquals(CampaignState.FIRST_OFFER, receive(aiDeal))
+        assertEquals(View.VISIBLE, layoutOn(activity).visibility)
     }
 
     @Test fun pageTypeMatching() {

@@ -109,7 +109,7 @@ public class CoreJobsTest {
         qg.setDayOfBirth(10);
         qg.setCustomUserParameter("plan", "gold");
         tracker.setUtmSource("news");
-        Robolectric.buildService(NotificationJobIntentService.class, new Intent("get_user_details")).create().startCommand(0, 1);
+        sendUserDetails();
         assertTrue(flushUntil(() -> backend.profiles().has("utmSource")));
         JSONObject p = backend.profiles();
         assertEquals("u-1 a@example.com +8100 Ada L Ada L Tokyo 1990 12 10 gold", String.join(" ",
@@ -137,16 +137,26 @@ public class CoreJobsTest {
         assertEquals("C1", backend.profiles().getString("line_channel_id"));
     }
 
+    private static void sendUserDetails() {
+        Robolectric.buildService(NotificationJobIntentService.class, new Intent("get_user_details")).create().startCommand(0, 1);
+    }
+
     @Test
-    public void dataTrackingConfigIsKeptAcrossRestart() throws Exception {
+    public void dataTrackingConfigIsKeptAcrossRestartAndRulesTheAdvertisingId() throws Exception {
         QG.getInstance(app).setDataTrackingConfig(new DataTrackingConfig(true, false));
         SdkTestEnv.reset();
         DataTrackingConfig config = QG.getInstance(app).getDataTrackingConfig();
         assertTrue(config.getCollectLocation());
         assertFalse(config.getCollectAaid());
+        initSdk();
+        sendUserDetails();
+        assertTrue(flushUntil(() -> backend.userDetails().has("deviceInfo")));
+        assertFalse(backend.userDetails().has("advInfo"));
         config.setCollectAaid(true);
         SdkTestEnv.reset();
         assertTrue(QG.getInstance(app).getDataTrackingConfig().getCollectAaid());
+        sendUserDetails();
+        assertTrue(flushUntil(() -> backend.userDetails().has("advInfo")));
     }
 
     @Test
@@ -195,6 +205,16 @@ public class CoreJobsTest {
         unread[0].logEvent(app, "inbox_opened", null, null, null);
         assertTrue(flushUntil(() -> !backend.events("inbox_opened").isEmpty()));
         assertEquals(9001, backend.events("inbox_opened").get(0).getJSONObject("parameters").getLong("notificationId"));
+    }
+
+    @Test
+    public void eachInboxFetchAnswersItsOwnCallback() throws Exception {
+        initSdk();
+        AtomicBoolean first = new AtomicBoolean();
+        AtomicBoolean second = new AtomicBoolean();
+        EventTracker.fetchInbox(app, (ok, message) -> first.set(ok));
+        EventTracker.fetchInbox(app, (ok, message) -> second.set(ok));
+        assertTrue(idleUntil(() -> first.get() && second.get()));
     }
 
     @Test

@@ -159,6 +159,8 @@ internal class BadgeIcon(
         val badgePosX: Float
         val badgePosY: Float
         val bottomSpace = 180.dpToPx()
+        // width is 0 before layout; the width the parent's layout params give is known earlier.
+        val badgeWidth = layoutParams?.width ?: width
 
         when (badgePositionOverride) {
             is BadgePositionOverride.DEFAULT, is BadgePositionOverride.BottomLeft -> {
@@ -166,13 +168,11 @@ internal class BadgeIcon(
                 badgePosY = (displayMetrics.heightPixels - bottomSpace).toFloat()
             }
             is BadgePositionOverride.BottomRight -> {
-                // width is 0 before layout, so early calls place the badge one margin from the
-                // right screen edge, partly offscreen.
-                badgePosX = (displayMetrics.widthPixels - width).toFloat() - margin
+                badgePosX = (displayMetrics.widthPixels - badgeWidth).toFloat() - margin
                 badgePosY = (displayMetrics.heightPixels - bottomSpace).toFloat()
             }
             is BadgePositionOverride.TopRight -> {
-                badgePosX = (displayMetrics.widthPixels - width).toFloat() - margin
+                badgePosX = (displayMetrics.widthPixels - badgeWidth).toFloat() - margin
                 badgePosY = margin
             }
             is BadgePositionOverride.Custom -> {

@@ -67,10 +67,11 @@ internal class CampaignLayout(context: Context, private val campaignData: Campai
      * start hidden and appear only once the page reports it has loaded.
      */
     init {
-        badgeIcon.badgePositionOverride = variables.badgePosition
         setViewId()
         hideViews()
         addViews()
+        // After addViews, so that the badge's layout params give its width to the right-side positions.
+        badgeIcon.badgePositionOverride = variables.badgePosition
         listenClicks()
     }
 
@@ -286,11 +287,13 @@ internal class CampaignLayout(context: Context, private val campaignData: Campai
         showBadge: Boolean,
         showModal: Boolean
     ) {
-        // With neither part shown, the whole layout goes GONE and the badge position is reset.
-        // Showing either part later does not make the layout visible again here.
+        // With neither part shown, the whole layout goes GONE and the badge position is reset;
+        // showing either part makes it visible again.
         if (!showBadge && !showModal) {
             this.badgeIcon.resetBadgeIconPosition()
             visibility = View.GONE
+        } else {
+            visibility = View.VISIBLE
         }
 
         if (showBadge) {

@@ -28,8 +28,8 @@ internal class RecommendationScenarioImpl(
     ) {
         // The source is null until the remote config names a recommendation url.
         val recommendationService = recommendationService ?: return onError(notReady)
-        // Only TagsToProductsRequest can produce products. Any other Request throws
-        // IllegalArgumentException right here, before onSuccess or onError can run.
+        // Only TagsToProductsRequest can produce products. With a source, any other Request
+        // throws IllegalArgumentException right here, before onSuccess or onError can run.
         when (request) {
             is TagsToProductsRequest -> recommendationService.getProductsForTags(
                 scenarioId,
@@ -47,8 +47,8 @@ internal class RecommendationScenarioImpl(
         onSuccess: (TagsResponse) -> Unit,
         onError: (Throwable) -> Unit
     ) {
-        // Four request types map to tag lookups. Any other type throws IllegalArgumentException
-        // right away, and neither callback is called.
+        // Four request types map to tag lookups. With a source, any other type throws
+        // IllegalArgumentException right away, and neither callback is called.
         val recommendationService = recommendationService ?: return onError(notReady)
         when (request) {
             is PopularTagsRequest -> recommendationService.getPopularTags(

@@ -34,7 +34,7 @@ public class DeviceUtils {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return new JSONObject()
-                    .put("verCode", (int) info.getLongVersionCode())
+                    .put("verCode", info.versionCode)
                     .put("verName", info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             return null;

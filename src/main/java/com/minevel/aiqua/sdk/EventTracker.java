@@ -472,6 +472,7 @@ public class EventTracker {
     private <E> void putUserProperty(String key, E value) {
         if ("gcmId".equals(key)) {
             MinevelLogger.e("Keys cannot be %s", "gcmId");
+            return;
         }
 
         if (value == null) {

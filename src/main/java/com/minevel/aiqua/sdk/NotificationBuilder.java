@@ -127,7 +127,7 @@ class NotificationBuilder {
         actionExtras.putString("deepLink", link);
       }
       builder.addAction(new Notification.Action.Builder(
-          null, action.optString("text"), pendingIntent("actionClicked", actionExtras)).build());
+          0, action.optString("text"), pendingIntent("actionClicked", actionExtras)).build());
     }
 
     NotificationManagerHelper.getInstance(context).notify(ANDROID_NOTIFICATION_ID, builder.build());
@@ -165,7 +165,7 @@ class NotificationBuilder {
       actionExtras.putString("actionId", flag);
     }
     builder.addAction(new Notification.Action.Builder(
-        null, title, pendingIntent("actionClicked", actionExtras)).build());
+        0, title, pendingIntent("actionClicked", actionExtras)).build());
   }
 
   private PendingIntent pendingIntent(String action, Bundle extras) {

@@ -841,7 +841,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         if (!imageUrl.isEmpty()){
           // cache the resized image
           boolean resize = diskData.optBoolean("resize_image", true);
-          // Resizing is on by default. The image is scaled to the screen width.
+          // Resizing is on by default. The image is fitted to the screen's aspect ratio.
           if (resize) {
             MediaCache.loadImageWithAspect(context,
                                  imageUrl,

@@ -5,6 +5,7 @@ import static com.minevel.aiqua.sdk.SdkTestEnv.idleUntil;
 import static com.minevel.aiqua.sdk.SdkTestEnv.initSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import com.minevel.common.ApplicationStateDetector.AppState;
 import com.minevel.common.rest.QueuedRestClient;
 import com.minevel.common.rest.RestClient;
 import com.syleza.sdk.AIQP;
+import com.syleza.sdk.QG;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,6 +163,16 @@ public class EventTrackerRulesTest {
         assertTrue(flushUntil(() -> !backend.events("kept").isEmpty()));
         assertTrue(flushUntil(() -> backend.profiles().has("city")));
         assertTrue(idleUntil(() -> EventStringDatabase.getInstance(app).count() == 0));
+    }
+
+    @Test
+    public void customKeyGcmIdDoesNotReplaceThePushToken() throws Exception {
+        initSdk();
+        QG qg = QG.getInstance(app);
+        qg.setCustomUserParameter("gcmId", "forged-token");
+        qg.setCustomUserParameter("plan", "gold");
+        assertTrue(flushUntil(() -> backend.profiles().has("plan")));
+        assertNotEquals("forged-token", backend.profiles().optString("gcmId"));
     }
 
     @Test

@@ -102,8 +102,8 @@ public final class HttpRequest {
             return new HttpResponse(code, in == null ? "" : read(in));
         } catch (Throwable e) {
             Throwable cause = e;
-            // A certificate failure comes wrapped in the handshake exception.
-            while (cause.getCause() != null && cause instanceof javax.net.ssl.SSLHandshakeException) {
+            // A certificate failure comes wrapped in the handshake exception: its deepest cause is named.
+            while (cause.getCause() != null && e instanceof javax.net.ssl.SSLHandshakeException) {
                 cause = cause.getCause();
             }
             return new HttpResponse(-1, failureName(cause));
