@@ -73,7 +73,8 @@ class GeofenceJobsTest {
         Robolectric.buildActivity(Activity::class.java).setup()
         assertTrue(SdkTestEnv.idleUntil { backend.requests().any { it.startsWith("GET /user?") } })
         assertTrue(backend.requests().first { it.startsWith("GET /user?") }.contains("&geofencing=0&"))
-        uploaded("app_launched")
+        // The capability is collected just after app_launched, so it may come in a later upload.
+        assertTrue(SdkTestEnv.flushUntil { backend.profiles().has("aiq_geofencing_capable") })
         assertEquals(false, backend.profiles().get("aiq_geofencing_capable"))
         assertTrue(LocalGeofencingClient.getRegisteredGeofences().isEmpty())
     }
