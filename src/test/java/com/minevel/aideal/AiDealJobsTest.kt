@@ -108,7 +108,11 @@ class AiDealJobsTest {
             stackTrace = arrayOf(StackTraceElement("com.minevel.aideal.CampaignPlayer", "start", "CampaignPlayer.kt", 1))
         }
         handler.uncaughtException(Thread.currentThread(), sdkCrash)
-        handler.uncaughtException(Thread.currentThread(), IllegalStateException("host only"))
+        // A host crash: its trace names only the host's code (this test's own frames are in the SDK's package).
+        val hostCrash = IllegalStateException("host only").apply {
+            stackTrace = arrayOf(StackTraceElement("com.example.app.MainActivity", "onCreate", "MainActivity.kt", 1))
+        }
+        handler.uncaughtException(Thread.currentThread(), hostCrash)
         assertEquals(2, passedOn)
         waitFor("crash report") { recorded("item", from).isNotEmpty() }
         Thread.sleep(300)
