@@ -66,10 +66,10 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
     private var initDataFromWeb: InitData? = null
 
     /**
-     * Lazy so campaignManager is read at first use, after configure; a manager replaced later by
-     * resetCampaignManager is not seen.
+     * Badge changes go to the campaignManager current at the change, so a manager replaced by
+     * resetCampaignManager hears them too.
      */
-    val configuration by lazy { Configuration(this.campaignManager) }
+    val configuration by lazy { Configuration { o, arg -> this.campaignManager.update(o, arg) } }
 
     /**
      * A non-empty pageTypes list wins over the single pageType; with neither set the list is
@@ -138,7 +138,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
         val sb = StringBuilder()
         // Lines are trimmed and joined without separators, which keeps JSON valid but would merge
         // text spanning lines.
-        stream.bufferedReader().lineSequence().forEach { sb.append(it.trim()) }
+        stream.bufferedReader().use { reader -> reader.lineSequence().forEach { sb.append(it.trim()) } }
         return sb.toString()
     }
 
@@ -368,8 +368,8 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
         // Stamps the campaign with the session id known at receipt, before the main-thread hop.
         attributes.receivedSid = aiDealCacheStorage.getString("aiDealUsid")
         // Campaign handling touches views, so it is posted to the main looper; pageTypes is read
-        // inside the posted block and may be null by then if stopLogging ran in between.
-        mainHandler!!.post { campaignManager.onCampaignReceived(contextReference, pageTypes!!, attributes) }
+        // inside the posted block, and a campaign whose page stopped logging in between is dropped.
+        mainHandler!!.post { pageTypes?.let { campaignManager.onCampaignReceived(contextReference, it, attributes) } }
     }
 
     /**
@@ -407,7 +407,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
      */
     override fun onConnect() {
         // Wait PageType and InitData from Web
-        if (pageTypes == null) return
+        val pageTypes = this.pageTypes ?: return
         // Wait contextReference from WebViewBridge
         val context = this.contextReference?.get() ?: return
         val uuid = this.aiDealCacheStorage.getString("aiDealUuid")
@@ -428,7 +428,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
             this.uuid = uuid
             this.usid = usid
             this.sid = sid
-        } ?: InitData(uuid, usid, sid, pageTypes!!, loggedIn, itemPrice, cartPrice)
+        } ?: InitData(uuid, usid, sid, pageTypes, loggedIn, itemPrice, cartPrice)
 
         socket.sendInit(initData, this)
     }

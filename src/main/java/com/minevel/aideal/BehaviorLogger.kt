@@ -52,6 +52,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
         return data
     }
 
+    @Synchronized
     private fun reset() {
         lastTimestamp = 0L
         lastHeight = 0
@@ -60,6 +61,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
         behaviors = JSONArray()
     }
 
+    @Synchronized
     fun changeVisibility(visibilityState: VisibilityState) {
         lastTimestamp = systemTimer.timeInMillis
 
@@ -69,6 +71,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
         behaviors.put(data.toString())
     }
 
+    @Synchronized
     fun scroll(height: Int, width: Int, scrollY: Int) {
         val timestamp = systemTimer.timeInMillis
 
@@ -96,12 +99,14 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
         behaviors.put(data.toString())
     }
 
+    @Synchronized
     fun send() {
         if (behaviors.length() == 0) {
             return
         }
 
-        // The buffer is replaced after sending, so rows are not resent.
+        // The buffer is replaced after sending, so rows are not resent; rows added meanwhile wait
+        // for the lock and go into the new buffer.
         socket.sendBehavior(behaviors)
 
         behaviors = JSONArray()

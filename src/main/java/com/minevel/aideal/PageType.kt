@@ -31,6 +31,8 @@ sealed class PageType {
         else if (javaClass != other?.javaClass) false
         else toString() == other.toString()
 
+    override fun hashCode() = toString().hashCode()
+
     /**
      * CUSTOM reports its raw type string; objects report their lowercase class name, e.g.
      * CART_FORM gives "cart_form".

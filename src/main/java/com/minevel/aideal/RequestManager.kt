@@ -24,8 +24,7 @@ class RequestManager(val requestQueue: RequestQueue) {
             return instance ?: synchronized(this) {
                 // The application context keeps the queue from holding an Activity for the app's
                 // lifetime.
-                val queue = Volley.newRequestQueue(context.applicationContext)
-                instance ?: RequestManager(queue).also { instance = it }
+                instance ?: RequestManager(Volley.newRequestQueue(context.applicationContext)).also { instance = it }
             }
         }
     }

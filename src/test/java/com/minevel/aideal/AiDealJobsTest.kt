@@ -208,6 +208,9 @@ class AiDealJobsTest {
         assertEquals("order-7", conversion.getString("id"))
         assertEquals("usd", conversion.getString("currency"))
         assertEquals(2, conversion.getInt("item_count"))
+        aiDeal.log(Conversion.Builder("order-8").totalPrice(20.0).currency(Currency.GBP).build())
+        waitFor("conversion in pounds") { recorded("conversion", from).size == 2 }
+        assertEquals("gbp", recorded("conversion", from)[1].getJSONObject("data").getString("currency"))
 
         aiDeal.log(Action.DidRedeemCoupon)
         assertEquals(CampaignState.DISABLED, cache.getState())

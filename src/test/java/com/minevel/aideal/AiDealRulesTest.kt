@@ -2,12 +2,16 @@ package com.minevel.aideal
 
 import android.app.Activity
 import android.content.res.Resources
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import com.minevel.AiDeal
 import com.minevel.aideal.ext.dpToPx
+import com.minevel.aideal.ext.escapeForJavascript
+import com.minevel.aideal.ext.loadImageByUrl
 import com.minevel.aideal.model.CampaignAttributes
 import com.minevel.aideal.model.CampaignData
 import com.minevel.aideal.model.OneStepTemplate
@@ -15,7 +19,9 @@ import com.minevel.aideal.model.StandardTemplate
 import com.minevel.aideal.view.BadgeIcon
 import com.minevel.aideal.view.CampaignLayout
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -164,6 +170,11 @@ class AiDealRulesTest {
         assertEquals(CampaignState.READY, receive(page(clock, PageType.MYPAGE).first))
         cache.setState(CampaignState.DEFAULT)
         assertEquals(CampaignState.FIRST_OFFER, receive(page(clock, PageType.CUSTOM("sale"), PageType.ITEM).first))
+        // A custom page type the config silences is found in the silenced set.
+        cache.setState(CampaignState.DEFAULT)
+        cache.putString("aiDealConfig", File(data, "config.json").readText()
+            .replace("\"ignorePagetypes\": \"mypage\"", "\"ignorePagetypes\": \"mypage,sale\""))
+        assertEquals(CampaignState.READY, receive(page(clock, PageType.CUSTOM("sale")).first))
     }
 
     @Test fun campaignsAreTakenOnlyWithin180sOfThePageStart() {
@@ -173,5 +184,28 @@ class AiDealRulesTest {
         assertEquals(CampaignState.DEFAULT, receive(aiDeal))
         clock.now -= 2
         assertEquals(CampaignState.FIRST_OFFER, receive(aiDeal))
+    }
+
+    @Test fun campaignReceivedAsThePageStopsIsDropped() {
+        val (aiDeal, activity) = page(Clock(), PageType.ITEM)
+        aiDeal.onCampaignReceived(attributes(101))
+        aiDeal.stopLogging(activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(CampaignState.DEFAULT, cache.getState())
+    }
+
+    @Test fun textWithWindowsLineEndsIsEscapedForScripts() {
+        assertEquals("a\\r\\nb \\'c\\'", "a\r\nb 'c'".escapeForJavascript())
+    }
+
+    @Test fun placeholderStaysWhileTheImageLoads() {
+        val view = ImageView(app)
+        view.loadImageByUrl("http://127.0.0.1:1/bell.png", android.R.drawable.star_on, android.R.drawable.star_off)
+        assertNotNull("placeholder bitmap", (view.drawable as BitmapDrawable).bitmap)
+        // The failed load answers here (after the loader's 100 ms batching), not in the next test.
+        AiDealJobsTest.waitFor("error image") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(view.drawable).createdFromResId == android.R.drawable.star_off
+        }
     }
 }

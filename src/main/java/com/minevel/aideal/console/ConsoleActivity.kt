@@ -31,12 +31,12 @@ internal class ConsoleActivity : Activity() {
     }
 
     /**
-     * The base call already pops the fragment back stack when it is not empty, so the extra pop
-     * can drop a second entry.
+     * Back pops one console view while the fragment back stack has any; with none left, the base
+     * call leaves the console.
      */
     override fun onBackPressed() {
-        super.onBackPressed()
-        fragmentManager.popBackStack()
+        if (fragmentManager.backStackEntryCount == 0) super.onBackPressed()
+        else fragmentManager.popBackStack()
     }
 
 

@@ -47,11 +47,11 @@ internal fun ImageView.loadImageByUrl(url: String, placeholderImageId: Int = 0, 
             }
         }
 
-        // This may run twice, first immediately with a null bitmap while loading, then with the
-        // result.
+        // This may run twice, first immediately with a null bitmap while loading, which leaves the
+        // placeholder in place, then with the result.
         override fun onResponse(response: ImageLoader.ImageContainer?, isImmediate: Boolean) {
-            response?.also {
-                setImageBitmap(it.bitmap)
+            response?.bitmap?.also {
+                setImageBitmap(it)
             }
         }
     })

@@ -18,8 +18,8 @@ internal fun String.decodeFromBase64(): String {
  * String to javascript string
  * */
 internal fun String.escapeForJavascript(): String {
-    // Escapes quotes, backslash and newline so the result can sit inside a single- or
-    // double-quoted JavaScript literal; a carriage return passes through unchanged.
+    // Escapes quotes, backslash, newline and carriage return so the result can sit inside a
+    // single- or double-quoted JavaScript literal.
     val sb = StringBuilder()
     for (c in toCharArray()) {
         when (c) {
@@ -34,6 +34,9 @@ internal fun String.escapeForJavascript(): String {
             }
             '\n' -> {
                 sb.append("\\n")
+            }
+            '\r' -> {
+                sb.append("\\r")
             }
             else -> {
                 sb.append(c)

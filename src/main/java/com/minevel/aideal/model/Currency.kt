@@ -12,7 +12,7 @@ enum class Currency {
     CHF,
     CNY,
     EUR,
-    GDP,
+    GBP,
     HKD,
     IDR,
     INR,

@@ -275,6 +275,9 @@ internal class CampaignLayout(context: Context, private val campaignData: Campai
     }
 
     override fun onPageFinished() {
+        // A modal dismissed while its page loaded (the layout no longer takes background taps)
+        // stays hidden.
+        if (!isClickable) return
         modal.visibility = View.VISIBLE
         closeButton.visibility = View.VISIBLE
     }
