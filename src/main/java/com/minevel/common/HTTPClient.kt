@@ -67,7 +67,7 @@ class HTTPClient(
                 // Opening the output stream sends the request, so no explicit connect is needed
                 // before reading the response code.
                 connection.outputStream?.use { os ->
-                    os.write(request?.toString()?.toByteArray(Charsets.UTF_8))
+                    os.write(request?.toString().orEmpty().toByteArray(Charsets.UTF_8))
                 }
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     responseParser.parse(connection.inputStream)

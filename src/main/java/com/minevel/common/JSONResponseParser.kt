@@ -10,9 +10,8 @@ class JSONResponseParser : ResponseParser<JSONObject> {
     @Throws(IOException::class)
     override fun parse(inputStream: InputStream): JSONObject {
         return try {
-            // Only the first line of the body is read, so a response must hold its JSON on one
-            // line or parsing fails.
-            JSONObject(BufferedReader(InputStreamReader(inputStream)).readLine())
+            // The whole body is read, so JSON spread over several lines parses too.
+            JSONObject(BufferedReader(InputStreamReader(inputStream)).readText())
         } catch (e: Exception) {
             // The cause is dropped; only this message reaches HTTPClient, which wraps it again.
             throw IOException("Response cannot be parsed to JSON")

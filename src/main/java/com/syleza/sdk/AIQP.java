@@ -50,8 +50,8 @@ public class AIQP {
     private static WeakReference<Context> globalContextReference;
 
     /**
-     * Maps "group``|``type``|``key" to the value. loadToConfig replaces the whole map, and only a
-     * 204 response clears it in place.
+     * Maps "group``|``type``|``key" to the value. loadToConfig replaces the whole map, and a 204
+     * response replaces it with an empty one.
      */
     private static HashMap<String, String> configContextCache = new HashMap<>();
     /**
@@ -329,8 +329,8 @@ public class AIQP {
      * @return Map<String, String>
      */
     public static HashMap<String, String> getAllPersonalizedConfigs() {
-        // Returns the live map itself. A later load swaps in a new map, so a held reference stops
-        // seeing updates, though a 204 response still clears it.
+        // Returns the live map itself. A later load or a 204 response swaps in a new map, so a held
+        // reference stops seeing updates.
         return configContextCache;
 
     }
@@ -358,7 +358,8 @@ public class AIQP {
 
                     // check for disabled state on every run
                     Boolean isDisabled = BundleUtil.getBooleanPreference(context, AIQP_SETTINGS_DISABLE, false);
-                    // When disabled, no request is made and the last sync time is not updated.
+                    // When disabled, no request is made, the last sync time is not updated and no
+                    // later run is posted.
                     if (isDisabled) {
                         // stop execution
                         return;
@@ -392,14 +393,16 @@ public class AIQP {
                             } else if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                                 // 204 means no config, so both the memory copy and the stored copy
                                 // are dropped.
-                                configContextCache.clear();
+                                configContextCache = new HashMap<>();
                                 BundleUtil.getPreferences(context).edit().remove("AIQP_CONFIG").apply();
                             }
                         }
                         // Recorded after any request that returned, including errors. It is not
-                        // recorded when the endpoint URL is missing.
+                        // recorded, nor a later run posted, when the endpoint URL is missing.
                         setLastSyncTime(context);
                         MinevelLogger.d("settingHandler: %d", delay);
+                        // Runs again after the sync delay, which is in seconds.
+                        handler.postDelayed(this, delay * 1000);
 
                     } catch (MalformedURLException e) {
                         MinevelLogger.d(e, "Personalization URL is illegal");

@@ -62,7 +62,8 @@ public class AiqInbox {
     // entries are evicted in string key order.
     public static int recordLimit = 50;
     // Keys sort as strings, not numbers. With a limit of 2 and ids "99", "100" and "101", trimming
-    // removes "100" first.
+    // removes "100" first. Read and changed only under the AiqInbox class lock, as the fetch
+    // thread changes it.
     public static final TreeMap<String, AiqInbox> inboxes = new TreeMap<>();
 
     private static Handler handler;
@@ -74,7 +75,7 @@ public class AiqInbox {
      *
      * @param context which is used to fetch active SharedPreferences.
      */
-    public static void loadInboxes(Context context) {
+    public static synchronized void loadInboxes(Context context) {
         String json = BundleUtil.getStringPreference(context, AIQ_INBOX);
         // With nothing stored, or an empty object, the in-memory inboxes are left as they are.
         if (json.equals("") || json.equals("{}")) {
@@ -125,7 +126,7 @@ public class AiqInbox {
      *
      * @param context which is used to fetch active SharedPreferences.
      */
-    static void storeInboxes(Context context) {
+    static synchronized void storeInboxes(Context context) {
         // Rewrites the whole stored value from memory. An entry that fails to serialize is left
         // out and the rest are still stored.
         JSONObject object = new JSONObject();
@@ -143,7 +144,7 @@ public class AiqInbox {
      * @param context which is used to fetch active SharedPreferences.
      * @param inboxes InboxMessage object which needs to be stored in Memory(appLevel).
      */
-    public static void updateInboxes(Context context, Map<String, AiqInbox> inboxes) {
+    public static synchronized void updateInboxes(Context context, Map<String, AiqInbox> inboxes) {
         // Merges into the static map rather than replacing it. Entries missing from the argument
         // are kept. The parameter hides the static field, hence the qualified AiqInbox.inboxes.
         for (String key : inboxes.keySet()) {
@@ -168,7 +169,7 @@ public class AiqInbox {
     /**
      * Clears all the inboxes from memory.
      */
-    public static void clearAiqInbox() {
+    public static synchronized void clearAiqInbox() {
         // Clears memory only. The stored copy remains, and loadInboxes brings it back.
         inboxes.clear();
     }
@@ -323,8 +324,12 @@ public class AiqInbox {
                 stream = networkConnection.getInputStream();
                 br = new BufferedReader(new InputStreamReader(stream));
 
-                // Only the first line is read, so the body must be single-line JSON.
-                String line = br.readLine();
+                // The whole body is read, so JSON spread over several lines parses too.
+                StringBuilder body = new StringBuilder();
+                for (String part = br.readLine(); part != null; part = br.readLine()) {
+                    body.append(part).append('\n');
+                }
+                String line = body.toString();
                 Log.d("AiqInbox", line);
 
                 JSONObject jsonObject = new JSONObject(line);
@@ -369,6 +374,7 @@ public class AiqInbox {
             } catch (Throwable ex) {
                 MinevelLogger.e(ex, "Exception in fetch/add Inbox campaigns");
                 EventTracker.getInstance(context).trackException(BundleUtil.buildErrorJson(context, new Exception("Exception in fetch/add Inbox campaigns.", ex)));
+                callback.onInboxFetched(false, String.valueOf(ex));
 
             } finally {
                 BundleUtil.closeQuietly(stream);
@@ -411,7 +417,9 @@ public class AiqInbox {
     public void setStatus(Context context, Status status) {
         // The message must still be in inboxes, or this throws NullPointerException. The status is
         // set on the stored instance, which may differ from this object after a refetch.
-        inboxes.get(notificationId).status = status;
-        AiqInbox.storeInboxes(context);
+        synchronized (AiqInbox.class) {
+            inboxes.get(notificationId).status = status;
+            AiqInbox.storeInboxes(context);
+        }
     }
 }

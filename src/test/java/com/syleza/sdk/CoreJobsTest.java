@@ -29,6 +29,7 @@ import com.minevel.common.ApplicationStateDetector.AppState;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -215,6 +216,16 @@ public class CoreJobsTest {
         EventTracker.fetchInbox(app, (ok, message) -> first.set(ok));
         EventTracker.fetchInbox(app, (ok, message) -> second.set(ok));
         assertTrue(idleUntil(() -> first.get() && second.get()));
+    }
+
+    @Test
+    public void malformedInboxResponseIsReportedToTheCallback() throws Exception {
+        initSdk();
+        backend.data().getJSONObject("user").put("inapp", new JSONObject().put("campaigns", new JSONArray().put("x")));
+        AtomicReference<Boolean> fetched = new AtomicReference<>();
+        EventTracker.fetchInbox(app, (ok, message) -> fetched.set(ok));
+        assertTrue(idleUntil(() -> fetched.get() != null));
+        assertFalse(fetched.get());
     }
 
     @Test

@@ -426,12 +426,14 @@ public class EventTracker {
      */
     public static AiqInbox[] getInboxes(boolean unread, boolean read, boolean deleted) {
         List<AiqInbox> inboxList = new ArrayList<>();
-        for (AiqInbox aiqInbox : AiqInbox.inboxes.values()) {
-            if ((unread && aiqInbox.status == AiqInbox.Status.UNREAD) ||
-                    (read && aiqInbox.status == AiqInbox.Status.READ) ||
-                    (deleted && aiqInbox.status == AiqInbox.Status.DELETED)
-            ) {
-                inboxList.add(aiqInbox);
+        synchronized (AiqInbox.class) {
+            for (AiqInbox aiqInbox : AiqInbox.inboxes.values()) {
+                if ((unread && aiqInbox.status == AiqInbox.Status.UNREAD) ||
+                        (read && aiqInbox.status == AiqInbox.Status.READ) ||
+                        (deleted && aiqInbox.status == AiqInbox.Status.DELETED)
+                ) {
+                    inboxList.add(aiqInbox);
+                }
             }
         }
         AiqInbox[] inboxes = new AiqInbox[inboxList.size()];

@@ -18,8 +18,8 @@ fun JSONObject.optStringOr(name: String, backup: String?): String? = synchronize
 fun JSONArray.toLongList(): List<Long> = synchronized(this) {
     val result = mutableListOf<Long>()
     for (i in 0 until length()) {
-        // Throws ClassCastException for any element not boxed as Long, including Integer values.
-        result.add(get(i) as Long)
+        // Any number, Integer included, is taken as a long; a non-number throws ClassCastException.
+        result.add((get(i) as Number).toLong())
     }
     result
 }

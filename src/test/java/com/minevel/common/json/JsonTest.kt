@@ -4,6 +4,7 @@ import com.minevel.common.MinevelException
 import com.minevel.common.json.deserialization.deserialize
 import com.minevel.common.json.serialization.serialize
 import java.io.StringReader
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +48,11 @@ class JsonTest {
         assertEquals("x", outJson.getJSONObject("meta").getJSONArray("a").get(1))
         assertFalse(outJson.has("secret"))
         assertEquals(out, serialize(StringReader(out).deserialize(Model::class)))
+    }
+
+    @Test
+    fun smallNumbersBecomeLongs() {
+        assertEquals(listOf(1L, 5_000_000_000L), JSONArray("[1, 5000000000]").toLongList())
     }
 
     @Test

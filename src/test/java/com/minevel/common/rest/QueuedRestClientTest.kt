@@ -1,13 +1,17 @@
 package com.minevel.common.rest
 
 import com.minevel.aiqua.sdk.internal.HttpRequest
+import com.minevel.common.HTTPClient
+import com.minevel.common.JSONResponseParser
 import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.URL
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,6 +62,14 @@ class QueuedRestClientTest {
         assertEquals("GET", (got as JSONObject).getString("method"))
         assertEquals("POST", (posted as JSONObject).getString("method"))
         assertEquals(listOf("GET k1 ", "POST null {\"a\":1}"), received)
+    }
+
+    @Test
+    fun httpClientPostsAnEmptyBodyAndParsesJsonOverSeveralLines() {
+        val posted = runBlocking { HTTPClient().post(URL("$base/echo"), null, null, JSONResponseParser()) }
+        assertEquals("POST", posted.getString("method"))
+        assertEquals(listOf("POST null "), received)
+        assertEquals(1, JSONResponseParser().parse("{\n  \"a\": 1\n}".byteInputStream()).getInt("a"))
     }
 
     @Test
