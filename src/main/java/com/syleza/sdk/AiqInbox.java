@@ -374,7 +374,10 @@ public class AiqInbox {
             } catch (Throwable ex) {
                 MinevelLogger.e(ex, "Exception in fetch/add Inbox campaigns");
                 EventTracker.getInstance(context).trackException(BundleUtil.buildErrorJson(context, new Exception("Exception in fetch/add Inbox campaigns.", ex)));
-                callback.onInboxFetched(false, String.valueOf(ex));
+                // The app may pass no callback; calling a null one here would throw out of the thread.
+                if (callback != null) {
+                    callback.onInboxFetched(false, String.valueOf(ex));
+                }
 
             } finally {
                 BundleUtil.closeQuietly(stream);
