@@ -67,7 +67,8 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
     @SuppressLint("VisibleForTests")
     private fun processGeofencingEvent(context: Context, event: GeofencingEvent) {
         MinevelLogger.Loggers.d("Start processing geofencing event:${event.triggeringGeofences},${event.geofenceTransition}")
-        // onReceive returns without waiting for this coroutine.
+        // onReceive returns without waiting for this coroutine; goAsync keeps the broadcast alive until it ends.
+        val pendingResult: PendingResult? = goAsync()
         CoroutineScope(Dispatchers.Main).launch {
             val triggeringGeofences = event.triggeringGeofences
             val transition = event.geofenceTransition
@@ -91,7 +92,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 // This runs once after all triggers are handled, and only for transitions 1 and 2.
                 EventTracker.getInstance(context).stopDataCollection()
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     @SuppressLint("VisibleForTests")

@@ -79,16 +79,18 @@ class RecommendationClient(
             url = uri,
             headers = null,
             onResponse = { response ->
+                val recommendations: TagsResponse
                 try {
                     // Any failure while reading the body, including a shape that does not match
                     // TagsResponse, is reported as a decoding error and not passed through; the
                     // cause is only logged.
-                    val recommendations = StringReader(response.toString()).deserialize(TagsResponse::class)
-                    onResponse?.invoke(recommendations)
+                    recommendations = StringReader(response.toString()).deserialize(TagsResponse::class)
                 } catch (e: Exception) {
                     onError?.invoke(RecommendationException.ResponseDecodingException.decodingError)
                     Loggers.e("Recommendation response decoding error: ${e.message}")
+                    return@get
                 }
+                onResponse?.invoke(recommendations)
             },
             onError = { error ->
                 onError?.invoke(error)
@@ -122,7 +124,7 @@ class RecommendationClient(
             return
         }
 
-        val url = "$baseUrl/api/v1.0/$appId/scenarios/$scenarioId/p/${request.productId}/tags"
+        val url = "$baseUrl/api/v1.0/$appId/scenarios/$scenarioId/p/${Uri.encode(request.productId)}/tags"
 
         try {
             URL(url)
@@ -142,13 +144,15 @@ class RecommendationClient(
             url = uri,
             headers = null,
             onResponse = { response ->
+                val recommendations: TagsResponse
                 try {
-                    val recommendations = StringReader(response.toString()).deserialize(TagsResponse::class)
-                    onResponse?.invoke(recommendations)
+                    recommendations = StringReader(response.toString()).deserialize(TagsResponse::class)
                 } catch (e: Exception) {
                     onError?.invoke(RecommendationException.ResponseDecodingException.decodingError)
                     Loggers.e("Recommendation response decoding error: ${e.message}")
+                    return@get
                 }
+                onResponse?.invoke(recommendations)
             },
             onError = { error ->
                 onError?.invoke(error)
@@ -172,8 +176,14 @@ class RecommendationClient(
             return
         }
 
-        // tagName is not checked for emptiness, unlike scenarioId.
-        val url = "$baseUrl/api/v1.0/$appId/scenarios/$scenarioId/t/${request.tagName}/tags"
+        // An empty tag name would leave an empty path segment, so it is rejected as invalid input.
+        if (request.tagName.isEmpty()) {
+            Loggers.e("TagName is empty")
+            onError?.invoke(RecommendationException.InvalidInputException.invalidInput)
+            return
+        }
+
+        val url = "$baseUrl/api/v1.0/$appId/scenarios/$scenarioId/t/${Uri.encode(request.tagName)}/tags"
 
         try {
             URL(url)
@@ -193,13 +203,15 @@ class RecommendationClient(
             url = uri,
             headers = null,
             onResponse = { response ->
+                val recommendations: TagsResponse
                 try {
-                    val recommendations = StringReader(response.toString()).deserialize(TagsResponse::class)
-                    onResponse?.invoke(recommendations)
+                    recommendations = StringReader(response.toString()).deserialize(TagsResponse::class)
                 } catch (e: Exception) {
                     onError?.invoke(RecommendationException.ResponseDecodingException.decodingError)
                     Loggers.e("Recommendation response decoding error: ${e.message}")
+                    return@get
                 }
+                onResponse?.invoke(recommendations)
             },
             onError = { error ->
                 onError?.invoke(error)
@@ -252,17 +264,19 @@ class RecommendationClient(
             url = uri,
             headers = null,
             onResponse = { response ->
+                val recommendations: ProductsResponse
                 try {
-                    val recommendations = StringReader(response.toString()).deserialize(ProductsResponse::class)
+                    recommendations = StringReader(response.toString()).deserialize(ProductsResponse::class)
                     // Page numbers count from zero: with requestedPage 1, numOfReturn 10 and
                     // totalItem 25, (1 + 1) * 10 = 20 < 25, so another page exists; with totalItem
                     // 20 it does not.
                     recommendations.hasNextPage = (request.requestedPage + 1) * request.numOfReturn < recommendations.totalItem
-                    onResponse?.invoke(recommendations)
                 } catch (e: Exception) {
                     onError?.invoke(RecommendationException.ResponseDecodingException.decodingError)
                     Loggers.e("Recommendation response decoding error: ${e.message}")
+                    return@get
                 }
+                onResponse?.invoke(recommendations)
             },
             onError = { error ->
                 onError?.invoke(error)
@@ -309,15 +323,17 @@ class RecommendationClient(
             url = uri,
             headers = null,
             onResponse = { response ->
+                val recommendations: TagsResponse
                 try {
                     // The full response body is written to the debug log.
                     Loggers.d(response.toString())
-                    val recommendations = StringReader(response.toString()).deserialize(TagsResponse::class)
-                    onResponse?.invoke(recommendations)
+                    recommendations = StringReader(response.toString()).deserialize(TagsResponse::class)
                 } catch (e: Exception) {
                     onError?.invoke(RecommendationException.ResponseDecodingException.decodingError)
                     Loggers.e("Recommendation response decoding error: ${e.message}")
+                    return@get
                 }
+                onResponse?.invoke(recommendations)
             },
             onError = { error ->
                 onError?.invoke(error)

@@ -3,6 +3,7 @@ package com.minevel.aiqua.api
 import com.minevel.aiqua.api.model.ProductsResponse
 import com.minevel.aiqua.api.request.PopularTagsRequest
 import com.minevel.aiqua.api.request.ProductToTagsRequest
+import com.minevel.aiqua.api.request.TagToTagsRequest
 import com.minevel.aiqua.api.request.TagsToProductsRequest
 import com.minevel.aiqua.recommendation.RecommendationClient
 import com.minevel.aiqua.recommendation.RecommendationClient.RecommendationException
@@ -73,6 +74,17 @@ class RequestBuilderTest {
         assertSame(RecommendationException.InvalidInputException.invalidInput, errors[0])
         assertSame(RecommendationException.InvalidInputException.invalidInput, errors[1])
         assertSame(RecommendationException.ResponseDecodingException.decodingError, errors[2])
+    }
+
+    @Test
+    fun tagNameAndProductIdAreOnePathSegment() {
+        reply = JSONObject("""{"items":[]}""")
+        client.getTagsForTag("s1", TagToTagsRequest.Builder("rain gear/boots").build() as TagToTagsRequest, {}, { errors.add(it) })
+        client.getTagsForProduct("s1", ProductToTagsRequest.Builder("sku#12").build() as ProductToTagsRequest, {}, { errors.add(it) })
+        client.getTagsForTag("s1", TagToTagsRequest.Builder("").build() as TagToTagsRequest, {}, { errors.add(it) })
+        assertEquals(listOf("http://reco.test/api/v1.0/app1/scenarios/s1/t/rain%20gear%2Fboots/tags?num_items=10",
+            "http://reco.test/api/v1.0/app1/scenarios/s1/p/sku%2312/tags?num_items=10"), urls)
+        assertSame(RecommendationException.InvalidInputException.invalidInput, errors.single())
     }
 
     @Test

@@ -19,10 +19,9 @@ data class PushServiceParams(
         /**
          * Set if enabling fcm
          *
-         * @param senderId set the value of fcm sender id. A default sender id is used when omitted.
+         * @param senderId set the value of fcm sender id
          */
-        @JvmOverloads
-        fun enableFcm(senderId: String = "YOUR_FCM_SENDER_ID") = apply{
+        fun enableFcm(senderId: String) = apply{
             // Calling enableFcm again replaces the sender id, so the last call wins.
             this.enableFcm = true
             this.fcmSenderId = senderId
