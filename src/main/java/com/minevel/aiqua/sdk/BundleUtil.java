@@ -784,7 +784,7 @@ public class BundleUtil {
     @NonNull
     static byte[] downloadWithRetry(final String urlString) throws IOException {
         final URL url = new URL(urlString);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = null;
         InputStream inputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         // Each sleep is uniform in [0.5, 1.5] times this average, in seconds, and the average then
@@ -796,6 +796,8 @@ public class BundleUtil {
 
         do {
             try {
+                // A disconnected connection cannot be used again, so each attempt opens its own.
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

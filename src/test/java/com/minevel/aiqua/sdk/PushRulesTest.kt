@@ -92,6 +92,25 @@ class PushRulesTest {
     }
 
     @Test
+    fun pictureDownloadAsksAgainAfterAFailedAttempt() {
+        val png = java.io.File("src/main/res/drawable/inapp_close_button.png").readBytes()
+        var calls = 0
+        val host = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        host.createContext("/") { ex ->
+            if (calls++ == 0) ex.sendResponseHeaders(503, -1) else ex.sendResponseHeaders(200, png.size.toLong())
+            ex.responseBody.use { if (calls > 1) it.write(png) }
+        }
+        host.start()
+        try {
+            assertEquals(31L, push(31, ""","bigImageUrl":"http://127.0.0.1:${host.address.port}/p.png","resize_image":false"""))
+            assertEquals(2, calls)
+            assertTrue(shown()!!.extras.containsKey(Notification.EXTRA_PICTURE))
+        } finally {
+            host.stop(0)
+        }
+    }
+
+    @Test
     fun storedNotificationsDropExpiredOnes() {
         val now = System.currentTimeMillis() / 1000
         push(10, ""","expiry":${now + 600}""")
