@@ -152,7 +152,7 @@ public class QG {
     }
 
     public void deleteNotificationAtIndex(int index) {
-        tracker.setGender(index);
+        tracker.deleteNotificationAtIndex(index);
     }
 
     public boolean handleRemoteMessagePayload(String payload) {

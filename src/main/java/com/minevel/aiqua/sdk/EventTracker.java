@@ -627,12 +627,12 @@ public class EventTracker {
                 recommendationService);
     }
 
-    public void setGender(int gender) {
+    public void deleteNotificationAtIndex(int index) {
         Context context = contextRef.get();
         if (context == null) {
             return;
         }
-        NotificationStorage.removeStoredNotification(context, gender);
+        NotificationStorage.removeStoredNotification(context, index);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.os.Build;
 import com.minevel.aiqua.geofence.GeofenceMonitor;
 import com.minevel.aiqua.sdk.location.LocationProvider;
 import com.minevel.common.MinevelLogger;
+import com.minevel.common.Task;
 
 @TargetApi(value = Build.VERSION_CODES.LOLLIPOP)
 public class JobSchedulerService extends JobService {
@@ -19,11 +20,15 @@ public class JobSchedulerService extends JobService {
             LocationProvider locationProvider = new LocationProvider(this);
             GeofenceMonitor monitor = new GeofenceMonitor(this, locationProvider);
             Boolean isGeofencingEnabled = monitor.updateGeofencingCapability();
+            // The job is reported finished, with no reschedule, once the fetch has succeeded.
             EventTracker.getInstance(this.getApplication())
-                    .fetchUserData(true, isGeofencingEnabled, null);
+                    .fetchUserData(true, isGeofencingEnabled, new Task() {
+                        @Override
+                        public void execute() {
+                            jobFinished(params, false);
+                        }
+                    });
 
-            // Reports the job finished and asks for a reschedule before returning true.
-            this.jobFinished(params, true);
             return true;
         } catch (Exception exception) {
             // Any failure is logged, and false tells the system no work is pending.

@@ -142,6 +142,8 @@ public class MediaCache {
                     MinevelLogger.d("download image update cache: %dx%d, %s -> %s", img.getWidth(), img.getHeight(), url, cacheFile);
                 } else {
                     MinevelLogger.d("download image update cache failed: %dx%d, %s -> %s", img.getWidth(), img.getHeight(), url, cacheFile);
+                    // An empty or partial file would be read as the cache from then on.
+                    cacheFile.delete();
                 }
             }
             return img;

@@ -40,6 +40,8 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
    * animation stops overwriting the notification.
    */
   private static volatile boolean running = false;
+  /** The animation that may draw; an older task still looping stops and leaves the flag alone. */
+  private static volatile AnimationTask currentAnimation;
   /**
    * This is a static cache of the carousel frames built by buildCarouselJson, mirrored in
    * preferences under "notificationList". Only one carousel's frames are kept at a time.
@@ -816,7 +818,8 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     // Only one animation runs at a time. The check and the set aren't atomic, but jobs are handled
     // one after another, so there is no race between jobs.
     if (!running) {
-      AsyncTask<JSONObject, Void, Void> asyncTask = new AnimationTask(context, type);
+      AnimationTask asyncTask = new AnimationTask(context, type);
+      currentAnimation = asyncTask;
       running = true;
       asyncTask.execute(jsonObj);
     } else {
@@ -951,9 +954,10 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         // passes. Zero frames or a zero refresh divides by zero, which the catch below handles.
         int numberOfIterations =
             (duration * 1000) / (builders.size() * refreshMills);
-        // Both loops stop as soon as running is cleared by a cancel, a delete or a new push.
-        for (int i = 0; i < numberOfIterations && NotificationJobIntentService.running; i++) {
-          for (int j = 0; j < builders.size() && NotificationJobIntentService.running; j++) {
+        // Both loops stop as soon as running is cleared by a cancel, a delete or a new push, or a
+        // newer animation has started.
+        for (int i = 0; i < numberOfIterations && NotificationJobIntentService.running && currentAnimation == this; i++) {
+          for (int j = 0; j < builders.size() && NotificationJobIntentService.running && currentAnimation == this; j++) {
             NotificationBuilder builder = builders.get(j);
             builder.show();
             try {
@@ -964,7 +968,9 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
           }
         }
         // When the loop ends, the flag is cleared so a later animation can start.
-        NotificationJobIntentService.running = false;
+        if (currentAnimation == this) {
+          NotificationJobIntentService.running = false;
+        }
       } catch (Exception e) {
         MinevelLogger.d(e, "exception");
       }

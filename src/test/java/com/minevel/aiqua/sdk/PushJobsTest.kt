@@ -218,6 +218,8 @@ class PushJobsTest {
         run()
         assertEquals("T40", title())
         assertEquals(listOf(40L), events("aiq_pb_received").map { it.getJSONObject("parameters").getLong("notificationId") })
+        assertTrue(SdkTestEnv.idleUntil { shadowOf(service).isJobFinished })
+        assertFalse(shadowOf(service).isRescheduleNeeded)
     }
 
     @Test
