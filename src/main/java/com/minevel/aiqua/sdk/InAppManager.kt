@@ -720,12 +720,12 @@ class InAppManager(private val application: Application, private val dbAdapter: 
             if (currentActivityRef != null && campaign != null) {
                 // delayTime is in seconds. For example, 5 becomes a 5000 ms countdown.
                 val delayTime = campaign.delayTime * 1000
-                // A newly matched campaign cancels any pending one, so only the latest trigger
-                // shows.
-                countDownTimer?.cancel()
                 // CountDownTimer is created on the main looper, so it can run from any calling
                 // thread.
                 Handler(Looper.getMainLooper()).post {
+                    // A newly matched campaign cancels any pending one, so only the latest trigger
+                    // shows; this runs in the post, so a timer posted just before is cancelled too.
+                    countDownTimer?.cancel()
                     countDownTimer = object: CountDownTimer(delayTime.toLong(), 1000) {
                         override fun onTick(l: Long) {}
                         override fun onFinish() {

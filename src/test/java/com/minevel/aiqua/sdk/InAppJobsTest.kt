@@ -163,6 +163,19 @@ class InAppJobsTest {
     }
 
     @Test
+    fun creativeStudioHostWithoutSchemeKeepsItsOwnLinksInside() {
+        val (tracker, activity) = launch()
+        EndpointRepository(app).setCreativeStudioEndpoint("cstudio.example")
+        val cs = show(tracker, activity, campaign(603, 6, extra = JSONObject().put("creativeStudio",
+            JSONObject().put("giosgInteractionId", "cs-3").put("version", "3"))), CreativeStudioView::class.java) as CreativeStudioView
+        val web = find(cs, WebView::class.java)!!
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://cstudio.example/next"))
+        assertNull(shadowOf(app).nextStartedActivity)
+        web.destroy()
+        idle()
+    }
+
+    @Test
     fun openCampaignMovesToNextActivityAndCanBeHidden() {
         val (tracker, first) = launch()
         show(tracker, first, campaign(701, 1, extra = JSONObject().put("expanded", true).put("margin", 40)), BadgeLayout::class.java)

@@ -67,6 +67,7 @@ class CreativeStudioView(
 
         override fun onStart(webView: CreativeStudioWebView) {
             MinevelLogger.Loggers.d("onStart: %s", webView)
+            if (webView != cachedWebView?.get()) return
 
             overlayView?.let { ov ->
                 if (ov.visibility != VISIBLE) {

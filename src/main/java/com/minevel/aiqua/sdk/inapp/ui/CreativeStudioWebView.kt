@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 /**
@@ -140,10 +141,11 @@ internal class CreativeStudioWebView(
     private var creativeStudio: CreativeStudio? = null
     private var giosgJsUrl: String? = null
     private var loaded = false
-    private var viewWidth = 0
-    private var viewHeight = 0
-    private val regionRects = mutableListOf<RectF>()
-    private val presentationRects = mutableListOf<RectF>()
+    @Volatile private var viewWidth = 0
+    @Volatile private var viewHeight = 0
+    // Filled on the JavaScript bridge thread while touches read them on the main thread.
+    private val regionRects = CopyOnWriteArrayList<RectF>()
+    private val presentationRects = CopyOnWriteArrayList<RectF>()
     private var touchConsumed = false
     private var failureReason: String? = null
 
@@ -422,7 +424,8 @@ internal class CreativeStudioWebView(
             return false
         }
         val uri = try {
-            Uri.parse(host)
+            // A host without a scheme is loaded over https (see jsUrl), and parsed the same way.
+            Uri.parse(if (host.startsWith("https://") || host.startsWith("http://")) host else "https://$host")
         } catch (e: Throwable) {
             MinevelLogger.d(e, "load but invalid host: %s, %s, %s", notificationId, creativeStudio, host)
             return false
@@ -453,10 +456,14 @@ internal class CreativeStudioWebView(
             id, campaign, host, jsUrl, campaign.version, version)
 
         // State is replaced only after parsing succeeds; failureReason is reset so a later destroy
-        // does not report the previous load's failure.
+        // does not report the previous load's failure, and loaded and the collected rects so the
+        // new campaign is not measured or hit-tested as the previous one.
         notificationId = id
         creativeStudio = campaign
         failureReason = null
+        loaded = false
+        regionRects.clear()
+        presentationRects.clear()
         giosgJsUrl = jsUrl
         // The timeout is armed before the page load and cancelled only by the start event
         // (onStart) or destroy(); if live.js never sends "interactiondesigner:start" within 10000

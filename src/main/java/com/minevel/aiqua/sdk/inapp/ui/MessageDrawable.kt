@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 
 import com.syleza.qg.R
 
+import kotlin.math.ceil
 import kotlin.math.min
 
 /**
@@ -73,14 +74,14 @@ class MessageDrawable(
     }
 
     /**
-     * Single-line text width plus paddings and pointer margin, capped at maxWidth and truncated to
-     * Int. For example, text 150, padding 8 and margin 10 give 176; with maxWidth 120 the result
-     * is 120 and the text wraps.
+     * Single-line text width plus paddings and pointer margin, capped at maxWidth; rounded up to
+     * Int so the wrap width is not below the text width. For example, text 150, padding 8 and
+     * margin 10 give 176; with maxWidth 120 the result is 120 and the text wraps.
      */
     private fun measureWidth(maxWidth: Float): Int {
         val minWidth = textPaint.measureText(text) + (padding * 2) + triangleMargin
         return if (minWidth <= maxWidth) {
-            minWidth.toInt()
+            ceil(minWidth).toInt()
         } else {
             maxWidth.toInt()
         }
