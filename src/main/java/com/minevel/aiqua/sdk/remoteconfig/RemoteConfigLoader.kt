@@ -27,7 +27,8 @@ class RemoteConfigLoader @JvmOverloads constructor(
             return
         }
         // A cancelled Timer cannot schedule again, so a fresh one is made; this also drops pending
-        // retries from an earlier fetch.
+        // retries from an earlier fetch, and the answer to its request in flight (see
+        // fetchWithRetry). The timer is cancelled again when the fetch ends, so its thread ends.
         timer.cancel()
         timer = Timer()
         fetchWithRetry(response, error, 0)
@@ -36,7 +37,9 @@ class RemoteConfigLoader @JvmOverloads constructor(
     private fun fetchWithRetry(
         onResponse: (RemoteConfig) -> Unit, onError: (Throwable) -> Unit, attempt: Int,
     ) {
+        val fetchTimer = timer
         restClient.get(url, null, onResponse = { json ->
+            if (fetchTimer !== timer) return@get
             if (json == null) {
                 Loggers.d("No data for remote config")
                 // Each failure path below goes through the same retry policy, so missing data is
@@ -62,8 +65,10 @@ class RemoteConfigLoader @JvmOverloads constructor(
                 scheduleRetryOrFail(attempt, this, onError, onResponse, FetchError.NoDbackError)
                 return@get
             }
+            timer.cancel()
             onResponse(config)
         }, onError = { error: Throwable ->
+            if (fetchTimer !== timer) return@get
             Loggers.d(error, "Failed to request remote config")
             scheduleRetryOrFail(attempt, this, onError, onResponse, error)
         })
@@ -95,6 +100,7 @@ class RemoteConfigLoader @JvmOverloads constructor(
                     }
                 }, backoffTime.toLong())
             } else {
+                loader.timer.cancel()
                 onError(error)
             }
         }
