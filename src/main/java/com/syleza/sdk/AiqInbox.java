@@ -13,12 +13,11 @@ import com.minevel.aiqua.sdk.PushBooster;
 import com.minevel.aiqua.sdk.inapp.model.Campaign;
 import com.minevel.aiqua.sdk.inapp.model.InAppContent;
 import com.minevel.aiqua.sdk.inapp.model.InAppDataModel;
+import com.minevel.aiqua.sdk.internal.HttpRequest;
 import com.minevel.aiqua.sdk.repo.EndpointRepository;
 import com.minevel.common.MinevelLogger;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -300,7 +299,6 @@ public class AiqInbox {
 
             InputStream stream = null;
             HttpURLConnection networkConnection = null;
-            BufferedReader br = null;
             try {
                 String url = Uri.parse(new EndpointRepository(context).getUserEndpoint())
                         .buildUpon()
@@ -322,14 +320,9 @@ public class AiqInbox {
                 }
 
                 stream = networkConnection.getInputStream();
-                br = new BufferedReader(new InputStreamReader(stream));
 
                 // The whole body is read, so JSON spread over several lines parses too.
-                StringBuilder body = new StringBuilder();
-                for (String part = br.readLine(); part != null; part = br.readLine()) {
-                    body.append(part).append('\n');
-                }
-                String line = body.toString();
+                String line = HttpRequest.read(stream);
                 Log.d("AiqInbox", line);
 
                 JSONObject jsonObject = new JSONObject(line);
@@ -381,7 +374,6 @@ public class AiqInbox {
 
             } finally {
                 BundleUtil.closeQuietly(stream);
-                BundleUtil.closeQuietly(br);
                 if (networkConnection != null) {
                     networkConnection.disconnect();
                 }

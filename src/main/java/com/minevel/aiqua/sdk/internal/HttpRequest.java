@@ -123,7 +123,7 @@ public final class HttpRequest {
         return cause.getClass().getSimpleName();
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
+    public static String read(InputStream in) throws java.io.IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
