@@ -38,11 +38,11 @@ class NotificationStorage {
         // Remove expired notifications
         for (int i = 0; i < currentNotifications.length(); i++) {
             try {
-                boolean analyticsOnly =
+                boolean storageEnabled =
                         BundleUtil.getBooleanPreference(context, "pushNotificationStorageEnabled", false);
                 JSONObject notification = currentNotifications.getJSONObject(i);
                 // Equal to currentTime counts as expired.
-                if (!analyticsOnly && notification.optLong("expiry", 0) <= currentTime) {
+                if (!storageEnabled && notification.optLong("expiry", 0) <= currentTime) {
                     continue;
                 }
                 filteredNotifications.put(notification);
@@ -100,14 +100,14 @@ class NotificationStorage {
         String notifications = BundleUtil.getStringPreference(
                 context, "notificationStringArray", "[]");
         String key = "notificationStringArray";
-        long storedNotifications = BundleUtil.getLongPreference(
+        long maxStoredNotifications = BundleUtil.getLongPreference(
                 context, "maxNumStoredNotifications", 20L);
         try {
             storedNotificationArray = new JSONArray(notifications);
             int numStored = storedNotificationArray.length();
             // Expired entries are only pruned while under the limit; once full, the oldest are
             // dropped by position regardless of expiry.
-            if (numStored < storedNotifications) {
+            if (numStored < maxStoredNotifications) {
                 // Remove expired notifications
                 storedNotificationArray = filterExpired(context, storedNotificationArray, BundleUtil.currentTimeSeconds());
                 // Add notification last
@@ -117,7 +117,7 @@ class NotificationStorage {
                 storedNotificationArray.put(savedNotification);
                 // Example: limit 20 and 20 stored; after the put there are 21, shift is 1, so
                 // entries 1..20 are kept and the oldest (index 0) is dropped.
-                int limitation = ((int) storedNotifications);
+                int limitation = ((int) maxStoredNotifications);
                 int shift = storedNotificationArray.length() - limitation;
                 for (int i = shift; i < storedNotificationArray.length(); i++) {
                     // Remember that i is the loop counter of the original array while "index" is for new subset
@@ -169,11 +169,11 @@ class NotificationStorage {
     }
 
     static String getStoredNotificationString(Context context) {
-        SharedPreferences sPE;
-        sPE = context.getSharedPreferences("com.syleza.sdk.settings" + context.getPackageName(),
+        SharedPreferences preferences;
+        preferences = context.getSharedPreferences("com.syleza.sdk.settings" + context.getPackageName(),
                 Context.MODE_PRIVATE);
 
-        return sPE.getString("notificationStringArray", "[]");
+        return preferences.getString("notificationStringArray", "[]");
     }
 
     /**
@@ -222,11 +222,11 @@ class NotificationStorage {
      * Returns null, not an empty array, when the stored value cannot be parsed.
      */
     static JSONArray getStoredNotificationArray(Context context) {
-        SharedPreferences sPE;
-        sPE = context.getSharedPreferences("com.syleza.sdk.settings" + context.getPackageName(),
+        SharedPreferences preferences;
+        preferences = context.getSharedPreferences("com.syleza.sdk.settings" + context.getPackageName(),
                 Context.MODE_PRIVATE);
 
-        String storedNotifications = sPE.getString("notificationStringArray", "[]");
+        String storedNotifications = preferences.getString("notificationStringArray", "[]");
         JSONArray storedNotificationArray;
 
         try {
