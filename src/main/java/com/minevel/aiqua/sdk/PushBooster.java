@@ -51,11 +51,11 @@ public class PushBooster {
         // Lets look at all our jobs that are scheduled.
         MinevelLogger.d("Number of scheduled jobs: %d", jobScheduler.getAllPendingJobs().size());
 
-        for (JobInfo ji : jobScheduler.getAllPendingJobs()) {
+        for (JobInfo job : jobScheduler.getAllPendingJobs()) {
             // getIntervalMillis is compared against a one-shot job built with setOverrideDeadline,
             // so the match depends on what the platform reports for that field.
-            if (ji.getId() == 73635609 && (!enabled || ji.getIntervalMillis() != interval)) {
-                jobScheduler.cancel(ji.getId());
+            if (job.getId() == 73635609 && (!enabled || job.getIntervalMillis() != interval)) {
+                jobScheduler.cancel(job.getId());
             }
         }
 
@@ -78,10 +78,10 @@ public class PushBooster {
         }
     }
 
-    static void applyRemoteConfig(Context context, RemoteConfig rC) {
-        enabled = rC.getEnablePushBooster();
-        intervalMinutes = rC.getPbFetchInterval();
-        campaignLimit = rC.getPbMaxCampaigns();
+    static void applyRemoteConfig(Context context, RemoteConfig remoteConfig) {
+        enabled = remoteConfig.getEnablePushBooster();
+        intervalMinutes = remoteConfig.getPbFetchInterval();
+        campaignLimit = remoteConfig.getPbMaxCampaigns();
 
         // Runs after the new values are assigned, so scheduling uses this config's enabled and
         // interval settings.
@@ -155,8 +155,8 @@ public class PushBooster {
                 if (start.isEmpty() || end.isEmpty() || start.equalsIgnoreCase(end)) {
                     return false;
                 }
-                long s = Long.parseLong(start);
-                long e = Long.parseLong(end);
+                long startTime = Long.parseLong(start);
+                long endTime = Long.parseLong(end);
                 DateFormat hoursMinutesFormat = new SimpleDateFormat("HHmm", Locale.ENGLISH);
                 hoursMinutesFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // The current UTC time as an HHmm number, e.g. 23:15 becomes 2315, so times
@@ -164,12 +164,12 @@ public class PushBooster {
                 long time = Long.parseLong(hoursMinutesFormat.format(Calendar.getInstance().getTime()));
                 boolean inBlackout;
                 // Example: start 2200, end 0600; both 2315 and 0130 fall inside.
-                if (s > e) {
+                if (startTime > endTime) {
                     // Window wraps around midnight
-                    inBlackout = time >= s || time <= e;
+                    inBlackout = time >= startTime || time <= endTime;
                 } else {
                     // Both bounds are inclusive.
-                    inBlackout = time >= s && time <= e;
+                    inBlackout = time >= startTime && time <= endTime;
                 }
                 return inBlackout;
             } catch (Exception e) {
