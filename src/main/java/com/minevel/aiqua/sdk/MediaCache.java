@@ -61,16 +61,16 @@ public class MediaCache {
      */
     static Bitmap loadImageWithAspect(Context context, String url, Float aspectRatio) throws IOException {
         Bitmap bitmap;
-        String k = url + aspectRatio;
-        if (bitmapCache.containsKey(k)) {
+        String key = url + aspectRatio;
+        if (bitmapCache.containsKey(key)) {
             MinevelLogger.d("download image with cache (cached): %s, %s", url, aspectRatio);
-            bitmap = bitmapCache.get(k);
+            bitmap = bitmapCache.get(key);
         } else {
             MinevelLogger.d("download image with cache (not cached): %s, %s", url, aspectRatio);
             bitmap = loadDefaultImage(context, url);
             if (bitmap != null) {
                 bitmap = fitToAspect(bitmap, aspectRatio);
-                bitmapCache.put(k, bitmap);
+                bitmapCache.put(key, bitmap);
             } else {
                 return null;
             }
@@ -89,7 +89,7 @@ public class MediaCache {
             throw new IOException("Invalid image url: " + url);
         }
         String fileName = url.replaceAll("[^A-Za-z0-9]", "");
-        File cacheLocation = getCacheFile(context, dir);
+        File cacheLocation = getCacheDirectory(context, dir);
         File cacheFile = new File(cacheLocation.getAbsolutePath() + File.separator + fileName);
         // If the directory cannot be made, the image is still fetched but never written to disk.
         // mkdir creates only one level, so this relies on the cache root already existing.
@@ -171,21 +171,21 @@ public class MediaCache {
      */
     public static void clearSoundCache(Context context) {
         File cacheLocation = new File(context.getFilesDir().getPath() + File.separator + "qgsdkres");
-        String[] fileName = cacheLocation.list();
-        if (fileName == null) {
+        String[] fileNames = cacheLocation.list();
+        if (fileNames == null) {
             return;
         }
-        for (String c : fileName) {
-            File cacheFile = new File(cacheLocation.getAbsolutePath() + File.separator + c);
+        for (String fileName : fileNames) {
+            File cacheFile = new File(cacheLocation.getAbsolutePath() + File.separator + fileName);
             try {
                 boolean ok = cacheFile.delete();
                 if (ok) {
-                    MinevelLogger.d("clear sound cache: %s", c);
+                    MinevelLogger.d("clear sound cache: %s", fileName);
                 } else {
-                    MinevelLogger.d("clear sound cache failed: %s", c);
+                    MinevelLogger.d("clear sound cache failed: %s", fileName);
                 }
             } catch (Throwable t) {
-                MinevelLogger.d(t, "clear sound cache failed: %s", c);
+                MinevelLogger.d(t, "clear sound cache failed: %s", fileName);
             }
         }
     }
@@ -200,7 +200,7 @@ public class MediaCache {
      */
     public static Bitmap readCachedImage(final Context context, final String url, String dir) {
         String fileName = url.replaceAll("[^A-Za-z0-9]", "");
-        File cacheLocation = getCacheFile(context, dir);
+        File cacheLocation = getCacheDirectory(context, dir);
         File cacheFile = new File(cacheLocation.getAbsolutePath() + File.separator + fileName);
         if (cacheFile.getParentFile() == null ||
                 (!cacheFile.getParentFile().exists() && !cacheFile.getParentFile().mkdir())) {
@@ -222,18 +222,18 @@ public class MediaCache {
      * x=25. On OutOfMemoryError it halves both image and canvas and recurses until the allocation
      * succeeds.
      */
-    private static Bitmap padToSize(Bitmap bmp, int size_x_two, int size_y_two) {
+    private static Bitmap padToSize(Bitmap bmp, int width, int height) {
         try {
-            int leftOffset = (bmp.getWidth() < size_x_two) ? size_x_two - bmp.getWidth() : 0;
-            int topOffset = (bmp.getHeight() < size_y_two) ? size_y_two - bmp.getHeight() : 0;
-            Bitmap ret = Bitmap.createBitmap(size_x_two, size_y_two, Bitmap.Config.ARGB_8888);
+            int leftOffset = (bmp.getWidth() < width) ? width - bmp.getWidth() : 0;
+            int topOffset = (bmp.getHeight() < height) ? height - bmp.getHeight() : 0;
+            Bitmap ret = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(ret);
             canvas.drawBitmap(bmp, leftOffset / 2f, topOffset / 2f, null);
             return ret;
         } catch (OutOfMemoryError outOfMemoryError) {
             // half the resolution if out of memory
             bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth() / 2, bmp.getHeight() / 2, true);
-            return padToSize(bmp, size_x_two / 2, size_y_two / 2);
+            return padToSize(bmp, width / 2, height / 2);
         }
     }
 
@@ -419,7 +419,7 @@ public class MediaCache {
      * available, otherwise internal cache, so the same dir name can resolve to different places
      * over time.
      */
-    private static File getCacheFile(Context context, String dir) {
+    private static File getCacheDirectory(Context context, String dir) {
         boolean isExternalStorageAvailable =
                 Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
                         !Environment.isExternalStorageRemovable();
