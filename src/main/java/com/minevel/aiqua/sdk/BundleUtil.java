@@ -188,10 +188,10 @@ public class BundleUtil {
         } catch (NoSuchAlgorithmException e) {
             secureRandom = new SecureRandom();
         }
-        final long randoml = secureRandom.nextLong();
+        final long random = secureRandom.nextLong();
         // Math.abs(Long.MIN_VALUE) stays negative, so negatives are moved up by one first.
         // MIN_VALUE becomes MAX_VALUE, and -1 becomes 0.
-        return Math.abs(randoml < 0 ? randoml + 1 : randoml);
+        return Math.abs(random < 0 ? random + 1 : random);
     }
 
     /**
@@ -280,14 +280,14 @@ public class BundleUtil {
     }
 
     /**
-     * A null s is always false. Every call is logged at debug level.
+     * A null value is always false. Every call is logged at debug level.
      */
-    public static boolean isOneOf(@Nullable String s, @NonNull String... arr) {
-        MinevelLogger.d("oneOf - %s", s);
-        if (s == null)
+    public static boolean isOneOf(@Nullable String value, @NonNull String... candidates) {
+        MinevelLogger.d("oneOf - %s", value);
+        if (value == null)
             return false;
-        for (String string : arr) {
-            if (s.equals(string)) {
+        for (String candidate : candidates) {
+            if (value.equals(candidate)) {
                 return true;
             }
         }
@@ -319,19 +319,18 @@ public class BundleUtil {
     }
 
     /**
-     * A new MessageDigest is created per call, so concurrent callers share no digest state. The
-     * local named sha256 holds whichever algorithm hashName selects.
+     * A new MessageDigest is created per call, so concurrent callers share no digest state.
      */
     @Nullable
     private static String hashWithName(@NonNull String hashName, @NonNull byte[] message) {
-        MessageDigest sha256;
+        MessageDigest digest;
         try {
-            sha256 = MessageDigest.getInstance(hashName);
+            digest = MessageDigest.getInstance(hashName);
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
 
-        return toHexDigest(sha256, message);
+        return toHexDigest(digest, message);
     }
 
     /**
@@ -365,8 +364,8 @@ public class BundleUtil {
             }
             if (context != null) {
                 // A null network type is reported as "none".
-                String t = DeviceUtils.getNetworkType(context);
-                jsonObject.put("networkType", t == null ? "none" : t);
+                String networkType = DeviceUtils.getNetworkType(context);
+                jsonObject.put("networkType", networkType == null ? "none" : networkType);
             }
             return jsonObject;
         } catch (Exception ignored) {
@@ -525,8 +524,8 @@ public class BundleUtil {
     public static String getSystemProperty(@NonNull String key) {
         String value = null;
         try {
-            Class<?> sp = Class.forName("android.os.SystemProperties");
-            Method method = sp.getMethod("get", String.class);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method method = systemProperties.getMethod("get", String.class);
             value = (String) method.invoke(null, key);
         } catch (Exception e) {
             MinevelLogger.d(e, "Get system property exception");
@@ -803,18 +802,18 @@ public class BundleUtil {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     //http connection failed
 
-                    double a = (0.5D * avgRetryTime);
-                    double b = (1.5D * avgRetryTime);
-                    Double randomBackOffTimeInMillis = (a + (b - a) * secureRandom.nextDouble()) * 1000D;
+                    double minRetryTime = (0.5D * avgRetryTime);
+                    double maxRetryTime = (1.5D * avgRetryTime);
+                    Double randomBackOffTimeInMillis = (minRetryTime + (maxRetryTime - minRetryTime) * secureRandom.nextDouble()) * 1000D;
                     MinevelLogger.d("randomBackOffTimeInMillis: %d", randomBackOffTimeInMillis.longValue());
                     try {
                         Thread.sleep(randomBackOffTimeInMillis.longValue());
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         // This RuntimeException is caught by the catch below, so an interrupt ends
                         // only this attempt.
                         throw new RuntimeException("Thread Interrupted");
                     }
-                    avgRetryTime = b;
+                    avgRetryTime = maxRetryTime;
                     MinevelLogger.d("retryCount: %d", retryCount);
                     retryCount++;
                 } else {
@@ -829,9 +828,9 @@ public class BundleUtil {
 
                     return byteArrayOutputStream.toByteArray();
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 retryCount++;
-                MinevelLogger.d(e2, "Exception in downloading");
+                MinevelLogger.d(e, "Exception in downloading");
             } finally {
                 if (connection != null) {
                     connection.disconnect();
