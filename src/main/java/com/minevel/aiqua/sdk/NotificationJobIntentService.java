@@ -122,7 +122,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
   private void handleNotificationIntent(Context context, Intent intent) {
     // The fallback id 281739 is the same one the dismiss branch cancels. An intent without an id
     // still targets that notification.
-    int androidNotificationId = intent.getIntExtra("androidNotificationId", 281739);
+    int androidNotificationId = intent.getIntExtra("androidNotificationId", NotificationBuilder.ANDROID_NOTIFICATION_ID);
     // Share and copy actions leave the notification and its channel in place. Every other click
     // removes both.
     if (!intent.getBooleanExtra("sharePhoneNumber", false)
@@ -370,12 +370,12 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
       return;
     }
 
-    String networkType =
+    String channelId =
         BundleUtil.resolveChannelId(jsonObj);
     // A push carrying a required condition that isn't met is dropped silently, with no blocked
     // event.
-    if (networkType != null
-        && !BundleUtil.isChannelActive(context, networkType)) {
+    if (channelId != null
+        && !BundleUtil.isChannelActive(context, channelId)) {
       return;
     }
 
@@ -524,7 +524,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
 
   private JSONArray buildCarouselJson(JSONObject jsonObj)
       throws IOException, JSONException {
-    JSONArray maxList = new JSONArray();
+    JSONArray frames = new JSONArray();
     // Carousels show 3 items per frame and sliders show 1. Frame i holds items i, i+1 and i+2,
     // wrapping around. With 4 items, frame 3 shows 3, 0 and 1.
     int visibleStep = 3;
@@ -555,7 +555,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                                     String.valueOf(closeNotificationOnItemClick))
               .build()
               .toString());
-      JSONArray mini = new JSONArray();
+      JSONArray frameItems = new JSONArray();
       for (int j = 0; j < visibleStep; ++j) {
         int currentItemIndex = (i + j) % arrayItems.length();
         JSONObject item = arrayItems.getJSONObject(currentItemIndex);
@@ -565,19 +565,19 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         // This changes the shared item object, so every frame that includes this item sees the
         // same pos.
         item.put("pos", currentItemIndex);
-        mini.put(j, item);
+        frameItems.put(j, item);
       }
 
-      data.put(type, mini);
+      data.put(type, frameItems);
       data.put(
           "isCarouselV2", isCarouselComplete(jsonObj));
       if (jsonObj.has("iconImage")) {
         data.put("iconImage", jsonObj.getString("iconImage"));
       }
-      maxList.put(data);
+      frames.put(data);
     }
-    MinevelLogger.d("JSONArray: %s ", maxList);
-    return maxList;
+    MinevelLogger.d("JSONArray: %s ", frames);
+    return frames;
   }
 
   static void clearNotificationList() {
@@ -657,11 +657,10 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         String type = deepLink.getQueryParameter("type");
         if ("carousel".equals(type)) {
           String clickedImage = deepLink.getQueryParameter("image");
-          String clickedLink = link;
           String title = deepLink.getQueryParameter("title");
           String message = deepLink.getQueryParameter("message");
           logCarouselClicked(context, notificationId,
-              clickedImage, clickedLink, title, message, qgPayload);
+              clickedImage, link, title, message, qgPayload);
         }
         displayDeepLink(context, link, qgPayload);
         MinevelLogger.d("%s - %s", "deepLink", link);
@@ -669,7 +668,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             deepLink.getQueryParameter("closeNotificationOnItemClick");
         if ("true".equals(shouldCloseNotificationOnItemClick)) {
           // The fallback id 281739 matches the default used in handleNotificationIntent.
-          cancelNotification(context, intent.getIntExtra("androidNotificationId", 281739));
+          cancelNotification(context, intent.getIntExtra("androidNotificationId", NotificationBuilder.ANDROID_NOTIFICATION_ID));
         }
       } else if ("next".equals(host) || "prev".equals(host)) {
         EventTracker.getInstance(context).trackEventWithParams("notification_browsed", data);
@@ -681,7 +680,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
           data.put("actionId", intent.getIntExtra("actionId", 100));
           EventTracker.getInstance(context).trackEventWithParams("qg_notification_dismissed", data);
           // This always cancels the fixed id 281739, not the one carried by the intent.
-          cancelNotification(context, 281739);
+          cancelNotification(context, NotificationBuilder.ANDROID_NOTIFICATION_ID);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String androidNotificationChannelId =
                 intent.getStringExtra("androidNotificationChannelId");
@@ -829,21 +828,21 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
 
   private void processDripPush(JSONObject jsonObj) throws IOException {
     if (jsonObj.optJSONObject("qgDripPush") != null) {
-      JSONObject diskData =
+      JSONObject dripPush =
           jsonObj.optJSONObject("qgDripPush");
       // Asset prefetch
-      if ("basic".equalsIgnoreCase(diskData.optString("type", ""))) {
+      if ("basic".equalsIgnoreCase(dripPush.optString("type", ""))) {
         String image =
-            diskData.optString("imageUrl", "");
+            dripPush.optString("imageUrl", "");
         if (!image.isEmpty()){
           MediaCache.loadImage(context, image);
         }
 
         String imageUrl =
-            diskData.optString("bigImageUrl", "");
+            dripPush.optString("bigImageUrl", "");
         if (!imageUrl.isEmpty()){
           // cache the resized image
-          boolean resize = diskData.optBoolean("resize_image", true);
+          boolean resize = dripPush.optBoolean("resize_image", true);
           // Resizing is on by default. The image is fitted to the screen's aspect ratio.
           if (resize) {
             MediaCache.loadImageWithAspect(context,
@@ -854,7 +853,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
           }
         }
         // schedule the drip push
-        BundleUtil.setStringPreference("dpm", diskData.toString(), context);
+        BundleUtil.setStringPreference("dpm", dripPush.toString(), context);
         EventTracker.clickPending = true;
       }
     }
