@@ -43,16 +43,16 @@ public class QuickReplyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Dismisses the notification with this id as soon as the reply screen opens.
-        NotificationJobIntentService.cancelNotification(this, 281739);
+        NotificationJobIntentService.cancelNotification(this, NotificationBuilder.ANDROID_NOTIFICATION_ID);
         setContentView(getResourceId("activity_quick_reply", "layout"));
 
-        final ImageButton sendWhiteButton = (ImageButton)findViewById(getResourceId("send_btn_white", "id"));
-        final ImageButton sendBlackButton = (ImageButton)findViewById(getResourceId("send_btn_black", "id"));
+        final ImageButton sendWhiteButton = findViewById(getResourceId("send_btn_white", "id"));
+        final ImageButton sendBlackButton = findViewById(getResourceId("send_btn_black", "id"));
         // Exactly one of the two buttons is visible at a time. The black one stands for complete
         // input and sends it, and the white one only explains why the input is not complete yet.
         sendBlackButton.setVisibility(View.INVISIBLE);
 
-        final EditText editText = (EditText)findViewById(getResourceId("edit_text", "id"));
+        final EditText editText = findViewById(getResourceId("edit_text", "id"));
 
         Intent intent = getIntent();
         // Email is checked first, so it wins when both extras are set. With neither, the hint
@@ -130,8 +130,8 @@ public class QuickReplyActivity extends Activity {
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(numDigits)});
             editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         // Applied now and again 100 ms later on the main looper.
                         QuickReplyActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                         Handler handler = new Handler(QuickReplyActivity.this.getMainLooper());
