@@ -7,18 +7,18 @@ class FcmMessageTranslator {
     /**
      * Extracts the message data from a received FCM payload
      *
-     * @param obj the payload to be parsed
+     * @param payload the payload to be parsed
      * @return A map of the extracted message data, or null if the payload is invalid
      */
-    fun extractMessageData(obj: Any?): Map<String, String>? {
+    fun extractMessageData(payload: Any?): Map<String, String>? {
         // Anything that is not a RemoteMessage, including null, yields null without logging.
-        if (obj is RemoteMessage) {
+        if (payload is RemoteMessage) {
             // The message is accepted only when both accessors are non-null, and the map from getData()
             // is returned as the message data.
-            if (obj.from != null && obj.data != null) {
-                return obj.data
+            if (payload.from != null && payload.data != null) {
+                return payload.data
             }
-            Loggers.d("invalid remote message: $obj")
+            Loggers.d("invalid remote message: $payload")
         }
         return null
     }
