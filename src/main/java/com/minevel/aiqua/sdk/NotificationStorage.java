@@ -60,17 +60,17 @@ class NotificationStorage {
     /**
      * Removes a notification from the stored notifications array at the given index.
      */
-    static void removeStoredNotification(Context context, int n) {
+    static void removeStoredNotification(Context context, int index) {
         // May be null if the stored string is not valid JSON, in which case the length call below
         // throws.
         JSONArray oldNotificationArray = getStoredNotificationArray(context);
         JSONArray newNotificationArray = new JSONArray();
         String key = "notificationStringArray";
-        if (n < 0 || n >= oldNotificationArray.length()) {
+        if (index < 0 || index >= oldNotificationArray.length()) {
             return;
         }
         for (int i = 0; i < oldNotificationArray.length(); i++) {
-            if (i != n) {
+            if (i != index) {
                 try {
                     newNotificationArray.put(oldNotificationArray.get(i));
                 } catch (JSONException e) {
