@@ -230,10 +230,10 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
         if(!dataCollectionEnabled) return
         if(context == null) return
 
-        val pt = extractPageTypes(attributes)
+        val pageTypes = extractPageTypes(attributes)
         contextStartAt = systemTimer.timeInMillis
         contextReference = WeakReference(context)
-        pageTypes = pt
+        this.pageTypes = pageTypes
         loggedIn = attributes.loggedIn
         itemPrice = attributes.itemPrice
         cartPrice = attributes.cartPrice
@@ -244,8 +244,8 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
         // connection opened, so replies and campaigns are tied to this page.
         socket.disconnect()
         aiDealCacheStorage.putInt("aiDealCurrentPage", context.hashCode())
-        campaignManager.storeVisitedPage(pt)
-        campaignManager.startCampaign(context, pt)
+        campaignManager.storeVisitedPage(pageTypes)
+        campaignManager.startCampaign(context, pageTypes)
         socket.connect(this)
         socket.listenEvents(this)
         behaviorLogger.start()
@@ -258,10 +258,10 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
         if (!dataCollectionEnabled) return
         if (context == null) return
 
-        val cp = context.hashCode()
-        val lcp = aiDealCacheStorage.getInt("aiDealCurrentPage")
+        val hashedContext = context.hashCode()
+        val hashedCurrentPage = aiDealCacheStorage.getInt("aiDealCurrentPage")
         // ignore conflict
-        if (cp != lcp) return
+        if (hashedContext != hashedCurrentPage) return
 
         contextStartAt = null
         contextReference = null
@@ -343,8 +343,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
             // Double-checked locking: the volatile read skips the lock once set, and the second
             // check inside stops two threads from both creating an instance.
             return INSTANCE ?: synchronized(this) {
-                val timer = SystemTimer()
-                INSTANCE ?: AiDeal(timer).also {
+                INSTANCE ?: AiDeal(SystemTimer()).also {
                     INSTANCE = it
                 }
             }
@@ -362,7 +361,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
 
         // Campaigns arriving more than 180_000 ms (3 minutes) after the page started logging are
         // dropped; e.g. a page started at t=1_000_000 ignores anything received after t=1_180_000.
-        if (contextStartAt < systemTimer.timeInMillis - 180_000) return
+        if (contextStartAt < systemTimer.timeInMillis - BuildConfig.CAMPAIGN_RECEIVE_DURATION) return
 
         if (mainHandler == null) mainHandler = Handler(Looper.getMainLooper())
         // Stamps the campaign with the session id known at receipt, before the main-thread hop.
