@@ -42,7 +42,7 @@ open class SocketClient {
      * methods.
      */
     @Volatile
-    private var receivedInitAct = false
+    private var receivedInitAck = false
     /**
      * Holds only the latest conversion; a second call before the init ack replaces the first.
      */
@@ -72,8 +72,8 @@ open class SocketClient {
     /**
      * Conversions are held until the server has acked init; the slot is cleared once sent.
      */
-    private fun sendingPendingConversionData() {
-        if (!receivedInitAct) return
+    private fun sendPendingConversionData() {
+        if (!receivedInitAck) return
         val conversion = pendingConversion ?: return
 
         sendEmit("conversion", conversion)
@@ -100,7 +100,7 @@ open class SocketClient {
 
     fun disconnect() {
         // Resetting makes conversions wait again until the next init ack.
-        receivedInitAct = false
+        receivedInitAck = false
         socket.off()
         socket.close()
     }
@@ -110,10 +110,10 @@ open class SocketClient {
             Log.d("AIDConnectivity", "ReceiveCampaign")
             // The first argument must be a JSONObject; any other payload throws
             // ClassCastException.
-            val args = it[0] as JSONObject
+            val campaign = it[0] as JSONObject
             // Receipt is reported to the server before the listener handles the campaign.
-            sendCampaignReceiveEvent(args)
-            listener.onReceive(deserialize(StringReader(args.toString())))
+            sendCampaignReceiveEvent(campaign)
+            listener.onReceive(deserialize(StringReader(campaign.toString())))
         }
     }
 
@@ -129,7 +129,7 @@ open class SocketClient {
 
     fun sendConversionData(data: JSONObject) {
         pendingConversion = data
-        sendingPendingConversionData()
+        sendPendingConversionData()
     }
 
     fun sendEmit(event: String, data: Any?, ack: Ack? = null) {
@@ -145,13 +145,13 @@ open class SocketClient {
     internal fun sendInit(initData: InitData, listener: Listener) {
         // Cleared before emitting, so a conversion sent during the round trip waits for this
         // init's ack.
-        receivedInitAct = false
+        receivedInitAck = false
         sendEmit("init", JSONObject(serialize(initData))) {
             // Order matters: the flag is set and the listener notified before the pending
             // conversion is flushed.
-            receivedInitAct = true
+            receivedInitAck = true
             listener.onReply(it[0] as JSONObject)
-            sendingPendingConversionData()
+            sendPendingConversionData()
         }
     }
 
