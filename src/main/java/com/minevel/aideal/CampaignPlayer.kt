@@ -26,7 +26,7 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
      * Keyed by Context.hashCode(), so one layout per screen; weak values let a destroyed screen's
      * layout be collected.
      */
-    private val hashMap: HashMap<Int, WeakReference<CampaignLayout>>
+    private val campaignLayouts: HashMap<Int, WeakReference<CampaignLayout>>
     private val stateTemplate: CampaignStateTemplate
 
     internal constructor(
@@ -35,12 +35,12 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
         attributes: CampaignAttributes,
         config: CampaignConfig,
         campaign: CampaignCreative,
-        hashMap: HashMap<Int, WeakReference<CampaignLayout>>
+        campaignLayouts: HashMap<Int, WeakReference<CampaignLayout>>
     ) {
         this.aiDealCacheStorage = aiDealCacheStorage
         this.socket = socket
         this.campaignData = CampaignData(aiDealCacheStorage, attributes, config, campaign)
-        this.hashMap = hashMap
+        this.campaignLayouts = campaignLayouts
         this.stateTemplate = StandardTemplate()
     }
 
@@ -52,7 +52,7 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
         this.aiDealCacheStorage = aiDealCacheStorage
         this.socket = socket
         this.campaignData = campaignData
-        this.hashMap = HashMap()
+        this.campaignLayouts = HashMap()
         // Throws if the data has no template; CampaignManager checks for null before calling this
         // constructor.
         this.stateTemplate = campaignData.stateTemplate!!
@@ -71,25 +71,25 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
     }
 
     fun badgeConfigurationChanged(badgeConfiguration: BadgeConfiguration) {
-        hashMap.forEach { (_, weakRef) ->
+        campaignLayouts.forEach { (_, weakRef) ->
             val layout = weakRef.get()
             layout?.changeBadgePositionByConfiguration(badgeConfiguration)
         }
     }
 
     fun cancelCountDownCoroutine(context: Context) {
-        val layout = hashMap[context.hashCode()]?.get()
+        val layout = campaignLayouts[context.hashCode()]?.get()
         layout?.cancelCountDownCoroutine()
     }
 
     private fun ensureCampaignLayout(context: Context): CampaignLayout {
         // A layout whose reference was cleared is treated as missing and a new one is attached.
-        val existingLayout = hashMap[context.hashCode()]?.get()
+        val existingLayout = campaignLayouts[context.hashCode()]?.get()
         if (existingLayout != null) {
             return existingLayout
         }
         val campaignLayout = CampaignLayout(context, campaignData, this)
-        hashMap[context.hashCode()] = WeakReference(campaignLayout)
+        campaignLayouts[context.hashCode()] = WeakReference(campaignLayout)
         // Adds the layout on top of the activity's content view, which is why a window must be
         // reachable from the context.
         context.window
@@ -106,13 +106,13 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
         }
 
     private fun isSilencedPage(pageTypes: ArrayList<PageType>): Boolean {
-        return pageTypes.any {covered ->
-            campaignData.silencedPageTypeSet.contains(covered)
+        return pageTypes.any {pageType ->
+            campaignData.silencedPageTypeSet.contains(pageType)
         }
     }
 
     fun hideAll(context: Context) {
-        val layout = hashMap[context.hashCode()]?.get()
+        val layout = campaignLayouts[context.hashCode()]?.get()
         layout?.updateCreativeDisplay(showBadge = false, showModal = false)
     }
 
