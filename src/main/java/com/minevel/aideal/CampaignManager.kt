@@ -62,9 +62,7 @@ internal class CampaignManager : Observer {
             return
         }
 
-        val storeQualifiedCampaignAttributes =
-            serialize(attributes)
-        aiDealCacheStorage.putString("aiDealCampaignAttributes", storeQualifiedCampaignAttributes)
+        aiDealCacheStorage.putString("aiDealCampaignAttributes", serialize(attributes))
         aiDealCacheStorage.setState(CampaignState.READY)
 
         // On a cart page the campaign is cached and marked READY but not displayed.
@@ -94,7 +92,7 @@ internal class CampaignManager : Observer {
 
         // Once a cart form or conversion page has been visited, a new player begins in DISABLED
         // instead of the cached state.
-        if (pageHistoryEligibleToActivateCampaign()) {
+        if (pageHistoryDisablesCampaign()) {
             campaignData.currentState = CampaignState.DISABLED
         }
 
@@ -103,7 +101,7 @@ internal class CampaignManager : Observer {
         return currentPlayer
     }
 
-    private fun pageHistoryEligibleToActivateCampaign(): Boolean {
+    private fun pageHistoryDisablesCampaign(): Boolean {
         return pageVisitedHistory.contains(PageType.CART_FORM) || pageVisitedHistory.contains(PageType.CONVERSION)
     }
 
