@@ -64,10 +64,9 @@ class Modal(context: Context, private val couponCode: String, private val listen
                 params.width = 280.dpToPx()
                 view.evaluateJavascript("window.AiDeal.getOffsetWidth()") { result ->
                     if (result != null && result.isNotEmpty() && result != "null") {
-                        val widthInt = result.toInt().dpToPx()
                         // This changes the params object without calling requestLayout, so the new
                         // width applies on the next layout pass.
-                        params.width = widthInt
+                        params.width = result.toInt().dpToPx()
                     }
                 }
                 super.onPageFinished(view, url)
