@@ -174,19 +174,19 @@ internal open class CampaignData constructor(
         // Masking to an unsigned 32-bit value keeps the modulo below non-negative, so index stays
         // within 0 until roundSet.size.
         var result = xorShift32(campaignId).toLong() and 0xffffffffL
-        val set = LinkedList<Int>()
+        val controlNumbers = LinkedList<Int>()
         val roundSet = LinkedList<Int>()
         for (i in 0 until 100) {
             roundSet.push(i)
         }
         for (i in 0 until controlPercent) {
             val index: Int = (result % roundSet.size).toInt()
-            set.push(roundSet[index])
+            controlNumbers.push(roundSet[index])
             // Removing the picked value means no value is chosen twice.
             roundSet.removeAt(index)
             result = xorShift32(result.toInt()).toLong() and 0xffffffffL
         }
-        return set.contains(randomNumber)
+        return controlNumbers.contains(randomNumber)
     }
 
     internal companion object {
