@@ -9,8 +9,8 @@ import com.minevel.common.MinevelLogger;
 import com.syleza.qg.R;
 
 /**
- * Hosts one in-app message and builds the view for its campaign type, forwarding close, action and
- * hide events to the owning InAppCallback.
+ * Hosts one in-app message and builds the view for its campaign type, forwarding start,
+ * permanent-close and hide events to the owning InAppCallback.
  */
 public class InAppContainerView extends FrameLayout implements com.minevel.aiqua.sdk.inapp.InAppActionListener {
     com.minevel.aiqua.sdk.inapp.model.InAppContent inAppMessage;
@@ -24,9 +24,9 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
 
 
     interface InAppCallback {
-        void onClose();
+        void onStarted();
 
-        void onAction(View view, Long id);
+        void onClosePermanently(View view, Long id);
 
         void onHide(View view, Long id, boolean forced);
     }
@@ -68,7 +68,7 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
 
             @Override
             public void dismissPermanently() {
-                callback.onAction(InAppContainerView.this, inAppMessage.getNotificationId());
+                callback.onClosePermanently(InAppContainerView.this, inAppMessage.getNotificationId());
             }
         }, fromBadge);
         addView(htmlView);
@@ -109,7 +109,7 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
 
     @Override
     public void onStart() {
-        callback.onClose();
+        callback.onStarted();
     }
 
     @Override

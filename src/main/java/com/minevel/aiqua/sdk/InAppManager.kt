@@ -510,7 +510,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                     activity,
                     campaign,
                     object : InAppContainerView.InAppCallback {
-                    override fun onClose() {
+                    override fun onStarted() {
                         MinevelLogger.Loggers.d(
                             "onCreativeStudioStarted: %d",
                             campaign.notificationId
@@ -522,13 +522,13 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                         )
                     }
 
-                    override fun onAction(view: View, id: Long) {
+                    override fun onClosePermanently(view: View, id: Long) {
                         MinevelLogger.Loggers.d("onCloseCustomInAppPermanently: %s, %s", id, view)
                         markCampaignClosed(id)
                     }
 
-                    override fun onHide(view: View, id: Long, show: Boolean) {
-                        if (show) {
+                    override fun onHide(view: View, id: Long, forced: Boolean) {
+                        if (forced) {
                             InAppTracker.logClosed(view.context, id)
                         }
                         // Only the view that is current is removed. A callback from a view that
@@ -564,7 +564,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
             }
             if (recordImpression) {
                 recordDisplay(campaign)
-                // Creative Studio campaigns are not tracked here as displayed. onClose in the
+                // Creative Studio campaigns are not tracked here as displayed. onStarted in the
                 // callback sends the displayed event for them instead.
                 if (type != CampaignType.CreativeStudio) {
                     InAppTracker.logEvent(
