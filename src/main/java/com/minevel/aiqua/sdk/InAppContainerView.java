@@ -39,8 +39,8 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
         this.inAppMessage = message;
     }
 
-    private void showFloating(com.minevel.aiqua.sdk.inapp.model.InAppContent message, boolean hideBadge) throws com.minevel.aiqua.sdk.inapp.InAppException {
-        floatingView = new com.minevel.aiqua.sdk.inapp.ui.BadgeLayout(context, message, this, hideBadge);
+    private void showFloating(com.minevel.aiqua.sdk.inapp.model.InAppContent message, boolean recordImpression) throws com.minevel.aiqua.sdk.inapp.InAppException {
+        floatingView = new com.minevel.aiqua.sdk.inapp.ui.BadgeLayout(context, message, this, recordImpression);
         addView(floatingView);
     }
 
@@ -59,7 +59,7 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
      * The HTML layout uses its own listener rather than this object, so its close always counts as
      * forced.
      */
-    private void showHtml(boolean fromBadge) throws com.minevel.aiqua.sdk.inapp.InAppException {
+    private void showHtml(boolean recordImpression) throws com.minevel.aiqua.sdk.inapp.InAppException {
         htmlView = new com.minevel.aiqua.sdk.inapp.ui.InAppLayout(getContext(), inAppMessage, new com.minevel.aiqua.sdk.inapp.CustomActionListener() {
             @Override
             public void dismiss() {
@@ -70,12 +70,12 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
             public void dismissPermanently() {
                 callback.onClosePermanently(InAppContainerView.this, inAppMessage.getNotificationId());
             }
-        }, fromBadge);
+        }, recordImpression);
         addView(htmlView);
     }
 
-    private void showSized(boolean hideBadge) throws com.minevel.aiqua.sdk.inapp.InAppException {
-        sizedView = new com.minevel.aiqua.sdk.inapp.ui.InAppWebLayout(context, inAppMessage, this, hideBadge);
+    private void showSized(boolean recordImpression) throws com.minevel.aiqua.sdk.inapp.InAppException {
+        sizedView = new com.minevel.aiqua.sdk.inapp.ui.InAppWebLayout(context, inAppMessage, this, recordImpression);
         addView(sizedView);
     }
 
@@ -139,7 +139,7 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
      * Resolves the type once and keeps it for getExpandStatus. A control-group message adds no
      * view and returns normally, so callers get an empty container.
      */
-    void show(boolean hideBadge) throws Exception {
+    void show(boolean recordImpression) throws Exception {
         messageType = InAppManager.CampaignType.fromId(inAppMessage.getType());
         if (messageType == null) {
             throw new Exception("Invalid message type: " + inAppMessage.getType());
@@ -150,13 +150,13 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
 
         switch (messageType) {
             case Floating:
-                showFloating(inAppMessage, hideBadge);
+                showFloating(inAppMessage, recordImpression);
                 break;
             case Sized:
-                showSized(hideBadge);
+                showSized(recordImpression);
                 break;
             case Html:
-                showHtml(hideBadge);
+                showHtml(recordImpression);
                 break;
             case CreativeStudio:
                 showCreativeStudio();

@@ -14,7 +14,7 @@ internal class BadgeLayout(
     context: Context,
     val campaign: InAppContent,
     actionListener: InAppActionListener,
-    collapseAfterDrag: Boolean
+    recordImpression: Boolean
 ) : BaseDragLayout(context, actionListener), InAppActionListener {
 
     /**
@@ -130,10 +130,10 @@ internal class BadgeLayout(
         // The delete target is added first so the draggable badge is drawn over it.
         addView(deleteButton)
         addView(draggableView)
-        // Starts expanded when the campaign asks; collapseAfterDrag chooses the animated, tracked
+        // Starts expanded when the campaign asks; recordImpression chooses the animated, tracked
         // toggle.
         if (layoutType == 1 && campaign.expanded) {
-            (draggableView as ExpandableBadgeView).toggleExpanded(collapseAfterDrag, false)
+            (draggableView as ExpandableBadgeView).toggleExpanded(recordImpression, false)
         }
     }
 }

@@ -32,7 +32,7 @@ class InAppLayout(
     context: Context,
     private val campaign: InAppContent,
     private val customInAppActionListener: CustomActionListener,
-    private val dismissible: Boolean
+    private val recordImpression: Boolean
 ) : RelativeLayout(context), InAppActionListener {
     /**
      * Badge is created collapsed; the layout switches between it and the expanded web view.
@@ -55,10 +55,10 @@ class InAppLayout(
     private var destroyed = false
 
     /**
-     * Dismissible paths animate; non-dismissible ones switch visibility at once.
+     * Animated paths also track the toggle; the others switch visibility at once.
      */
-    private fun applyExpanded(disposable: Boolean) {
-        if (disposable) {
+    private fun applyExpanded(animate: Boolean) {
+        if (animate) {
             toggleExpanded()
         } else {
             switchView()
@@ -297,8 +297,8 @@ class InAppLayout(
         badge.visibility = View.VISIBLE
         // 2. Expand in-app layout
         if (campaign.expanded) {
-            // A non-dismissible campaign switches at once instead of animating.
-            applyExpanded(dismissible)
+            // A campaign shown again, not as a new impression, switches at once instead of animating.
+            applyExpanded(recordImpression)
         }
     }
 

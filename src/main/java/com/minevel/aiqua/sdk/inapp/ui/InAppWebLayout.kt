@@ -22,7 +22,7 @@ internal class InAppWebLayout(
     context: Context,
     private val campaign: InAppContent,
     private val actionListener: InAppActionListener,
-    dismissible: Boolean
+    recordImpression: Boolean
 ) : android.widget.RelativeLayout(context), InAppActionListener {
     val badge = BadgeLayout(context, campaign, this, false)
     private val dimOverlay = View(context)
@@ -109,7 +109,7 @@ internal class InAppWebLayout(
         setExpanded(false, false)
         // A new impression opens with tracking; a rebuild on another activity restores it silently.
         if (campaign.expanded) {
-            setExpanded(true, dismissible)
+            setExpanded(true, recordImpression)
         }
     }
 
