@@ -93,25 +93,25 @@ class InAppManager(private val application: Application, private val dbAdapter: 
     private var countDownTimer: CountDownTimer? = null
 
     /**
-     * Copies the display state of [newCampaign] into [oldCampaigns].
+     * Copies the display state of [storedCampaign] into [freshCampaign].
      *
-     * @return null if [newCampaign] has a higher message number than [oldCampaigns]
+     * @return null if [storedCampaign] has a higher message number than [freshCampaign]
      */
-    private fun mergeCampaign(oldCampaigns: InAppContent, newCampaign: InAppContent): InAppContent? {
+    private fun mergeCampaign(freshCampaign: InAppContent, storedCampaign: InAppContent): InAppContent? {
         // The first argument is the one updated and returned. Only its shown flag, display history
         // and closePermanent are overwritten, and its other fields stay as they were. Equal
         // message numbers count as a merge, not a skip.
-        val oldMessageNo = oldCampaigns.messageNo
-        val newMessageNo = newCampaign.messageNo
-        if (newMessageNo > oldMessageNo) {
+        val freshMessageNo = freshCampaign.messageNo
+        val storedMessageNo = storedCampaign.messageNo
+        if (storedMessageNo > freshMessageNo) {
             return null
         } else {
-            oldCampaigns.shown = newCampaign.shown
-            oldCampaigns.displayHistory.clear()
-            oldCampaigns.displayHistory.addAll(newCampaign.displayHistory)
-            oldCampaigns.closePermanent = newCampaign.closePermanent
+            freshCampaign.shown = storedCampaign.shown
+            freshCampaign.displayHistory.clear()
+            freshCampaign.displayHistory.addAll(storedCampaign.displayHistory)
+            freshCampaign.closePermanent = storedCampaign.closePermanent
         }
-        return oldCampaigns
+        return freshCampaign
     }
 
     private fun getMatchingCampaign(eventName: String, params: JSONObject?): InAppContent? {
@@ -258,13 +258,13 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                 // campaigns already recorded in `historyCampaigns` are merged before being added to `this.campaigns`
                 val historyCampaigns = historyCampaigns // may be null
                 if (historyCampaigns != null) {
-                    val oldCampaigns = historyCampaigns[notificationId.toString()]
-                    if (oldCampaigns != null) {
+                    val storedCampaign = historyCampaigns[notificationId.toString()]
+                    if (storedCampaign != null) {
                         // The fresh campaign is passed first and the stored one second, so the
                         // fresh content takes over the stored shown flag, display history and
                         // permanent-close flag. The result is null, and the campaign is skipped,
                         // when the stored copy has a higher messageNo than the fresh one.
-                        inAppContent = mergeCampaign(newCampaign, oldCampaigns)
+                        inAppContent = mergeCampaign(newCampaign, storedCampaign)
                     }
                     // This skip applies only when history exists. Without history, inAppContent is
                     // the fresh campaign and is never null.
