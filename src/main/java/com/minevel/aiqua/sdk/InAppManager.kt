@@ -676,19 +676,18 @@ class InAppManager(private val application: Application, private val dbAdapter: 
 
     fun updateCampaigns(response: JSONObject) {
         //Update campaigns cached
-        val mobileApps = response.optJSONObject("inapp") ?: return
+        val inAppJson = response.optJSONObject("inapp") ?: return
         val dataModel: InAppDataModel = try {
-            InAppDataModel.fromJson(mobileApps)
+            InAppDataModel.fromJson(inAppJson)
         } catch (t: Throwable) {
             MinevelLogger.Loggers.e(t, "Exception in updateCampaigns")
             EventTracker.getInstance(application).trackException(
                     BundleUtil.buildErrorJson(application, Exception("Exception in updateCampaigns.", t)))
             return
         }
-        val campaignsJSONArray = dataModel.campaigns
-        val inAppContentList = ArrayList<Campaign>()
+        val inAppCampaigns = ArrayList<Campaign>()
         val inboxes = HashMap<String, AiqInbox>()
-        for (campaign in campaignsJSONArray) {
+        for (campaign in dataModel.campaigns) {
             val campaignData = campaign.inApp
             if (CampaignType.fromId(campaignData.type) == CampaignType.Inbox) {
                 // Inbox campaigns never enter the in-app list. At most AiqInbox.recordLimit are
@@ -707,9 +706,9 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                 // Inbox campaigns outside their window, or over the limit, are dropped silently.
                 continue
             }
-            inAppContentList.add(campaign)
+            inAppCampaigns.add(campaign)
         }
-        loadCampaigns(inAppContentList)
+        loadCampaigns(inAppCampaigns)
         AiqInbox.updateInboxes(application, inboxes)
     }
 
@@ -727,7 +726,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                     // shows; this runs in the post, so a timer posted just before is cancelled too.
                     countDownTimer?.cancel()
                     countDownTimer = object: CountDownTimer(delayTime.toLong(), 1000) {
-                        override fun onTick(l: Long) {}
+                        override fun onTick(millisUntilFinished: Long) {}
                         override fun onFinish() {
                             // The activity is looked up when the timer finishes, not when the
                             // event fired. The campaign shows on whatever activity is current
@@ -864,14 +863,14 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                 }
                 loggers.d("message: $exitPushMessage")
                 if (currentActivityRef != null) {
-                    val activityRef = currentActivityRef!!.get()
-                    if (activityRef != null) {
-                        val intent = Intent(activityRef, NotificationJobIntentService::class.java)
+                    val currentActivity = currentActivityRef!!.get()
+                    if (currentActivity != null) {
+                        val intent = Intent(currentActivity, NotificationJobIntentService::class.java)
                         intent.action = "QG"
                         val bundle = Bundle()
                         bundle.putString("message", exitPushMessage)
                         intent.putExtras(bundle)
-                        NotificationJobIntentService.enqueueWork(activityRef, intent)
+                        NotificationJobIntentService.enqueueWork(currentActivity, intent)
                         loggers.d("enqueued the first exit push")
                     }
                 }
