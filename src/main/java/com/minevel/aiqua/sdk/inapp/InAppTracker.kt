@@ -51,7 +51,7 @@ fun logToggled(context: Context, notificationId: Long, state: String) {
             EventTracker.getInstance(context).trackEventWithParams("qg_inapp_toggled", this)
         }
     } catch (e: JSONException) {
-        MinevelLogger.Loggers.d(e, "Log ${"qg_inapp_toggled"} failed.")
+        MinevelLogger.Loggers.d(e, "Log qg_inapp_toggled failed.")
     }
 }
 
@@ -72,7 +72,7 @@ fun logClicked(context: Context, notificationId: Long, actionId: Int?, qgTag: St
             EventTracker.getInstance(context).trackEventWithParams("qg_inapp_clicked", this)
         }
     } catch (e: JSONException) {
-        MinevelLogger.Loggers.d(e, "Log ${"qg_inapp_clicked"} failed.")
+        MinevelLogger.Loggers.d(e, "Log qg_inapp_clicked failed.")
     }
 }
 
@@ -85,21 +85,21 @@ fun logClosed(context: Context, notificationId: Long) {
             EventTracker.getInstance(context).trackEventWithParams("qg_inapp_closed", this)
         }
     } catch (e: JSONException) {
-        MinevelLogger.Loggers.d(e, "Log ${"qg_inapp_closed"} failed.")
+        MinevelLogger.Loggers.d(e, "Log qg_inapp_closed failed.")
     }
 }
 
 /**
  * True only when a badge exists, killOnCollapse is set and the badge is marked asDeepLink.
  */
-fun shouldShow(campaign: InAppContent): Boolean {
+fun opensDeepLinkOnCollapse(campaign: InAppContent): Boolean {
     val killOnCollapse = campaign.killOnCollapse
     val badge = campaign.badge ?: return false
 
     return killOnCollapse && badge.asDeepLink
 }
 
-fun trackDisplay(context: Context, campaign: InAppContent) {
+fun openDeepLink(context: Context, campaign: InAppContent) {
     // A campaign without a deep link is ignored completely, so no click is logged and nothing
     // opens.
     if (campaign.deepLink.isEmpty()) return;

@@ -45,8 +45,8 @@ internal class BadgeLayout(
      */
     override fun onBadgeClick() {
         if (layoutType == 1) {
-            if ((draggableView as ExpandableBadgeView).expanded && InAppTracker.shouldShow(campaign)) {
-                InAppTracker.trackDisplay(context, campaign)
+            if ((draggableView as ExpandableBadgeView).expanded && InAppTracker.opensDeepLinkOnCollapse(campaign)) {
+                InAppTracker.openDeepLink(context, campaign)
             }
             (draggableView as ExpandableBadgeView).toggleExpanded(true, false)
         } else {

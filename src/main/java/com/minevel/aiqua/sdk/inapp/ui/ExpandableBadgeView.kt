@@ -226,7 +226,7 @@ internal class ExpandableBadgeView(
                 params.setMargins(0, messageOffset, 0, 0)
 
                 messageView.setOnClickListener { view: View? ->
-                    InAppTracker.trackDisplay(context, campaign)
+                    InAppTracker.openDeepLink(context, campaign)
 
                     // A click collapses the message; it closes the campaign only if a deep link
                     // exists and the campaign kills on deep-link click.

@@ -190,7 +190,7 @@ class InAppLayout(
                     // The deep link, even empty, is stored before the click is tracked, so the
                     // tracked click carries it.
                     campaign.deepLink = deepLink
-                    InAppTracker.trackDisplay(context, campaign)
+                    InAppTracker.openDeepLink(context, campaign)
                 } catch (e: JSONException) {
                     MinevelLogger.Loggers.e(e, "Send custom inApp data exception")
                 }
