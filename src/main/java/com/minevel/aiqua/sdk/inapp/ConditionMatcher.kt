@@ -8,7 +8,7 @@ class ConditionMatcher {
      * Every Number becomes a Double, so an Int 3 in the condition matches a Long 3 or 3.0 in the
      * parameters.
      */
-    private fun normalizeNumber(o: Any?): Any? = if (o is Number) o.toDouble() else o
+    private fun normalizeNumber(value: Any?): Any? = if (value is Number) value.toDouble() else value
 
     private fun compareNumbers(op: Operator, expected: Double, actual: Double): Boolean =
             when (op) {

@@ -18,8 +18,8 @@ enum class Operator(val symbol: String) {
          * Matching is exact and case-sensitive. An empty or unknown symbol is logged and returns
          * null instead of throwing.
          */
-        fun fromSymbol(s: String): Operator? {
-            val result = Operator.values().find { it.symbol == s }
+        fun fromSymbol(symbol: String): Operator? {
+            val result = Operator.values().find { it.symbol == symbol }
             return if (result == null) {
                 MinevelLogger.Loggers.d("Unsupported operator (null)")
                 null

@@ -17,8 +17,7 @@ data class Badge private constructor(
         fun parse(jsonObject: JSONObject): Badge {
             val align = jsonObject.optString("align", "topLeft")
             val asDeepLink = jsonObject.optBoolean("asDeepLink", false)
-            val badge = Badge(align, asDeepLink)
-            return badge
+            return Badge(align, asDeepLink)
         }
     }
 

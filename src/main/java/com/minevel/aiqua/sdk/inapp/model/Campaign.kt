@@ -26,10 +26,9 @@ data class Campaign private constructor(
             val type = jsonObject.optString("type", "")
             val ttl = jsonObject.optLong("ttl", 0)
 
-            val campaign = Campaign(
+            return Campaign(
                 rno, inAppContent, notificationId, source, type, ttl
             )
-            return campaign
         }
     }
 

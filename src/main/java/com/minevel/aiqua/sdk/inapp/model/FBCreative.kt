@@ -12,8 +12,7 @@ data class FBCreative private constructor(
         fun parse(jsonObject: JSONObject): FBCreative {
             // optJSONObject returns null when the key is missing or not an object, so either field
             // may be null.
-            val fbPushPayload_JSONObject = jsonObject.optJSONObject("fb_push_payload")
-            val fbPushPayload = fbPushPayload_JSONObject?.let { it.toMap() }
+            val fbPushPayload = jsonObject.optJSONObject("fb_push_payload")?.toMap()
             val fbPushCard = jsonObject.optJSONObject("fb_push_card")?.let{FbPushCard.parse(it)}
 
             return FBCreative(fbPushPayload, fbPushCard)

@@ -42,7 +42,7 @@ internal data class FbPushCard private constructor(
     /**
      * Some field names repeat at different levels with different fallbacks. For example,
      * contentInset defaults to 10.0 on the card but 0.0 inside Actions, and cornerRadius defaults
-     * to 16.0 versus 0.0. Keep the numbered twins separate when changing a default.
+     * to 16.0 versus 0.0. Keep the Actions defaults separate when changing a default.
      */
     companion object {
         const val defaultSize = "medium"
@@ -58,11 +58,11 @@ internal data class FbPushCard private constructor(
         const val defaultColor = "#000000"
         const val defaultFontSize = 18
         const val defaultFont = "system-regular"
-        const val defaultContentInset2 = 0.0
+        const val defaultActionsContentInset = 0.0
         const val defaultLayoutStyle = "horizontal"
         const val defaultTopInset = 0.0
-        const val defaultHeight2 = 44.0
-        const val defaultCornerRadius2 = 0.0
+        const val defaultActionsHeight = 44.0
+        const val defaultActionsCornerRadius = 0.0
         const val defaultBackgroundColor = "#000000"
         const val defaultBorderWidth = 0.0
         const val defaultBorderColor = "#EEEEEE"
@@ -289,12 +289,12 @@ internal data class FbPushCard private constructor(
         companion object {
             internal fun parse(jsonObject: JSONObject): Actions {
                 val background = jsonObject.optJSONObject("background")?.let { Background.parse(it) }
-                val contentInset = jsonObject.optDouble("contentInset", defaultContentInset2).toFloat()
+                val contentInset = jsonObject.optDouble("contentInset", defaultActionsContentInset).toFloat()
                 val style = jsonObject.optString("style", defaultValue)
                 val layoutStyle = jsonObject.optString("layoutStyle", defaultLayoutStyle)
                 val topInset = jsonObject.optDouble("topInset", defaultTopInset).toFloat()
-                val height = jsonObject.optDouble("height", defaultHeight2).toFloat()
-                val cornerRadius = jsonObject.optDouble("cornerRadius", defaultCornerRadius2).toFloat()
+                val height = jsonObject.optDouble("height", defaultActionsHeight).toFloat()
+                val cornerRadius = jsonObject.optDouble("cornerRadius", defaultActionsCornerRadius).toFloat()
                 // optJSONObjectList supplies the array's objects. Each one is parsed in order, so
                 // the button order follows the JSON.
                 val actions = jsonObject.optJSONObjectList("actions").map { Action.parse(it) }
