@@ -130,8 +130,8 @@ class InAppLayout(
                 applyExpanded(true)
             }
             val inAppDimensions = InAppDimensions(context)
-            val dims = inAppDimensions.closeButtonSize.toInt()
-            val lp = LayoutParams(dims, dims)
+            val size = inAppDimensions.closeButtonSize.toInt()
+            val lp = LayoutParams(size, size)
             lp.addRule(ALIGN_TOP, webView.id)
             lp.addRule(ALIGN_END, webView.id)
             val marginPx = context.resources.getDimension(R.dimen.creative_close_button_margin).toInt()
@@ -213,16 +213,14 @@ class InAppLayout(
 
     private fun toggleExpanded() {
         if (webView.visibility == View.VISIBLE) {
-            val ctx = context
-            InAppTracker.logToggled(ctx, campaign.notificationId, "close")
+            InAppTracker.logToggled(context, campaign.notificationId, "close")
             collapse()
 
             if (campaign.killOnDeepLinkClick && campaign.killOnCollapse) {
                 customInAppActionListener.dismiss()
             }
         } else if (webView.visibility == View.GONE) {
-            val ctx = context
-            InAppTracker.logToggled(ctx, campaign.notificationId, "open")
+            InAppTracker.logToggled(context, campaign.notificationId, "open")
             expand()
         }
     }
@@ -244,10 +242,10 @@ class InAppLayout(
 
     private fun onCollapseStart() {
         closeButton.visibility = View.GONE
-        val o = dimOverlay.animate()
-        o.duration = 300
-        o.alpha(0f)
-        o.start()
+        val overlayAnimator = dimOverlay.animate()
+        overlayAnimator.duration = 300
+        overlayAnimator.alpha(0f)
+        overlayAnimator.start()
     }
 
     private fun onCollapseEnd() {
@@ -276,10 +274,10 @@ class InAppLayout(
 
     private fun onExpandStart() {
         badge.visibility = View.GONE
-        val o = dimOverlay.animate()
-        o.duration = 250
-        o.alpha(1f)
-        o.start()
+        val overlayAnimator = dimOverlay.animate()
+        overlayAnimator.duration = 250
+        overlayAnimator.alpha(1f)
+        overlayAnimator.start()
         if (campaign.creativeCloseButton) {
             closeButton.alpha = 0f
             closeButton.visibility = View.VISIBLE
@@ -303,7 +301,7 @@ class InAppLayout(
     }
 
     private fun switchView() {
-        val v = if (webView.visibility == View.VISIBLE) {
+        val shownView = if (webView.visibility == View.VISIBLE) {
             webView.visibility = View.GONE
             dimOverlay.visibility = View.GONE
             badge
@@ -320,6 +318,6 @@ class InAppLayout(
         } else {
             return
         }
-        v.visibility = View.VISIBLE
+        shownView.visibility = View.VISIBLE
     }
 }
