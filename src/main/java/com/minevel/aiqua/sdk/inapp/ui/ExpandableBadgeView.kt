@@ -162,7 +162,7 @@ internal class ExpandableBadgeView(
         }
     }
 
-    private fun onBadgeClick(that: ExpandableBadgeView, view: View?) {
+    private fun onBadgeCloseClick(that: ExpandableBadgeView, view: View?) {
         that.actionListener!!.onExit()
     }
 
@@ -173,7 +173,7 @@ internal class ExpandableBadgeView(
         if (badgeCloseButton != null) {
             badgeCloseButton.setDrawable(true)
             badgeCloseButton.setOnClickListener { view: View? ->
-                onBadgeClick(
+                onBadgeCloseClick(
                     this@ExpandableBadgeView, view
                 )
             }
@@ -208,11 +208,11 @@ internal class ExpandableBadgeView(
                 dimension.badgeSize -
                 dimension.messageStartMargin - dimension.messageEndMargin
         val text = campaign.text
-        val leftMessage = MessageDrawable(context, text, availableWidth, BadgePosition.LEFT)
-        val rightMessage = MessageDrawable(context, text, availableWidth, BadgePosition.RIGHT)
+        val leftDrawable = MessageDrawable(context, text, availableWidth, BadgePosition.LEFT)
+        val rightDrawable = MessageDrawable(context, text, availableWidth, BadgePosition.RIGHT)
 
         // The drawing offset has to be calculated by the visible part of the frame
-        val messageOffset = max(dimension.badgeSize.toInt() - leftMessage.intrinsicHeight, 0) / 2
+        val messageOffset = max(dimension.badgeSize.toInt() - leftDrawable.intrinsicHeight, 0) / 2
 
         val bind = object : (MessageView, MessageDrawable) -> Unit {
             override fun invoke(messageView: MessageView, drawable: MessageDrawable) {
@@ -238,9 +238,9 @@ internal class ExpandableBadgeView(
 
         // Both sides share the same text and size, so the left drawable alone gives the message
         // size.
-        this@ExpandableBadgeView.leftMessage?.let { bind.invoke(it, leftMessage) }
-        this@ExpandableBadgeView.rightMessage?.let { bind.invoke(it, rightMessage) }
-        return leftMessage
+        leftMessage?.let { bind.invoke(it, leftDrawable) }
+        rightMessage?.let { bind.invoke(it, rightDrawable) }
+        return leftDrawable
     }
 
     /**
