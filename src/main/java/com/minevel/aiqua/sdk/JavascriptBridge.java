@@ -116,7 +116,7 @@ public class JavascriptBridge {
         // A present vts is passed as the event value, otherwise null.
         eventTracker.trackEventAtValue(eventName, parameters, Double.valueOf(payloadObj.getDouble("vts")));
       } else {
-        eventTracker.trackEventAtValue(eventName, parameters, (Double)null);
+        eventTracker.trackEventAtValue(eventName, parameters, null);
       }
     } catch (JSONException e) {
       // Malformed payloads or a missing eventName are only logged; the page gets no reply.
@@ -147,7 +147,7 @@ public class JavascriptBridge {
       JSONObject filter = payloadObj.optJSONObject("filter");
       // optInt gives 0 when absent, so num_items is only sent for positive counts.
       int num = payloadObj.optInt("num");
-      String user_id = JsonExtensionsKt.optStringOr(payloadObj, "user_id", null);
+      String userId = JsonExtensionsKt.optStringOr(payloadObj, "user_id", null);
 
       JSONObject parameters = new JSONObject();
 
@@ -159,8 +159,8 @@ public class JavascriptBridge {
         parameters.put("num_items", num);
       }
 
-      if (BundleUtil.isNonEmpty(user_id)) {
-        parameters.put("user_id", user_id);
+      if (BundleUtil.isNonEmpty(userId)) {
+        parameters.put("user_id", userId);
       }
 
       EventTracker.getInstance(context).getRecommendationWithScenarioId(scenarioId, productId, parameters, new CompletionHandler() {
