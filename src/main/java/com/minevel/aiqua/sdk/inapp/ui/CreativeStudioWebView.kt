@@ -248,16 +248,16 @@ internal class CreativeStudioWebView(
 
     private fun trackRecommendationClick(uri: Uri) {
         val productId = uri.getQueryParameter("MinevelSdkProductId")
-        val reqId = uri.getQueryParameter("MinevelSdkRecId")
+        val recId = uri.getQueryParameter("MinevelSdkRecId")
         val scenarioId = uri.getQueryParameter("MinevelSdkScenarioId")
         val modelId = try {
             uri.getQueryParameter("MinevelSdkModelId")?.toLong() ?: -1L
         } catch (e: Throwable) { -1L }
-        if (!productId.isNullOrEmpty() && !reqId.isNullOrEmpty() && !scenarioId.isNullOrEmpty() && modelId > 0L) {
-            MinevelLogger.d("log recommendation click: %s, %s, %s, %d", productId, reqId, scenarioId, modelId)
-            EventTracker.getInstance(context).trackRecommendationClicked(scenarioId, modelId, productId, reqId)
+        if (!productId.isNullOrEmpty() && !recId.isNullOrEmpty() && !scenarioId.isNullOrEmpty() && modelId > 0L) {
+            MinevelLogger.d("log recommendation click: %s, %s, %s, %d", productId, recId, scenarioId, modelId)
+            EventTracker.getInstance(context).trackRecommendationClicked(scenarioId, modelId, productId, recId)
         } else {
-            MinevelLogger.d("not recommendation click: %s, %s, %s, %d", productId, reqId, scenarioId, modelId)
+            MinevelLogger.d("not recommendation click: %s, %s, %s, %d", productId, recId, scenarioId, modelId)
         }
     }
 
@@ -340,8 +340,8 @@ internal class CreativeStudioWebView(
 
         // The lead time is ISO 8601 with milliseconds and a zone offset, for example
         // 2020-01-02T03:04:05.678+09:00; Locale.US keeps the digits ASCII.
-        val dt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(Calendar.getInstance().time)
-        EventTracker.getInstance(context).setUserProperty("qg_lead_gen_datetime", dt)
+        val leadTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(Calendar.getInstance().time)
+        EventTracker.getInstance(context).setUserProperty("qg_lead_gen_datetime", leadTime)
         EventTracker.getInstance(context).setUserProperty("qg_lead_gen_notification_id", notificationId)
         BundleUtil.saveLastClickTime(context, notificationId)
         logEvent("qg_inapp_lead_gen", mapOf("leadType" to "creativeStudio"))
