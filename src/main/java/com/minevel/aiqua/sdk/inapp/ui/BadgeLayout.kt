@@ -2,6 +2,7 @@ package com.minevel.aiqua.sdk.inapp.ui
 
 import android.annotation.SuppressLint
 import android.content.Context
+import com.minevel.aiqua.sdk.InAppManager.CampaignType
 import com.minevel.aiqua.sdk.inapp.InAppActionListener
 import com.minevel.aiqua.sdk.inapp.InAppTracker
 import com.minevel.aiqua.sdk.inapp.model.InAppContent
@@ -44,7 +45,7 @@ internal class BadgeLayout(
      * counting as a click if the campaign asks for one on close.
      */
     override fun onBadgeClick() {
-        if (layoutType == 1) {
+        if (layoutType == CampaignType.Floating.typeId) {
             if ((draggableView as ExpandableBadgeView).expanded && InAppTracker.opensDeepLinkOnCollapse(campaign)) {
                 InAppTracker.openDeepLink(context, campaign)
             }
@@ -132,7 +133,7 @@ internal class BadgeLayout(
         addView(draggableView)
         // Starts expanded when the campaign asks; recordImpression chooses the animated, tracked
         // toggle.
-        if (layoutType == 1 && campaign.expanded) {
+        if (layoutType == CampaignType.Floating.typeId && campaign.expanded) {
             (draggableView as ExpandableBadgeView).toggleExpanded(recordImpression, false)
         }
     }

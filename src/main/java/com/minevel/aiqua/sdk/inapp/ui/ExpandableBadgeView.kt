@@ -7,6 +7,7 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
+import com.minevel.aiqua.sdk.InAppManager.CampaignType
 import com.minevel.aiqua.sdk.inapp.InAppActionListener
 import com.minevel.aiqua.sdk.inapp.InAppTracker
 import com.minevel.aiqua.sdk.inapp.model.InAppContent
@@ -199,7 +200,7 @@ internal class ExpandableBadgeView(
 
     private fun createMessageDrawable(): MessageDrawable? {
         // Only the message layout has message drawables
-        if (layoutType != 1) {
+        if (layoutType != CampaignType.Floating.typeId) {
             return null
         }
 
@@ -247,7 +248,7 @@ internal class ExpandableBadgeView(
      * Does nothing unless the layout is type 1 and both message views exist.
      */
     fun toggleExpanded(fromClick: Boolean, shouldClose: Boolean) {
-        if (layoutType != 1) {
+        if (layoutType != CampaignType.Floating.typeId) {
             return
         }
         if (leftMessage != null && rightMessage != null) {
@@ -306,7 +307,7 @@ internal class ExpandableBadgeView(
     fun setBadgeDirection(direction: BadgePosition) {
         this.direction = direction
         when (layoutType) {
-            1 -> when (direction) {
+            CampaignType.Floating.typeId -> when (direction) {
                 BadgePosition.LEFT -> {
                     if (expanded) {
                         leftMessage?.visibility = VISIBLE
@@ -347,7 +348,7 @@ internal class ExpandableBadgeView(
         } else {
             badgeCloseButton = null
         }
-        if (layoutType == 1) {
+        if (layoutType == CampaignType.Floating.typeId) {
             leftMessage = findViewById<MessageView>(R.id.leftMessage)!!
             leftMessage.visibility = INVISIBLE
             rightMessage = findViewById<MessageView>(R.id.rightMessage)!!
