@@ -200,10 +200,6 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                         //get last frequency number records
                         val recordIdx = historyLength - frequency
                         val recordTimeStamp = displayHistory[recordIdx]
-                        val currCalendar = Calendar.getInstance()
-                        currCalendar.timeInMillis = currTimeStamp
-                        val recordCalendar = Calendar.getInstance()
-                        recordCalendar.timeInMillis = recordTimeStamp
                         val daysBetween = daysBetween(recordTimeStamp, currTimeStamp)
                         if (daysBetween < cycle) {
                             loggers.d("getMatchingCampaign: currTime == $currTimeStamp recordTimeStamp == $recordTimeStamp cycle == $cycle")
