@@ -9,8 +9,8 @@ import com.minevel.common.MinevelLogger;
 import com.syleza.qg.R;
 
 /**
- * Hosts one in-app message and builds the view for its campaign type, forwarding close, action and
- * hide events to the owning InAppCallback.
+ * Hosts one in-app message and builds the view for its campaign type, forwarding start,
+ * permanent-close and hide events to the owning InAppCallback.
  */
 public class InAppContainerView extends FrameLayout implements com.minevel.aiqua.sdk.inapp.InAppActionListener {
     com.minevel.aiqua.sdk.inapp.model.InAppContent inAppMessage;
@@ -24,9 +24,9 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
 
 
     interface InAppCallback {
-        void onClose();
+        void onStarted();
 
-        void onAction(View view, Long id);
+        void onClosePermanently(View view, Long id);
 
         void onHide(View view, Long id, boolean forced);
     }
@@ -39,8 +39,8 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
         this.inAppMessage = message;
     }
 
-    private void showFloating(com.minevel.aiqua.sdk.inapp.model.InAppContent message, boolean hideBadge) throws com.minevel.aiqua.sdk.inapp.InAppException {
-        floatingView = new com.minevel.aiqua.sdk.inapp.ui.BadgeLayout(context, message, this, hideBadge);
+    private void showFloating(com.minevel.aiqua.sdk.inapp.model.InAppContent message, boolean recordImpression) throws com.minevel.aiqua.sdk.inapp.InAppException {
+        floatingView = new com.minevel.aiqua.sdk.inapp.ui.BadgeLayout(context, message, this, recordImpression);
         addView(floatingView);
     }
 
@@ -59,7 +59,7 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
      * The HTML layout uses its own listener rather than this object, so its close always counts as
      * forced.
      */
-    private void showHtml(boolean fromBadge) throws com.minevel.aiqua.sdk.inapp.InAppException {
+    private void showHtml(boolean recordImpression) throws com.minevel.aiqua.sdk.inapp.InAppException {
         htmlView = new com.minevel.aiqua.sdk.inapp.ui.InAppLayout(getContext(), inAppMessage, new com.minevel.aiqua.sdk.inapp.CustomActionListener() {
             @Override
             public void dismiss() {
@@ -68,14 +68,14 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
 
             @Override
             public void dismissPermanently() {
-                callback.onAction(InAppContainerView.this, inAppMessage.getNotificationId());
+                callback.onClosePermanently(InAppContainerView.this, inAppMessage.getNotificationId());
             }
-        }, fromBadge);
+        }, recordImpression);
         addView(htmlView);
     }
 
-    private void showSized(boolean hideBadge) throws com.minevel.aiqua.sdk.inapp.InAppException {
-        sizedView = new com.minevel.aiqua.sdk.inapp.ui.InAppWebLayout(context, inAppMessage, this, hideBadge);
+    private void showSized(boolean recordImpression) throws com.minevel.aiqua.sdk.inapp.InAppException {
+        sizedView = new com.minevel.aiqua.sdk.inapp.ui.InAppWebLayout(context, inAppMessage, this, recordImpression);
         addView(sizedView);
     }
 
@@ -109,7 +109,7 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
 
     @Override
     public void onStart() {
-        callback.onClose();
+        callback.onStarted();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
      * Resolves the type once and keeps it for getExpandStatus. A control-group message adds no
      * view and returns normally, so callers get an empty container.
      */
-    void show(boolean hideBadge) throws Exception {
+    void show(boolean recordImpression) throws Exception {
         messageType = InAppManager.CampaignType.fromId(inAppMessage.getType());
         if (messageType == null) {
             throw new Exception("Invalid message type: " + inAppMessage.getType());
@@ -150,13 +150,13 @@ public class InAppContainerView extends FrameLayout implements com.minevel.aiqua
 
         switch (messageType) {
             case Floating:
-                showFloating(inAppMessage, hideBadge);
+                showFloating(inAppMessage, recordImpression);
                 break;
             case Sized:
-                showSized(hideBadge);
+                showSized(recordImpression);
                 break;
             case Html:
-                showHtml(hideBadge);
+                showHtml(recordImpression);
                 break;
             case CreativeStudio:
                 showCreativeStudio();

@@ -93,25 +93,25 @@ class InAppManager(private val application: Application, private val dbAdapter: 
     private var countDownTimer: CountDownTimer? = null
 
     /**
-     * Copies the display state of [newCampaign] into [oldCampaigns].
+     * Copies the display state of [storedCampaign] into [freshCampaign].
      *
-     * @return null if [newCampaign] has a higher message number than [oldCampaigns]
+     * @return null if [storedCampaign] has a higher message number than [freshCampaign]
      */
-    private fun mergeCampaign(oldCampaigns: InAppContent, newCampaign: InAppContent): InAppContent? {
+    private fun mergeCampaign(freshCampaign: InAppContent, storedCampaign: InAppContent): InAppContent? {
         // The first argument is the one updated and returned. Only its shown flag, display history
         // and closePermanent are overwritten, and its other fields stay as they were. Equal
         // message numbers count as a merge, not a skip.
-        val oldMessageNo = oldCampaigns.messageNo
-        val newMessageNo = newCampaign.messageNo
-        if (newMessageNo > oldMessageNo) {
+        val freshMessageNo = freshCampaign.messageNo
+        val storedMessageNo = storedCampaign.messageNo
+        if (storedMessageNo > freshMessageNo) {
             return null
         } else {
-            oldCampaigns.shown = newCampaign.shown
-            oldCampaigns.displayHistory.clear()
-            oldCampaigns.displayHistory.addAll(newCampaign.displayHistory)
-            oldCampaigns.closePermanent = newCampaign.closePermanent
+            freshCampaign.shown = storedCampaign.shown
+            freshCampaign.displayHistory.clear()
+            freshCampaign.displayHistory.addAll(storedCampaign.displayHistory)
+            freshCampaign.closePermanent = storedCampaign.closePermanent
         }
-        return oldCampaigns
+        return freshCampaign
     }
 
     private fun getMatchingCampaign(eventName: String, params: JSONObject?): InAppContent? {
@@ -200,10 +200,6 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                         //get last frequency number records
                         val recordIdx = historyLength - frequency
                         val recordTimeStamp = displayHistory[recordIdx]
-                        val currCalendar = Calendar.getInstance()
-                        currCalendar.timeInMillis = currTimeStamp
-                        val recordCalendar = Calendar.getInstance()
-                        recordCalendar.timeInMillis = recordTimeStamp
                         val daysBetween = daysBetween(recordTimeStamp, currTimeStamp)
                         if (daysBetween < cycle) {
                             loggers.d("getMatchingCampaign: currTime == $currTimeStamp recordTimeStamp == $recordTimeStamp cycle == $cycle")
@@ -258,13 +254,13 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                 // campaigns already recorded in `historyCampaigns` are merged before being added to `this.campaigns`
                 val historyCampaigns = historyCampaigns // may be null
                 if (historyCampaigns != null) {
-                    val oldCampaigns = historyCampaigns[notificationId.toString()]
-                    if (oldCampaigns != null) {
+                    val storedCampaign = historyCampaigns[notificationId.toString()]
+                    if (storedCampaign != null) {
                         // The fresh campaign is passed first and the stored one second, so the
                         // fresh content takes over the stored shown flag, display history and
                         // permanent-close flag. The result is null, and the campaign is skipped,
                         // when the stored copy has a higher messageNo than the fresh one.
-                        inAppContent = mergeCampaign(newCampaign, oldCampaigns)
+                        inAppContent = mergeCampaign(newCampaign, storedCampaign)
                     }
                     // This skip applies only when history exists. Without history, inAppContent is
                     // the fresh campaign and is never null.
@@ -510,7 +506,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                     activity,
                     campaign,
                     object : InAppContainerView.InAppCallback {
-                    override fun onClose() {
+                    override fun onStarted() {
                         MinevelLogger.Loggers.d(
                             "onCreativeStudioStarted: %d",
                             campaign.notificationId
@@ -522,13 +518,13 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                         )
                     }
 
-                    override fun onAction(view: View, id: Long) {
+                    override fun onClosePermanently(view: View, id: Long) {
                         MinevelLogger.Loggers.d("onCloseCustomInAppPermanently: %s, %s", id, view)
                         markCampaignClosed(id)
                     }
 
-                    override fun onHide(view: View, id: Long, show: Boolean) {
-                        if (show) {
+                    override fun onHide(view: View, id: Long, forced: Boolean) {
+                        if (forced) {
                             InAppTracker.logClosed(view.context, id)
                         }
                         // Only the view that is current is removed. A callback from a view that
@@ -564,7 +560,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
             }
             if (recordImpression) {
                 recordDisplay(campaign)
-                // Creative Studio campaigns are not tracked here as displayed. onClose in the
+                // Creative Studio campaigns are not tracked here as displayed. onStarted in the
                 // callback sends the displayed event for them instead.
                 if (type != CampaignType.CreativeStudio) {
                     InAppTracker.logEvent(
@@ -676,19 +672,18 @@ class InAppManager(private val application: Application, private val dbAdapter: 
 
     fun updateCampaigns(response: JSONObject) {
         //Update campaigns cached
-        val mobileApps = response.optJSONObject("inapp") ?: return
+        val inAppJson = response.optJSONObject("inapp") ?: return
         val dataModel: InAppDataModel = try {
-            InAppDataModel.fromJson(mobileApps)
+            InAppDataModel.fromJson(inAppJson)
         } catch (t: Throwable) {
             MinevelLogger.Loggers.e(t, "Exception in updateCampaigns")
             EventTracker.getInstance(application).trackException(
                     BundleUtil.buildErrorJson(application, Exception("Exception in updateCampaigns.", t)))
             return
         }
-        val campaignsJSONArray = dataModel.campaigns
-        val inAppContentList = ArrayList<Campaign>()
+        val inAppCampaigns = ArrayList<Campaign>()
         val inboxes = HashMap<String, AiqInbox>()
-        for (campaign in campaignsJSONArray) {
+        for (campaign in dataModel.campaigns) {
             val campaignData = campaign.inApp
             if (CampaignType.fromId(campaignData.type) == CampaignType.Inbox) {
                 // Inbox campaigns never enter the in-app list. At most AiqInbox.recordLimit are
@@ -707,9 +702,9 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                 // Inbox campaigns outside their window, or over the limit, are dropped silently.
                 continue
             }
-            inAppContentList.add(campaign)
+            inAppCampaigns.add(campaign)
         }
-        loadCampaigns(inAppContentList)
+        loadCampaigns(inAppCampaigns)
         AiqInbox.updateInboxes(application, inboxes)
     }
 
@@ -727,7 +722,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                     // shows; this runs in the post, so a timer posted just before is cancelled too.
                     countDownTimer?.cancel()
                     countDownTimer = object: CountDownTimer(delayTime.toLong(), 1000) {
-                        override fun onTick(l: Long) {}
+                        override fun onTick(millisUntilFinished: Long) {}
                         override fun onFinish() {
                             // The activity is looked up when the timer finishes, not when the
                             // event fired. The campaign shows on whatever activity is current
@@ -864,14 +859,14 @@ class InAppManager(private val application: Application, private val dbAdapter: 
                 }
                 loggers.d("message: $exitPushMessage")
                 if (currentActivityRef != null) {
-                    val activityRef = currentActivityRef!!.get()
-                    if (activityRef != null) {
-                        val intent = Intent(activityRef, NotificationJobIntentService::class.java)
+                    val currentActivity = currentActivityRef!!.get()
+                    if (currentActivity != null) {
+                        val intent = Intent(currentActivity, NotificationJobIntentService::class.java)
                         intent.action = "QG"
                         val bundle = Bundle()
                         bundle.putString("message", exitPushMessage)
                         intent.putExtras(bundle)
-                        NotificationJobIntentService.enqueueWork(activityRef, intent)
+                        NotificationJobIntentService.enqueueWork(currentActivity, intent)
                         loggers.d("enqueued the first exit push")
                     }
                 }

@@ -2,6 +2,7 @@ package com.minevel.aiqua.sdk.inapp.ui
 
 import android.annotation.SuppressLint
 import android.content.Context
+import com.minevel.aiqua.sdk.InAppManager.CampaignType
 import com.minevel.aiqua.sdk.inapp.InAppActionListener
 import com.minevel.aiqua.sdk.inapp.InAppTracker
 import com.minevel.aiqua.sdk.inapp.model.InAppContent
@@ -14,7 +15,7 @@ internal class BadgeLayout(
     context: Context,
     val campaign: InAppContent,
     actionListener: InAppActionListener,
-    collapseAfterDrag: Boolean
+    recordImpression: Boolean
 ) : BaseDragLayout(context, actionListener), InAppActionListener {
 
     /**
@@ -44,9 +45,9 @@ internal class BadgeLayout(
      * counting as a click if the campaign asks for one on close.
      */
     override fun onBadgeClick() {
-        if (layoutType == 1) {
-            if ((draggableView as ExpandableBadgeView).expanded && InAppTracker.shouldShow(campaign)) {
-                InAppTracker.trackDisplay(context, campaign)
+        if (layoutType == CampaignType.Floating.typeId) {
+            if ((draggableView as ExpandableBadgeView).expanded && InAppTracker.opensDeepLinkOnCollapse(campaign)) {
+                InAppTracker.openDeepLink(context, campaign)
             }
             (draggableView as ExpandableBadgeView).toggleExpanded(true, false)
         } else {
@@ -130,10 +131,10 @@ internal class BadgeLayout(
         // The delete target is added first so the draggable badge is drawn over it.
         addView(deleteButton)
         addView(draggableView)
-        // Starts expanded when the campaign asks; collapseAfterDrag chooses the animated, tracked
+        // Starts expanded when the campaign asks; recordImpression chooses the animated, tracked
         // toggle.
-        if (layoutType == 1 && campaign.expanded) {
-            (draggableView as ExpandableBadgeView).toggleExpanded(collapseAfterDrag, false)
+        if (layoutType == CampaignType.Floating.typeId && campaign.expanded) {
+            (draggableView as ExpandableBadgeView).toggleExpanded(recordImpression, false)
         }
     }
 }

@@ -7,6 +7,7 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
+import com.minevel.aiqua.sdk.InAppManager.CampaignType
 import com.minevel.aiqua.sdk.inapp.InAppActionListener
 import com.minevel.aiqua.sdk.inapp.InAppTracker
 import com.minevel.aiqua.sdk.inapp.model.InAppContent
@@ -162,7 +163,7 @@ internal class ExpandableBadgeView(
         }
     }
 
-    private fun onBadgeClick(that: ExpandableBadgeView, view: View?) {
+    private fun onBadgeCloseClick(that: ExpandableBadgeView, view: View?) {
         that.actionListener!!.onExit()
     }
 
@@ -173,7 +174,7 @@ internal class ExpandableBadgeView(
         if (badgeCloseButton != null) {
             badgeCloseButton.setDrawable(true)
             badgeCloseButton.setOnClickListener { view: View? ->
-                onBadgeClick(
+                onBadgeCloseClick(
                     this@ExpandableBadgeView, view
                 )
             }
@@ -199,7 +200,7 @@ internal class ExpandableBadgeView(
 
     private fun createMessageDrawable(): MessageDrawable? {
         // Only the message layout has message drawables
-        if (layoutType != 1) {
+        if (layoutType != CampaignType.Floating.typeId) {
             return null
         }
 
@@ -208,11 +209,11 @@ internal class ExpandableBadgeView(
                 dimension.badgeSize -
                 dimension.messageStartMargin - dimension.messageEndMargin
         val text = campaign.text
-        val leftMessage = MessageDrawable(context, text, availableWidth, BadgePosition.LEFT)
-        val rightMessage = MessageDrawable(context, text, availableWidth, BadgePosition.RIGHT)
+        val leftDrawable = MessageDrawable(context, text, availableWidth, BadgePosition.LEFT)
+        val rightDrawable = MessageDrawable(context, text, availableWidth, BadgePosition.RIGHT)
 
         // The drawing offset has to be calculated by the visible part of the frame
-        val messageOffset = max(dimension.badgeSize.toInt() - leftMessage.intrinsicHeight, 0) / 2
+        val messageOffset = max(dimension.badgeSize.toInt() - leftDrawable.intrinsicHeight, 0) / 2
 
         val bind = object : (MessageView, MessageDrawable) -> Unit {
             override fun invoke(messageView: MessageView, drawable: MessageDrawable) {
@@ -226,7 +227,7 @@ internal class ExpandableBadgeView(
                 params.setMargins(0, messageOffset, 0, 0)
 
                 messageView.setOnClickListener { view: View? ->
-                    InAppTracker.trackDisplay(context, campaign)
+                    InAppTracker.openDeepLink(context, campaign)
 
                     // A click collapses the message; it closes the campaign only if a deep link
                     // exists and the campaign kills on deep-link click.
@@ -238,16 +239,16 @@ internal class ExpandableBadgeView(
 
         // Both sides share the same text and size, so the left drawable alone gives the message
         // size.
-        this@ExpandableBadgeView.leftMessage?.let { bind.invoke(it, leftMessage) }
-        this@ExpandableBadgeView.rightMessage?.let { bind.invoke(it, rightMessage) }
-        return leftMessage
+        leftMessage?.let { bind.invoke(it, leftDrawable) }
+        rightMessage?.let { bind.invoke(it, rightDrawable) }
+        return leftDrawable
     }
 
     /**
      * Does nothing unless the layout is type 1 and both message views exist.
      */
     fun toggleExpanded(fromClick: Boolean, shouldClose: Boolean) {
-        if (layoutType != 1) {
+        if (layoutType != CampaignType.Floating.typeId) {
             return
         }
         if (leftMessage != null && rightMessage != null) {
@@ -306,7 +307,7 @@ internal class ExpandableBadgeView(
     fun setBadgeDirection(direction: BadgePosition) {
         this.direction = direction
         when (layoutType) {
-            1 -> when (direction) {
+            CampaignType.Floating.typeId -> when (direction) {
                 BadgePosition.LEFT -> {
                     if (expanded) {
                         leftMessage?.visibility = VISIBLE
@@ -347,7 +348,7 @@ internal class ExpandableBadgeView(
         } else {
             badgeCloseButton = null
         }
-        if (layoutType == 1) {
+        if (layoutType == CampaignType.Floating.typeId) {
             leftMessage = findViewById<MessageView>(R.id.leftMessage)!!
             leftMessage.visibility = INVISIBLE
             rightMessage = findViewById<MessageView>(R.id.rightMessage)!!
