@@ -157,13 +157,13 @@ public class EventTracker {
      * is huge. A missing "id" reads as 0.
      */
     private Long getRecentNotificationId(String key, String windowKey, long windowDefault) {
-        Context activityContext = contextRef.get();
-        if (activityContext == null) {
+        Context context = contextRef.get();
+        if (context == null) {
             return 0L;
         }
 
         Long recentNotificationId = null;
-        SharedPreferences preferences = BundleUtil.getPreferences(activityContext);
+        SharedPreferences preferences = BundleUtil.getPreferences(context);
         String recentNotificationJsonString = preferences.getString(key, "");
 
         // No notification has been attributed
@@ -172,13 +172,13 @@ public class EventTracker {
         try {
             // The window comes from preferences; windowDefault applies only when the key was never
             // written.
-            long windowSeconds = BundleUtil.getPreferences(activityContext).getLong(windowKey, windowDefault);
+            long windowSeconds = BundleUtil.getPreferences(context).getLong(windowKey, windowDefault);
             JSONObject jsonObject = new JSONObject(recentNotificationJsonString);
             long time = jsonObject.optLong("time", 0);
             long now = BundleUtil.currentTimeSeconds();
-            long result = now - time;
+            long elapsed = now - time;
 
-            if (result < windowSeconds) {
+            if (elapsed < windowSeconds) {
                 recentNotificationId = jsonObject.optLong("id");
             }
         } catch (JSONException e) {
@@ -314,8 +314,7 @@ public class EventTracker {
         try {
             for (JSONArray jArray : jsonArrays) {
                 for (int i = 0; i < jArray.length(); i++) {
-                    JSONObject obj = jArray.getJSONObject(i);
-                    trackEvent(eventName, obj, null, null, doAttribution);
+                    trackEvent(eventName, jArray.getJSONObject(i), null, null, doAttribution);
                 }
             }
         } catch (JSONException e) {
@@ -345,11 +344,10 @@ public class EventTracker {
             result.put("vts", value);
 
             // Check CurrencyCode
-            String currency = currencyCode;
             // Only a code of exactly three characters is sent. For example, "USD" is kept and "US"
             // is silently dropped; the event itself is still tracked.
-            if (currency != null && currency.length() == 3) {
-                result.put("vtsCurr", currency);
+            if (currencyCode != null && currencyCode.length() == 3) {
+                result.put("vtsCurr", currencyCode);
             }
 
             result.put("parameters", params);
@@ -515,8 +513,8 @@ public class EventTracker {
      */
     public static boolean isQgSource(String data) {
         try {
-            JSONObject object = new JSONObject(data);
-            return object.optString("source").equalsIgnoreCase("QG");
+            JSONObject message = new JSONObject(data);
+            return message.optString("source").equalsIgnoreCase("QG");
         } catch (JSONException e) {
             return false;
         }
@@ -745,13 +743,12 @@ public class EventTracker {
             JSONObject urlParamJson = new JSONObject();
             // track direct link access
             urlParamJson.put("url", uri.toString());
-            final Set<String> utmStrings = PushTypes.UTM_PARAMS;
             String param;
             // track utm links access
-            for (String s : utmStrings) {
-                param = uri.getQueryParameter(s);
+            for (String utmParam : PushTypes.UTM_PARAMS) {
+                param = uri.getQueryParameter(utmParam);
                 if (param != null && !param.trim().isEmpty()) {
-                    urlParamJson.put(s, param);
+                    urlParamJson.put(utmParam, param);
                 }
             }
             trackEventWithParams("qg_line_click", urlParamJson);
@@ -927,10 +924,10 @@ public class EventTracker {
             Pair<JSONObject, Set<JSONArray>> pair =
                     splitArrayValues(params);
             trackEventWithCurrency(eventName, pair.first, value, currencyCode);
-            String defaultConversionName = "qg_cvt_" + eventName;
+            String conversionName = "qg_cvt_" + eventName;
             // An empty or null custom name falls back to "qg_cvt_" plus the event name.
-            defaultConversionName = (customConversionName != null && !customConversionName.equals("")) ? customConversionName : defaultConversionName;
-            sendJsonArrayEvents(defaultConversionName, pair.second, applyAttribution);
+            conversionName = (customConversionName != null && !customConversionName.equals("")) ? customConversionName : conversionName;
+            sendJsonArrayEvents(conversionName, pair.second, applyAttribution);
         }
     }
 
@@ -1094,16 +1091,16 @@ public class EventTracker {
      * case-insensitive "true". Line ids are blanked only when both flags are true.
      */
     protected void handleLineNotFollower(Uri uri) {
-        String lineParameter = uri.getQueryParameter("aiq_id_line_not_follower");
-        if (lineParameter != null) {
-            collectData("line_not_follower", Boolean.parseBoolean(lineParameter));
+        String lineNotFollowerParameter = uri.getQueryParameter("aiq_id_line_not_follower");
+        if (lineNotFollowerParameter != null) {
+            collectData("line_not_follower", Boolean.parseBoolean(lineNotFollowerParameter));
         }
-        String lineParameter2 = uri.getQueryParameter("qg_not_follower");
+        String qgNotFollowerParameter = uri.getQueryParameter("qg_not_follower");
 
-        if (lineParameter2 != null) {
-            collectData("qg_not_follower", Boolean.parseBoolean(lineParameter2));
+        if (qgNotFollowerParameter != null) {
+            collectData("qg_not_follower", Boolean.parseBoolean(qgNotFollowerParameter));
         }
-        if (Boolean.parseBoolean(lineParameter) && Boolean.parseBoolean(lineParameter2)) {
+        if (Boolean.parseBoolean(lineNotFollowerParameter) && Boolean.parseBoolean(qgNotFollowerParameter)) {
             collectData("line_uid", "");
             collectData("line_channel_id", "");
         }
@@ -1165,12 +1162,12 @@ public class EventTracker {
     /**
      * JSONObject.NULL and primitives pass; an empty object returns true.
      */
-    public boolean hasOnlyPrimitiveValues(JSONObject obj) {
+    public boolean hasOnlyPrimitiveValues(JSONObject json) {
         try {
-            Iterator<String> iter = obj.keys();
+            Iterator<String> iter = json.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                Object val = obj.get(key);
+                Object val = json.get(key);
                 if (val instanceof JSONObject || val instanceof JSONArray) {
                     return false;
                 }
@@ -1205,15 +1202,15 @@ public class EventTracker {
      * Both parameters are required and trimmed; if either is blank, nothing is collected.
      */
     protected boolean handleLineLogin(Uri uri) {
-        String lundIdParameter = uri.getQueryParameter("_lnuid");
+        String lineUidParameter = uri.getQueryParameter("_lnuid");
         String lineChannelIdParameter = uri.getQueryParameter("_lnchid");
-        if (lundIdParameter != null && lineChannelIdParameter != null) {
+        if (lineUidParameter != null && lineChannelIdParameter != null) {
 
-            String lid = lundIdParameter.trim();
+            String lineUid = lineUidParameter.trim();
             String channelId = lineChannelIdParameter.trim();
 
-            if (!lid.isEmpty() && !channelId.isEmpty()) {
-                collectData("line_uid", lid);
+            if (!lineUid.isEmpty() && !channelId.isEmpty()) {
+                collectData("line_uid", lineUid);
                 collectData("line_channel_id", channelId);
                 return true;
             }
@@ -1245,15 +1242,15 @@ public class EventTracker {
      * Checks that the object holds at least one array, that every array holds only flat objects
      * and that no value is an object.
      */
-    public boolean hasOnlyValidArrays(JSONObject obj) {
-        boolean has = false;
+    public boolean hasOnlyValidArrays(JSONObject params) {
+        boolean hasArray = false;
         try {
-            Iterator<String> iter = obj.keys();
+            Iterator<String> iter = params.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                Object val = obj.get(key);
+                Object val = params.get(key);
                 if (val instanceof JSONArray) {
-                    has = true;
+                    hasArray = true;
                     JSONArray jsonArray = (JSONArray) val;
                     if (!isValidJsonArray(jsonArray)) {
                         return false;
@@ -1268,7 +1265,7 @@ public class EventTracker {
             return false;
         }
         // An object with no array returns false.
-        return has;
+        return hasArray;
     }
 
     /**
@@ -1317,7 +1314,7 @@ public class EventTracker {
     }
 
     public void trackSimpleEvent(String eventName) {
-        trackEventWithCurrency(eventName, (JSONObject) null, null, null);
+        trackEventWithCurrency(eventName, null, null, null);
     }
 
     /**
@@ -1367,12 +1364,12 @@ public class EventTracker {
      * that fail isValidJsonArray stay as arrays in properties. The result is null on
      * JSONException.
      */
-    Pair<JSONObject, Set<JSONArray>> splitArrayValues(JSONObject obj) {
+    Pair<JSONObject, Set<JSONArray>> splitArrayValues(JSONObject params) {
         try {
             JSONObject properties = new JSONObject();
             Set<JSONArray> jsonArrays = new LinkedHashSet<>();
 
-            Iterator<String> jsonKeys = obj.keys();
+            Iterator<String> jsonKeys = params.keys();
             //sort keys
             List<String> keys = new ArrayList<>();
             while (jsonKeys.hasNext()) {
@@ -1381,7 +1378,7 @@ public class EventTracker {
             Collections.sort(keys);
 
             for (String key : keys) {
-                Object value = obj.get(key);
+                Object value = params.get(key);
                 if (value instanceof JSONArray) {
                     JSONArray jsonArray = (JSONArray) value;
                     if (isValidJsonArray(jsonArray)) {
