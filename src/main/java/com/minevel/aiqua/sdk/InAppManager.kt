@@ -848,7 +848,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
 
     override fun onActivityStopped(activity: Activity) {
         try {
-            val firstLaunch = preferenceRepository.getFal()
+            val firstLaunch = preferenceRepository.getFirstAppLaunch()
             val loggers = MinevelLogger.Loggers
             loggers.d("activity stopped - " + activity.javaClass.simpleName)
             loggers.d("activity name: $activityName")
@@ -857,7 +857,7 @@ class InAppManager(private val application: Application, private val dbAdapter: 
             // activity matches the last one paused, started or resumed. The flag is cleared before
             // the message is read, so an empty message still uses up the one chance.
             if (StringHelper.contains(activityName, activity.javaClass.simpleName) && firstLaunch) {
-                preferenceRepository.setFal(false)
+                preferenceRepository.setFirstAppLaunch(false)
                 val exitPushMessage = preferenceRepository.getFirstExitPush()
                 if (exitPushMessage.isNullOrEmpty()) {
                     return

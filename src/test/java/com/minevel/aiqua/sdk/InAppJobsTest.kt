@@ -203,6 +203,6 @@ class InAppJobsTest {
         Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
         val jobs = app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         assertEquals(1, jobs.allPendingJobs.size)
-        assertFalse(EndpointRepository(app).getFal())
+        assertFalse(EndpointRepository(app).getFirstAppLaunch())
     }
 }

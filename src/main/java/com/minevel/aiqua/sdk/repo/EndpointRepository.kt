@@ -13,8 +13,8 @@ class EndpointRepository(private val context: Context) {
         return BundleUtil.getLongPreference(context,"errors",0L)
     }
 
-    fun setErrors(error: Long) {
-        BundleUtil.setLongPreference("errors",error,context)
+    fun setErrors(errors: Long) {
+        BundleUtil.setLongPreference("errors",errors,context)
     }
 
     /**
@@ -107,19 +107,19 @@ class EndpointRepository(private val context: Context) {
         return BundleUtil.getBooleanPreference(context,"aiq_geofencing_capable",false)
     }
 
-    fun setFal(fal: Boolean) {
-        BundleUtil.setBooleanPreference("fal", fal, context)
+    fun setFirstAppLaunch(firstAppLaunch: Boolean) {
+        BundleUtil.setBooleanPreference("fal", firstAppLaunch, context)
     }
 
     /**
      * Unlike the other flags here, this one reads as true until something stores a value.
      */
-    fun getFal() : Boolean{
+    fun getFirstAppLaunch() : Boolean{
         return BundleUtil.getBooleanPreference(context,"fal",true)
     }
 
-    fun setFirstExitPush(fep: String) {
-        BundleUtil.setStringPreference("fep", fep, context)
+    fun setFirstExitPush(firstExitPush: String) {
+        BundleUtil.setStringPreference("fep", firstExitPush, context)
     }
 
     fun getFirstExitPush() : String {
