@@ -22,11 +22,11 @@ class DataSender(private val context: Context, private val restClient: RestClien
         return preferenceRepository.getAppId()
     }
 
-    fun setRetryCount(newCount: Long) {
+    fun setErrorCount(newCount: Long) {
         preferenceRepository.setErrors(newCount)
     }
 
-    fun getRetryCount(): Long {
+    fun getErrorCount(): Long {
         return preferenceRepository.getErrors()
     }
 
@@ -45,7 +45,7 @@ class DataSender(private val context: Context, private val restClient: RestClien
             MinevelLogger.e(reason)
             // Every failure path here and in both request callbacks increments the persisted error
             // count; nothing in this class resets it on success.
-            setRetryCount(getRetryCount() + 1)
+            setErrorCount(getErrorCount() + 1)
             error(SendError.MalformedUrl)
             return
         }
@@ -82,13 +82,13 @@ class DataSender(private val context: Context, private val restClient: RestClien
                 if (success) {
                     response(true)
                 } else {
-                    setRetryCount(getRetryCount() + 1)
+                    setErrorCount(getErrorCount() + 1)
                     error(SendError.RequestFailed)
                 }
             },
             {
                 MinevelLogger.w(it, "Failed to send data to server")
-                setRetryCount(getRetryCount() + 1)
+                setErrorCount(getErrorCount() + 1)
                 error(it)
             },
             connectTimeout = 30,
