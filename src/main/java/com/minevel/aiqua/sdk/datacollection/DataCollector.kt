@@ -20,7 +20,7 @@ class DataCollector(
     restClient: RestClient,
     initialDelay: Long,
     period: Long,
-    dbAdapter: EventStringDatabase
+    eventDatabase: EventStringDatabase
 ) {
     private val dataSender: DataSender
     private val lock: ReentrantLock = ReentrantLock()
@@ -48,7 +48,7 @@ class DataCollector(
         scheduler = ScheduledThreadPoolExecutor(1)
         this.initialDelay = initialDelay
         this.period = period
-        this.eventDatabase = dbAdapter
+        this.eventDatabase = eventDatabase
 
         // Flushing starts as soon as the collector is built; initialDelay and period are in
         // seconds.
@@ -116,10 +116,10 @@ class DataCollector(
         }
     }
 
-    fun <T> setProfile(key: String, o: T) {
+    fun <T> setProfile(key: String, value: T) {
         lock.withLock {
             try {
-                cachedProfile.put(key, o)
+                cachedProfile.put(key, value)
                 preferenceRepository.setProfileAsString(cachedProfile.toString())
             } catch (e: Throwable) {
                 MinevelLogger.e(e, "Failed to set profile data")
