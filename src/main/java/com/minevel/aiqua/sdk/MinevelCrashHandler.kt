@@ -46,8 +46,8 @@ internal class MinevelCrashHandler(private val context: Context) : Thread.Uncaug
             } else {
                 Loggers.e(e, "uncaught exception")
             }
-        } catch (e2: Throwable) {
-            Loggers.d(e2, "report exception failed")
+        } catch (reportError: Throwable) {
+            Loggers.d(reportError, "report exception failed")
         } finally {
             // Always runs, even if reporting throws, so the previous handler still processes the
             // crash.

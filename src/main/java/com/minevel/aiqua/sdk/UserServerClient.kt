@@ -94,19 +94,19 @@ internal class UserServerClient() {
             error(UserServerError.InvalidUrl)
             return
         }
-        val u = buildUrl(appId, userId, inapp, geofencing, pushNotifications, exitPush, firstTime)
+        val url = buildUrl(appId, userId, inapp, geofencing, pushNotifications, exitPush, firstTime)
         try {
             // Parsed only to reject a malformed URL before the request; the URL object is
             // discarded.
-            URL(u)
+            URL(url)
         } catch (e: MalformedURLException) {
-            MinevelLogger.e(e, "URL: $u is invalid")
+            MinevelLogger.e(e, "URL: $url is invalid")
             error(UserServerError.InvalidUrl)
             return
         }
 
         restClient.get(
-            u,
+            url,
             null,
             {
                 // A null body counts as a failure, yet any cached user is still passed to response
