@@ -59,11 +59,11 @@ class DataCollector(
     private fun removeUnchanged(data: JSONObject, dataSnapshot: JSONObject): JSONObject? {
         return try {
             for (key in dataSnapshot.keys()) {
-                val oldValue = data.opt(key)
-                if (oldValue == null) {
+                val storedValue = data.opt(key)
+                if (storedValue == null) {
                     continue
                 }
-                if (dataSnapshot.opt(key).toString() == oldValue.toString()) {
+                if (dataSnapshot.opt(key).toString() == storedValue.toString()) {
                     data.put(key, null)
                 }
             }
