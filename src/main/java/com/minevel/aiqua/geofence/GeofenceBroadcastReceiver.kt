@@ -7,6 +7,7 @@ import android.content.Intent
 import com.minevel.aiqua.geofence.model.CircularGeofence
 import com.minevel.aiqua.sdk.EventTracker
 import com.minevel.common.MinevelLogger
+import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
 import org.json.JSONException
 import org.json.JSONObject
@@ -27,27 +28,27 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
         // This name only appears in the debug log, while eventName is what gets tracked.
         var geofenceTransitionName = ""
         val eventName = when (event.geofenceTransition) {
-            1 ->{ // enter transition
+            Geofence.GEOFENCE_TRANSITION_ENTER ->{
                 geofenceTransitionName = "GEOFENCE_TRANSITION_ENTER"
                 "geofence_enter"
             }
-            2 ->{ // exit transition
+            Geofence.GEOFENCE_TRANSITION_EXIT ->{
                 geofenceTransitionName = "GEOFENCE_TRANSITION_EXIT"
                 "geofence_exit"
             } else -> ""
         }
 
         try {
-            val geofenceLocation = event.triggeringLocation
+            val triggeringLocation = event.triggeringLocation
             MinevelLogger.Loggers.d("Receive $geofenceTransitionName triggered by geofence:${geofence.id} | ${geofence.name}")
             val params = JSONObject()
-            params.put("latitude", geofenceLocation.latitude)
-            params.put("longitude", geofenceLocation.longitude)
-            params.put("altitude", geofenceLocation.altitude)
-            params.put("accuracy", geofenceLocation.accuracy)
-            params.put("speed", geofenceLocation.speed)
+            params.put("latitude", triggeringLocation.latitude)
+            params.put("longitude", triggeringLocation.longitude)
+            params.put("altitude", triggeringLocation.altitude)
+            params.put("accuracy", triggeringLocation.accuracy)
+            params.put("speed", triggeringLocation.speed)
             // Integer division drops the remainder, so 12345 ms becomes 12 seconds.
-            params.put("timestamp", geofenceLocation.time/1000) //convert from millis to seconds
+            params.put("timestamp", triggeringLocation.time/1000) //convert from millis to seconds
             // This joins id, latitude, longitude and radius with '|', for example 7|1.5|2.5|100.
             params.put("geofence_config", "${geofence.id}|${geofence.latitude}|${geofence.longitude}|${geofence.radius}")
             params.put("geofence_id", geofence.id)
@@ -73,7 +74,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
             val triggeringGeofences = event.triggeringGeofences
             val transition = event.geofenceTransition
             // only enter (1) and exit (2) transitions are logged
-            if (transition == 1 || transition == 2) {
+            if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 //loading the stored geofences may take a while, so it runs on a separate dispatcher.
                 val geofences = withContext(Dispatchers.IO) {
                     GeofenceStorage(context).getGeofences()
