@@ -6,17 +6,17 @@ import com.minevel.aiqua.sdk.location.LocationSource
 import com.minevel.aiqua.sdk.repo.EndpointRepository
 import com.minevel.common.MinevelLogger
 
-internal class GeofenceMonitor(private val context: Context, private val locationManager: LocationSource){
+internal class GeofenceMonitor(private val context: Context, private val locationSource: LocationSource){
 
     // every permission and provider requirement must be met for geofencing
     private fun isGeofencingCapable(): Boolean {
         // A single false check makes the whole result false.
-        return (locationManager.hasCoarseLocationPermission() &&
-                locationManager.hasFineLocationPermission() &&
-                locationManager.hasBackgroundLocationPermission() &&
-                locationManager.isGpsEnabled() &&
-                locationManager.isNetworkEnabled() &&
-                locationManager.isPlayServicesAvailable())
+        return (locationSource.hasCoarseLocationPermission() &&
+                locationSource.hasFineLocationPermission() &&
+                locationSource.hasBackgroundLocationPermission() &&
+                locationSource.isGpsEnabled() &&
+                locationSource.isNetworkEnabled() &&
+                locationSource.isPlayServicesAvailable())
     }
 
     /**
