@@ -143,8 +143,7 @@ class GeofenceManager(
     }
 
     private fun notifyGeofenceUpdated() {
-        val eventTracker = EventTracker.getInstance(context)
-        eventTracker.trackSimpleEvent("geofence_updated")
+        EventTracker.getInstance(context).trackSimpleEvent("geofence_updated")
     }
 
     @SuppressLint("VisibleForTests")
@@ -153,8 +152,7 @@ class GeofenceManager(
         json.put("geofence_id", geofence.id)
             .put("geofence_name", geofence.name)
             .put("error", error)
-        val eventTracker = EventTracker.getInstance(context)
-        eventTracker.trackEventWithParams("geofence_register_failed", json)
+        EventTracker.getInstance(context).trackEventWithParams("geofence_register_failed", json)
     }
 
     /**

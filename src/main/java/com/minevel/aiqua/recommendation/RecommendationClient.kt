@@ -108,8 +108,6 @@ class RecommendationClient(
         onError: ((Throwable) -> Unit)?
     ) {
 
-        val productId = request.productId
-
         if (scenarioId.isEmpty()) {
             Loggers.e("ScenarioId is empty")
             onError?.invoke(RecommendationException.InvalidInputException.invalidInput)
@@ -118,7 +116,7 @@ class RecommendationClient(
 
         // An empty product ID would leave an empty path segment, so it is rejected as invalid
         // input.
-        if (productId.isEmpty()) {
+        if (request.productId.isEmpty()) {
             Loggers.e("ProductId is empty")
             onError?.invoke(RecommendationException.InvalidInputException.invalidInput)
             return
