@@ -57,7 +57,7 @@ internal open class AiDealCacheStorage(app: Application) : CacheStorage(app) {
         val state: String? = getString(KEY_STATE)
 
         return if (state != null) {
-            // valueOf throws if the stored name no longer matches a CampaignState constant.
+            // valueOf gives UNKNOWN if the stored name no longer matches a CampaignState constant.
             CampaignState.valueOf(state)
         } else {
             CampaignState.DEFAULT

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.AiquaBackend;
 
-/** The rules issue 4's jobs rest on. */
+/** The rules that the core jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTrackerRulesTest {
 
