@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class QueuedRestClient(private val callbackExecutor: Executor? = null) : RestClient {
     private val logTag = "RESTClient"
-    private val requestQueue = LinkedBlockingQueue<Request2>()
+    private val requestQueue = LinkedBlockingQueue<Request>()
     private val workerThread =
         Thread {
             processQueue()
@@ -28,7 +28,7 @@ class QueuedRestClient(private val callbackExecutor: Executor? = null) : RestCli
             start()
         }
 
-    private inner class Request2(
+    private inner class Request(
         val method: String,
         val url: String,
         private val headers: Map<String, String>?,
@@ -142,7 +142,7 @@ class QueuedRestClient(private val callbackExecutor: Executor? = null) : RestCli
         readTimeout: Int?,
     ) {
         requestQueue.offer(
-            Request2(
+            Request(
                 method = "GET",
                 url = url,
                 headers = headers,
@@ -165,7 +165,7 @@ class QueuedRestClient(private val callbackExecutor: Executor? = null) : RestCli
         readTimeout: Int?,
     ) {
         requestQueue.offer(
-            Request2(
+            Request(
                 method = "POST",
                 url = url,
                 headers = headers,
@@ -195,16 +195,16 @@ class QueuedRestClient(private val callbackExecutor: Executor? = null) : RestCli
     private fun processQueue() {
         while (true) {
             // take() blocks and never returns null, so this loop runs for the life of the process.
-            val session = requestQueue.take() ?: break
+            val request = requestQueue.take() ?: break
             try {
-                Log.d(logTag, "Making request: ${session.method} ${session.url}")
+                Log.d(logTag, "Making request: ${request.method} ${request.url}")
                 // Anything thrown while executing is reported through onError and the next request
                 // is taken.
-                session.execute()
+                request.execute()
             } catch (e: Throwable) {
-                Log.e(logTag, "Failed to request: ${session.method} ${session.url}", e)
+                Log.e(logTag, "Failed to request: ${request.method} ${request.url}", e)
                 dispatchResult {
-                    session.onError(e)
+                    request.onError(e)
                 }
             }
             Log.d(logTag, "Taking next session...")
