@@ -143,9 +143,9 @@ internal class FileLogger(context: Context) : MinevelLogger.ShareLogger() {
         // the worker's id.
         val tid = Process.myTid()
         execute {
-            val s = String.format(Locale.US, "%s [%d-%d] %s [%s]: %s\n",
+            val line = String.format(Locale.US, "%s [%d-%d] %s [%s]: %s\n",
                 DATETIME_FORMAT.format(Date()), pid, tid, PRIORITY_TAGS[priority], tag, message)
-            val bytes = s.toByteArray(Charsets.UTF_8)
+            val bytes = line.toByteArray(Charsets.UTF_8)
 
             // Rotates before a write would reach the 1 MiB limit. For example, 1,048,000 + 600
             // bytes >= 1,048,576 starts a new file first, so the line goes into the new file.
@@ -173,11 +173,11 @@ internal class FileLogger(context: Context) : MinevelLogger.ShareLogger() {
             // Newest first, so the running total keeps recent files. The first file that brings
             // the total to 10 MiB, and every older one after it, is deleted.
             fileArray.sortByDescending { it.lastModified() }
-            var totalCount = 0L
+            var totalSize = 0L
             var removing = false
             for (file in fileArray) {
                 val length = file.length()
-                val size = totalCount + length
+                val size = totalSize + length
                 if (size >= MAX_TOTAL_SIZE) {
                     removing = true
                 }
@@ -187,9 +187,9 @@ internal class FileLogger(context: Context) : MinevelLogger.ShareLogger() {
                     } else {
                         internalLog("delete cache file failed: %s", file)
                     }
-                    totalCount -= length
+                    totalSize -= length
                 } else {
-                    totalCount = size
+                    totalSize = size
                 }
             }
         }
@@ -306,9 +306,9 @@ internal class FileLogger(context: Context) : MinevelLogger.ShareLogger() {
                         "release", packageVersionInfo, packageUid, Build.VERSION.SDK_INT, Build.MODEL),
                     String.format("==== Installed=%s, Updated=%s ====\n\n", packageFirstInstallTime, packageLastUpdateTime)
                 ).map {
-                    val b = it.toByteArray(Charsets.UTF_8)
-                    write(b)
-                    currentFileSize += b.size
+                    val bytes = it.toByteArray(Charsets.UTF_8)
+                    write(bytes)
+                    currentFileSize += bytes.size
                 }
                 this@FileLogger.flush()
             }
