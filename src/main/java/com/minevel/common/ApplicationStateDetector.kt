@@ -183,7 +183,6 @@ class ApplicationStateDetector {
         // getAndSet returns the previous value, which listeners receive as oldState.
         val oldState = state.getAndSet(newState)
         log("App state changed: $oldState => $newState")
-        val listeners = listeners
         // Listeners are called on the lifecycle thread with the lock held, so a listener that
         // blocks stalls activity callbacks.
         for (listener: StateListener in listeners) {
@@ -225,8 +224,7 @@ class ApplicationStateDetector {
         }
 
         private fun start(application: Application, initialState: AppState) {
-            val detector: ApplicationStateDetector = getInstance()
-            detector.registerLifecycleCallbacks(application, initialState)
+            getInstance().registerLifecycleCallbacks(application, initialState)
         }
 
         @Suppress("ConstantConditionIf")
