@@ -12,8 +12,8 @@ open class CacheStorage(application: Application) {
     // Returns the stored entry, or null if it is missing, unreadable or expired (unless force is set)
     private fun getCache(key: String, force: Boolean): JSONObject? {
         return try {
-            val string = sharedPreferences.getString(key, null) ?: return null
-            val json = JSONObject(string)
+            val stored = sharedPreferences.getString(key, null) ?: return null
+            val json = JSONObject(stored)
             if (json.isNull(VALUE_KEY)) {
                 return null
             }
