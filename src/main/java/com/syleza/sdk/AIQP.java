@@ -64,8 +64,8 @@ public class AIQP {
      * System property read by isAdbPropSet; the value "ENABLE" turns on developer mode, which
      * enables miss reporting and caps the sync delay at 5.
      */
-    private static final String SERVICE_AIQP_CONFIG_CONTEXT = "debug.AIQP_DEVELOPER_MODE";
-    private static final String ENABLE_SERVICE_AIQP_CONFIG_CONTEXT = "ENABLE";
+    private static final String DEVELOPER_MODE_PROPERTY = "debug.AIQP_DEVELOPER_MODE";
+    private static final String DEVELOPER_MODE_ENABLED = "ENABLE";
     private final String namespace;
     private static boolean isReportingEnabled = false;
     private static boolean initialized = false;
@@ -106,13 +106,13 @@ public class AIQP {
     /**
      * Any missing key yields 300, whichever setting is asked for.
      */
-    private static long getAIQPSettings(String KEY, Context context) {
+    private static long getAIQPSettings(String key, Context context) {
         SharedPreferences preferences = BundleUtil.getPreferences(context);
-        return preferences.getLong(KEY, AIQP_SETTINGS_DEFAULT_SYNC_DELAY);
+        return preferences.getLong(key, AIQP_SETTINGS_DEFAULT_SYNC_DELAY);
     }
 
-    private static void setAIQPSettings(String KEY, long value, Context context) {
-        BundleUtil.setLongPreference(KEY, value, context);
+    private static void setAIQPSettings(String key, long value, Context context) {
+        BundleUtil.setLongPreference(key, value, context);
     }
 
     /**
@@ -185,16 +185,16 @@ public class AIQP {
     /**
      * Creates a config context for the given id, prefixed with the app version name when active.
      *
-     * @param el
+     * @param id
      */
-    private AIQP(String el, Boolean active) {
+    private AIQP(String id, Boolean active) {
         // active must be non-null, since it is unboxed here. For example, appVerName "2.0" and id
         // "Home" give the namespace "2.0``|``Home", so the server group must carry the same
         // prefix.
         if (active) {
-            namespace = (AIQP.appVerName + "``|``" + el);
+            namespace = (AIQP.appVerName + "``|``" + id);
         } else {
-            namespace = el;
+            namespace = id;
         }
     }
 
@@ -245,8 +245,8 @@ public class AIQP {
     }
 
     private static boolean isAdbPropSet() {
-        String property = BundleUtil.getSystemProperty(SERVICE_AIQP_CONFIG_CONTEXT);
-        if (ENABLE_SERVICE_AIQP_CONFIG_CONTEXT.equals(property)) {
+        String property = BundleUtil.getSystemProperty(DEVELOPER_MODE_PROPERTY);
+        if (DEVELOPER_MODE_ENABLED.equals(property)) {
             return true;
         }
         return false;
@@ -281,15 +281,15 @@ public class AIQP {
      * applies, sends {"device":"android","configInfo":{namespace:[{"key":key,"type":type}]}}.
      */
     public static String getValue(String namespace, String key, String type, String defaultValue) {
-        String keyPrefix = getKey(namespace, type, key);
+        String cacheKey = getKey(namespace, type, key);
         MinevelLogger.d("configContextCacheis: %s", configContextCache);
 
-        if (configContextCache == null || !configContextCache.containsKey(keyPrefix)
-                || configContextCache.get(keyPrefix) == null) {
+        if (configContextCache == null || !configContextCache.containsKey(cacheKey)
+                || configContextCache.get(cacheKey) == null) {
             if (configContextCache == null) {
                 MinevelLogger.d("ConfigContextCache is null");
             } else {
-                MinevelLogger.d("KeyMissing %b, %s", !configContextCache.containsKey(keyPrefix), keyPrefix);
+                MinevelLogger.d("KeyMissing %b, %s", !configContextCache.containsKey(cacheKey), cacheKey);
             }
 
             try {
@@ -299,7 +299,7 @@ public class AIQP {
 
                 JSONArray confListArr = new JSONArray().put(confList);
 
-                JSONObject jsonObj = new JSONObject().put("device", "android")
+                JSONObject report = new JSONObject().put("device", "android")
                         .put("configInfo", new JSONObject().put(namespace, confListArr));
 
                 // Misses are reported only after initialize has stored a context that is still
@@ -307,7 +307,7 @@ public class AIQP {
                 if (globalContextReference != null) {
                     Context context = globalContextReference.get();
                     if (context != null) {
-                        reportConfigContext(context, jsonObj);
+                        reportConfigContext(context, report);
                     }
                 }
 
@@ -316,8 +316,8 @@ public class AIQP {
             }
 
         } else {
-            MinevelLogger.d("Keyis %s", keyPrefix);
-            defaultValue = configContextCache.get(keyPrefix);
+            MinevelLogger.d("Keyis %s", cacheKey);
+            defaultValue = configContextCache.get(cacheKey);
         }
 
         return defaultValue;
@@ -436,14 +436,14 @@ public class AIQP {
         Context appContext = context.getApplicationContext();
         MinevelLogger.d("Not Initialized");
         try {
-            Context c = globalContextReference.get();
+            Context referencedContext = globalContextReference.get();
 
-            if (c == null) {
+            if (referencedContext == null) {
                 // Returns before initialized is set, so the next call retries the whole setup.
                 return;
             }
 
-            JSONObject appInfo = DeviceUtils.getAppInfo(c);
+            JSONObject appInfo = DeviceUtils.getAppInfo(referencedContext);
             // With no app info, verCode is 0 and verName is "". If verName is missing from the app
             // info, the package name is used.
             appVerCode = appInfo != null ? appInfo.optInt("verCode", -1) : 0;
