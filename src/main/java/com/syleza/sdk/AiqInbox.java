@@ -188,7 +188,7 @@ public class AiqInbox {
     public static AiqInbox getAiqInbox(InAppContent inAppContent) {
 
         // The id is the decimal form of a long; logEvent parses it back with Long.parseLong.
-        String nId = Long.toString(inAppContent.getNotificationId());
+        String notificationId = Long.toString(inAppContent.getNotificationId());
         String image = inAppContent.getImage();
         String deepLink = inAppContent.getDeepLink();
         String title = inAppContent.getTitle();
@@ -197,7 +197,7 @@ public class AiqInbox {
         long startTime = inAppContent.getStartTime();
         long endTime = inAppContent.getEndTime();
 
-        return new AiqInbox(nId, image, deepLink, title, text, qgPayload, startTime, endTime);
+        return new AiqInbox(notificationId, image, deepLink, title, text, qgPayload, startTime, endTime);
     }
 
     /**
@@ -309,8 +309,7 @@ public class AiqInbox {
                         .appendQueryParameter("pushNotifications", PushBooster.enabled ? "1" : "0")
                         .toString();
 
-                URL urlObject = new URL(url);
-                networkConnection = (HttpURLConnection) urlObject.openConnection();
+                networkConnection = (HttpURLConnection) new URL(url).openConnection();
 
                 networkConnection.connect();
                 int responseCode = networkConnection.getResponseCode();
@@ -322,19 +321,19 @@ public class AiqInbox {
                 stream = networkConnection.getInputStream();
 
                 // The whole body is read, so JSON spread over several lines parses too.
-                String line = HttpRequest.read(stream);
-                Log.d("AiqInbox", line);
+                String body = HttpRequest.read(stream);
+                Log.d("AiqInbox", body);
 
-                JSONObject jsonObject = new JSONObject(line);
+                JSONObject response = new JSONObject(body);
 
                 // A push handling failure is contained so the inbox part still runs.
                 try {
-                    PushBooster.handlePushCampaigns(context, jsonObject);
+                    PushBooster.handlePushCampaigns(context, response);
                 } catch (Exception ex) {
                     MinevelLogger.d(ex, "Exception in processing push amplification");
                 }
 
-                JSONObject inboxJson = jsonObject.optJSONObject("inapp");
+                JSONObject inboxJson = response.optJSONObject("inapp");
 
                 // A response without "inapp" ends without notifying the callback and leaves the
                 // inboxes untouched.
