@@ -294,13 +294,13 @@ public class AIQP {
 
             try {
                 // Report config context.
-                JSONObject confList = new JSONObject().put("key", key)
+                JSONObject missedEntry = new JSONObject().put("key", key)
                         .put("type", type);
 
-                JSONArray confListArr = new JSONArray().put(confList);
+                JSONArray missedEntries = new JSONArray().put(missedEntry);
 
                 JSONObject report = new JSONObject().put("device", "android")
-                        .put("configInfo", new JSONObject().put(namespace, confListArr));
+                        .put("configInfo", new JSONObject().put(namespace, missedEntries));
 
                 // Misses are reported only after initialize has stored a context that is still
                 // alive.
