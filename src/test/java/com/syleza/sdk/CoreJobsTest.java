@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import standin.AiquaBackend;
 
-/** Issue 4's jobs through QG and EventTracker, against the backend stand-in. */
+/** The core jobs through QG and EventTracker, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
 
