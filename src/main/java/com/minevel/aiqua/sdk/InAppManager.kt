@@ -601,17 +601,13 @@ class InAppManager(private val application: Application, private val dbAdapter: 
      * d1 and d2 are epoch milliseconds. The result can be negative when d2 is before d1's day.
      */
     fun daysBetween(d1: Long, d2: Long): Int {
-        var d1 = d1
-        val differenceDates: Int
         val cal = Calendar.getInstance()
         cal.timeInMillis = d1
         // d1 is truncated to local midnight, so whole calendar days are counted from the start of
         // the record's day. For example, 23:00 on one day to 01:00 two days later gives
         // floor(26h/24h)=1.
         cal[cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DATE], 0, 0] = 0
-        d1 = cal.timeInMillis
-        differenceDates = Math.floor((d2 - d1).toDouble() / (24 * 60 * 60 * 1_000)).toInt()
-        return differenceDates
+        return Math.floor((d2 - cal.timeInMillis).toDouble() / (24 * 60 * 60 * 1_000)).toInt()
     }
 
     fun addHiddenActivity(activity: Activity?) {
