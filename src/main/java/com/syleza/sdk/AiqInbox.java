@@ -67,7 +67,6 @@ public class AiqInbox {
 
     private static Handler handler;
     private static HandlerThread handlerThread;
-    private static Runnable inboxFetcherRunnable;
 
     /**
      * Loads the stored inbox messages that are currently active into {@link AiqInbox#inboxes}.
@@ -268,8 +267,7 @@ public class AiqInbox {
         Context appContext = context.getApplicationContext();
 
         // Each call queues a fetcher with its own context and callback.
-        inboxFetcherRunnable = new InboxFetcher(appContext, callback);
-        handler.post(inboxFetcherRunnable);
+        handler.post(new InboxFetcher(appContext, callback));
     }
 
     static class InboxFetcher implements Runnable {

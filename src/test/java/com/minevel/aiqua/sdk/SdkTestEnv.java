@@ -87,7 +87,6 @@ public final class SdkTestEnv {
                 {"com.minevel.aiqua.sdk.db.logged_event.LoggedEventDatabase", "instance"},
                 {"com.minevel.common.ApplicationStateDetector", "instance"},
                 {"com.syleza.sdk.AIQP", "fetchConfigRunnable"},
-                {"com.syleza.sdk.AiqInbox", "inboxFetcherRunnable"},
         };
         for (String[] entry : statics) {
             set(entry[0], entry[1], null);
