@@ -423,9 +423,13 @@ internal class CreativeStudioWebView(
             MinevelLogger.d("load but loaded: %s, %s, %s", notificationId, creativeStudio, host)
             return false
         }
+        val jsUrl = if (host.startsWith("https://")) host
+        else if (host.startsWith("http://")) host.replace("http://", "https://")
+        else "https://$host"
+
         val uri = try {
-            // A host without a scheme is loaded over https (see jsUrl), and parsed the same way.
-            Uri.parse(if (host.startsWith("https://") || host.startsWith("http://")) host else "https://$host")
+            // The URL that is loaded is parsed, so a host without a scheme still yields its host.
+            Uri.parse(jsUrl)
         } catch (e: Throwable) {
             MinevelLogger.d(e, "load but invalid host: %s, %s, %s", notificationId, creativeStudio, host)
             return false
@@ -436,10 +440,6 @@ internal class CreativeStudioWebView(
 
         handler.removeCallbacks(layoutRunnable)
         handler.removeCallbacks(timeoutRunnable)
-
-        val jsUrl = if (host.startsWith("https://")) host
-        else if (host.startsWith("http://")) host.replace("http://", "https://")
-        else "https://$host"
 
         // The payload is percent-encoded so it can sit in the aiq_v query parameter; URLEncoder
         // writes form encoding, so "+" is turned back into "%20" and the characters ! ' ( ) ~ are
